@@ -1,0 +1,3 @@
+package cn.obrotro.magic.connectors.mysql.sink
+
+object MySQLCdcApplySinkNodeSpec {}

@@ -1,0 +1,4 @@
+package cn.obrotro.magic.workflow.snapshot
+
+/** Window fully drained. */
+final case class SnapshotWindowCompleted(rows: Long) extends SnapshotWindowOutcome
