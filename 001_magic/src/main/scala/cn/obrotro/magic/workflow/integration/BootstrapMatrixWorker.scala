@@ -193,7 +193,7 @@ object BootstrapMatrixWorker:
             case _ => throw IllegalArgumentException("unknown command")
           catch case error: Throwable => emit("COMMAND_FAILED", "command" -> JsString(cmd(0)), "error" -> JsString(error.toString))
         }
-      catch case error: Throwable => emit("START_FAILED", "error" -> JsString(error.toString)); throw error
+      catch case error: Throwable => { emit("START_FAILED", "error" -> JsString(error.toString)); throw error }
       finally
         // Blocked gates are released before waiting so runners can observe stopping and finish.
         // Each wait is capped at 35 seconds and its outcome is ignored, so teardown always

@@ -438,7 +438,7 @@ class CdcPlatformMatrixSpec extends AnyWordSpec with Matchers {
               var after: Option[String] = None
               var collected = Vector.empty[String]
               // Follow the keyset cursor until the listing reports no further page.
-              do {
+              while {
                 // With seven tasks and a page size of two, the cursor walk covers four pages.
                 val page = call("GET", s"cdc-tasks?pageSize=2${after.fold("")("&after=" + _)}")._2.asJsObject.fields
                 collected ++= page("items").asInstanceOf[JsArray].elements.map(_.asJsObject.fields("taskId").convertTo[String])
@@ -448,7 +448,8 @@ class CdcPlatformMatrixSpec extends AnyWordSpec with Matchers {
                   // Any cursor other than a string or null fails the test.
                   case _               => fail("invalid keyset cursor")
                 }
-              } while (after.nonEmpty)
+                after.nonEmpty
+              } do ()
               collected shouldBe ids
               ids.foreach { id =>
                 val row = get(id)

@@ -97,7 +97,7 @@ object RealMySQLSnapshotSplitProcess:
             // closed-pool check in pools sees the real state.
             override def close() = live.close()
             override def isClosed = live.isClosed
-          else live
+        else live
         pools.add(ds); ds
       override def openSplit(
         n: cn.obrotro.magic.workflow.model.WorkflowDSL.Node, e: String,

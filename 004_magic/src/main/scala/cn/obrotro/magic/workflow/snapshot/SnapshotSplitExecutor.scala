@@ -124,7 +124,8 @@ final class SnapshotSplitExecutor(
   private def windows(s: SnapshotSplitState, oneWindow: Boolean): Future[SnapshotWindowOutcome] =
     for
       _ <- active()
-      result <- if s.enumerated && s.splits.isEmpty then
+      result <-
+        if s.enumerated && s.splits.isEmpty then
           Future.successful(SnapshotWindowCompleted(s.rowsCommitted))
         else if s.splits.nonEmpty && s.splits.forall(_.completed) then
           write(RetireSnapshotWindow).flatMap: retired =>
