@@ -1,0 +1,1 @@
+SELECT `id`, `name` FROM `my_table` WHERE `age` > 18
