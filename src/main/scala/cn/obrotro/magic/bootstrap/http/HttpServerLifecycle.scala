@@ -6,7 +6,7 @@ import org.apache.pekko.http.scaladsl.Http
 import org.apache.pekko.http.scaladsl.server.Route
 
 import scala.concurrent.Future
-import scala.concurrent.duration.FiniteDuration
+import scala.concurrent.duration.{ Duration, FiniteDuration }
 import scala.jdk.DurationConverters.*
 
 /** Binds the HTTP listener and drains it on coordinated shutdown. */
@@ -20,7 +20,7 @@ object HttpServerLifecycle:
     val phase = config.getDuration(
       if config.hasPath(phaseTimeout) then phaseTimeout else "pekko.coordinated-shutdown.default-phase-timeout"
     ).toScala
-    require(grace > FiniteDuration(0, "s") && grace < phase, s"http.shutdown-grace $grace must be positive and below $phaseTimeout $phase")
+    require(grace > Duration.Zero && grace < phase, s"http.shutdown-grace $grace must be positive and below $phaseTimeout $phase")
     grace
 
   /** Binds on http.host:http.port; coordinated shutdown unbinds, then gives admitted requests the grace. */
