@@ -94,9 +94,9 @@ class SnapshotGuardianSpec extends AnyWordSpec with Matchers {
       ).compactPrint
       SnapshotGuardianWire.verifyReceipt(signed, g, id, "op") shouldBe receipt
       intercept[IllegalArgumentException] {
-        // The signature is still valid here; only stage differs from the signed identity, so
+        // The signature is still valid here; only startIdentity differs from the signed identity, so
         // rejection must come from comparing the receipt with the expected identity.
-        SnapshotGuardianWire.verifyReceipt(signed, g, id.copy(stage = "wrong"), "op")
+        SnapshotGuardianWire.verifyReceipt(signed, g, id.copy(startIdentity = "wrong"), "op")
       }
       intercept[IllegalArgumentException] {
         SnapshotGuardianWire.verifyReceipt(signed, g, id, "wrong")

@@ -34,8 +34,8 @@ class SnapshotOwnershipSpec extends AnyWordSpec with Matchers {
           val q = c.createStatement(); try q.execute(statement) finally q.close()
         }
       } finally c.close()
-      val store = new TableSchedulingStore(ds, SchedulingLimits(2, 1, 8, 1, 1048576L, 8), snapshotOwnership = true)
-      // The ownership store exists only because snapshotOwnership = true above; otherwise this get
+      val store = new TableSchedulingStore(ds, SchedulingLimits(2, 1, 8, 1, 1048576L, 8), ownershipEnabled = true)
+      // The ownership store exists only because ownershipEnabled = true above; otherwise this get
       // would throw.
       f(store, store.ownership.get)
     } finally ds.close()
@@ -48,8 +48,8 @@ class SnapshotOwnershipSpec extends AnyWordSpec with Matchers {
 
   "managed snapshot ownership" should {
     "retire an unregistered dead startup without reusing its boot or leaking a worker slot" in fixture { (_, h) =>
-      val manager = new ManagedJvmIsolation("test-domain", maxConcurrency = 1)
-      val coordinator = new SnapshotTakeoverCoordinator(h, manager, (_, _) => observation(), drainProbeInterval = 100L)
+      val manager = new ManagedJvmIsolation("test-domain", maxWorkers = 1)
+      val coordinator = new SnapshotTakeoverCoordinator(h, manager, (_, _) => observation(), minObservationIntervalMillis = 100L)
       // The child dies before it is ever registered as an owner, which is the unregistered dead
       // startup this case needs.
       val failed = manager.launch("bad-start", new ProcessBuilder("/bin/sh", "-c", "sleep 0.1; exit 1"))
@@ -59,7 +59,7 @@ class SnapshotOwnershipSpec extends AnyWordSpec with Matchers {
       h.owner("bad-start").get.phase shouldBe "startup_failed"
       // Even a retired boot name cannot be launched again.
       intercept[IllegalArgumentException] { manager.launch("bad-start", new ProcessBuilder("/bin/cat")) }
-      // With maxConcurrency = 1 this launch succeeds only if the failed child's slot was returned.
+      // With maxWorkers = 1 this launch succeeds only if the failed child's slot was returned.
       val next = manager.launch("good-start", new ProcessBuilder("/bin/cat"))
       try next.process.isAlive shouldBe true finally next.process.destroyForcibly().waitFor()
     }
@@ -100,7 +100,7 @@ class SnapshotOwnershipSpec extends AnyWordSpec with Matchers {
       h.acquire(g, "b") shouldBe None
       // While revocation is pending, the suspected owner's release is refused, so the quota stays
       // held and claim finds nothing.
-      s.release(g, "ready", restored = true, owner = Some("a")) shouldBe false
+      s.release(g, "ready", releaseConfirmed = true, caller = Some("a")) shouldBe false
       s.get("w").get.owner shouldBe Some("a")
       s.claim(1) shouldBe empty
     }
@@ -134,7 +134,7 @@ class SnapshotOwnershipSpec extends AnyWordSpec with Matchers {
       val permit = h.acquire(next, "b").get
       permit.generation shouldBe 2
       permit.executionId shouldBe "e"
-      s.release(old, "completed", restored = true, owner = Some("a")) shouldBe false
+      s.release(old, "completed", releaseConfirmed = true, caller = Some("a")) shouldBe false
       s.bind(next, "b") shouldBe true
     }
 
@@ -160,7 +160,7 @@ class SnapshotOwnershipSpec extends AnyWordSpec with Matchers {
       s.bind(first, "a")
       // Releasing the window quota normally does not hand over the writer, so b is still denied
       // and a keeps generation 1.
-      s.release(first, "ready", restored = true, owner = Some("a")) shouldBe true
+      s.release(first, "ready", releaseConfirmed = true, caller = Some("a")) shouldBe true
       val next = s.claim(1).head
       h.acquire(next, "b") shouldBe None
       h.acquire(next, "a").get.generation shouldBe 1
@@ -250,7 +250,7 @@ class SnapshotOwnershipSpec extends AnyWordSpec with Matchers {
     }
 
     "retire proven and drained child handles while SQL prevents boot reuse" in fixture { (_, h) =>
-      val manager = new ManagedJvmIsolation("test-domain", maxConcurrency = 1)
+      val manager = new ManagedJvmIsolation("test-domain", maxWorkers = 1)
       val child = manager.launch("child-one", new ProcessBuilder("/bin/cat"))
       h.registerOwner(child.identity)
       h.registerInstance("child-one", "mysql", "uuid", 10L)
@@ -260,7 +260,7 @@ class SnapshotOwnershipSpec extends AnyWordSpec with Matchers {
       val coordinator = new SnapshotTakeoverCoordinator(h, manager, (_, _) => {
         clock += 200L
         observation(at = clock)
-      }, drainProbeInterval = 100L)
+      }, minObservationIntervalMillis = 100L)
       try {
         child.process.destroyForcibly().waitFor()
         coordinator.tick()

@@ -111,7 +111,7 @@ class SnapshotSupervisorStoreSpec extends AnyWordSpec with Matchers:
             s.update(
               c,
               "INSERT INTO pekko_snapshot_owner_sessions VALUES (?,?,?,?,?)",
-              Seq(id.bootId, "mysql", n, "target", 0L)
+              id.bootId, "mysql", n, "target", 0L
             )
           )
         }
@@ -264,7 +264,7 @@ class SnapshotSupervisorStoreSpec extends AnyWordSpec with Matchers:
       val h = new SnapshotSupervisorStore(s, g, 1)
       h.enroll()
       // Enrolment must match the existing guardian and worker limit.
-      intercept[IllegalArgumentException] { new SnapshotSupervisorStore(s, g.copy(guardianId = "other"), 1).enroll() }
+      intercept[IllegalArgumentException] { new SnapshotSupervisorStore(s, g.copy(bootId = "other"), 1).enroll() }
       intercept[IllegalArgumentException] { new SnapshotSupervisorStore(s, g, 2).enroll() }
     }
 

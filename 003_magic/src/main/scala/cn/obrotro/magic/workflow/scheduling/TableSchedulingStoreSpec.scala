@@ -11,8 +11,8 @@ import org.scalatest.wordspec.AnyWordSpec
 class TableSchedulingStoreSpec extends AnyWordSpec with Matchers {
 
   /**
-   * Positional defaults are maxActive 2, maxActivating 1, 4 connections per instance, 4
-   * outstanding requests, a 1 MiB payload limit and an 8-byte failure limit.
+   * Positional defaults are maxTables 2, maxTablesPerNode 1, 4 connections per instance, 4
+   * starts, a 1 MiB page reservation and a candidate page of 8.
    */
   private def fixture(
       test: TableSchedulingStore => Unit,
@@ -64,24 +64,24 @@ class TableSchedulingStoreSpec extends AnyWordSpec with Matchers {
       store => {
         (1 to 3).foreach(i => store.enqueue(definition(s"w$i"), s"e$i", s"r$i"))
         val first = store.claim(1).head
-        // With maxActivating 1, an unbound grant blocks further claims until it is bound.
+        // With maxStarts 1, an unbound grant blocks further claims until it is bound.
         store.claim(1) shouldBe empty
         store.bind(first, "node-a") shouldBe true
         store.claim(1).size shouldBe 1
       },
       SchedulingLimits(
-        maxActive = 2,
-        maxActivating = 1,
+        maxTables = 2,
+        maxTablesPerNode = 1,
         maxConnectionsPerInstance = 8,
-        maxOutstandingRequests = 1,
-        payloadLimitBytes = 1024 * 1024,
-        failureLimitBytes = 8))
+        maxStarts = 1,
+        maxPageReservation = 1024 * 1024,
+        candidatePage = 8))
 
     "reject an old request after a newer run has completed" in fixture { store =>
       store.enqueue(definition("a"), "e1", "r1")
-      store.release(store.claim(1).head, "completed", releaseResources = true)
+      store.release(store.claim(1).head, "completed", releaseConfirmed = true)
       store.enqueue(definition("a"), "e2", "r2")
-      store.release(store.claim(1).head, "completed", releaseResources = true)
+      store.release(store.claim(1).head, "completed", releaseConfirmed = true)
       // Replaying an older request after a newer run completed must fail and leave e2 as the
       // recorded execution.
       intercept[IllegalStateException](store.enqueue(definition("a"), "e1", "r1"))
@@ -92,10 +92,10 @@ class TableSchedulingStoreSpec extends AnyWordSpec with Matchers {
       store =>
         val original = definition("revision-request")
         store.enqueue(original, "execution-one", "request-one")
-        store.release(store.claim(1).head, "completed", releaseResources = true) shouldBe true
+        store.release(store.claim(1).head, "completed", releaseConfirmed = true) shouldBe true
         val before = store.get(original.workflowId).get
         val revised =
-          original.copy(definitionPayload = "{\"revision\":2}", definitionVersion = 2)
+          original.copy(workflowJson = "{\"revision\":2}", revision = 2)
 
         intercept[IllegalStateException](store.enqueue(
           revised,
@@ -121,10 +121,10 @@ class TableSchedulingStoreSpec extends AnyWordSpec with Matchers {
       store.bind(grants(1), "node-b") shouldBe true
       // Without releasing resources the row becomes "unknown" and its reservation stays held, so
       // the next claim finds no capacity.
-      store.release(grants(0), "ready", releaseResources = false)
+      store.release(grants(0), "ready", releaseConfirmed = false)
       store.get("w1").get.state shouldBe "unknown"
       store.claim(8) shouldBe empty
-      store.release(grants(1), "ready", releaseResources = true)
+      store.release(grants(1), "ready", releaseConfirmed = true)
       store.claim(8).map(_.task.workflowId) shouldBe Vector("w3")
     }
 
@@ -141,16 +141,16 @@ class TableSchedulingStoreSpec extends AnyWordSpec with Matchers {
         store.enqueue(definition("b"), "eb", "rb")
         val grant = store.claim(1).head
         store.enqueue(definition("a"), "ea", "ra").executionId shouldBe Some("ea")
-        store.release(grant, "ready", releaseResources = true)
+        store.release(grant, "ready", releaseConfirmed = true)
         store.claim(1).head.task.workflowId shouldBe "b"
         // The grant was already yielded, so releasing it again is refused and the row stays ready.
-        store.release(grant, "completed", releaseResources = true) shouldBe false
+        store.release(grant, "completed", releaseConfirmed = true) shouldBe false
         store.get("a").get.state shouldBe "ready"
     }
 
     "keep future work durable and page metadata without activation" in fixture { store =>
       // Long.MaxValue is never due, so the row stays waiting yet remains listable.
-      store.enqueue(definition("future"), "ef", "rf", notBeforeMillis = Long.MaxValue)
+      store.enqueue(definition("future"), "ef", "rf", notBefore = Long.MaxValue)
       store.claim(8) shouldBe empty
       store.listAfter(None, 1).map(_.workflowId) shouldBe Vector("future")
       store.get("future").get.state shouldBe "waiting"
@@ -161,7 +161,7 @@ class TableSchedulingStoreSpec extends AnyWordSpec with Matchers {
       intercept[IllegalStateException](
         store.enqueue(definition("a"), "other", "other"))
       intercept[IllegalStateException](
-        store.register(definition("a").copy(definitionPayload = "changed")))
+        store.register(definition("a").copy(workflowJson = "changed")))
       store.get("a").get.executionId shouldBe Some("ea")
     }
   }
