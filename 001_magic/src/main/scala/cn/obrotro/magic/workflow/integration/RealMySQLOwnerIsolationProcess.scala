@@ -64,7 +64,7 @@ object RealMySQLOwnerIsolationProcess {
       // longer than the 90 second waits below, so a held wait is not cut off by the driver.
       val c=HikariConfig(); c.setJdbcUrl(url(role)+"&socketTimeout=120000&connectTimeout=5000"); c.setUsername(s.user); c.setPassword(s.password); c.setMaximumPoolSize(if role == "control" then 2 else 1); c.setMinimumIdle(0); c.setConnectionTimeout(10000); val ds=HikariDataSource(c); pools.add(ds); ds
     val store=TableSchedulingStore(pool("control"),SchedulingLimits(2,1,4,1,24576L,16))
-    val runtime=TableSchedulingRuntime(store,owner)(using system.dispatchers.lookup(DispatcherSelector.fromConfig("pekko.workflow.jdbc-dispatcher")))
+    val runtime=new TableSchedulingRuntime(store,owner)(using system.dispatchers.lookup(DispatcherSelector.fromConfig("pekko.workflow.jdbc-dispatcher")))
     def batchJson(b:SourceBatch)=JsObject("batchId"->JsString(b.batchId),"split"->JsString(b.partitionId),"sequence"->JsNumber(b.batchSequence),"rows"->JsArray(b.rows.map(_.parseJson)))
     def cut(kind:String,b:SourceBatch)=emit("CUTPOINT","window"->JsString(kind),"batch"->batchJson(b))
     val source=new MySQLSnapshotSourceNode:

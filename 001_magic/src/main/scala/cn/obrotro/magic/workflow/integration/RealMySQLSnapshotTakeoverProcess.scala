@@ -202,7 +202,7 @@ object RealMySQLSnapshotTakeoverProcess {
     // enables.
     val runtime = engine.tableScheduling.get
     val region = WorkflowSharding.init(system, engine, 10)
-    kit.spawn(BoundedTableDispatcher(runtime, region, pollInterval = 100.millis))
+    kit.spawn(BoundedTableDispatcher(runtime, region, interval = 100.millis))
     val schedulerCoordinator: Option[org.apache.pekko.actor.typed.ActorRef[SchedulerCoordinator.Command]] =
       if (scenario == "CRON_RECOVERY") {
       Some(ClusterSingleton(system).init(SingletonActor(

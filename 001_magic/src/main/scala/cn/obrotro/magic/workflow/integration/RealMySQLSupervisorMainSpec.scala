@@ -289,12 +289,12 @@ class RealMySQLSupervisorMainSpec extends AnyWordSpec with Matchers {
                     "identity" -> t.identity.get.toJson,
                     "operation" -> JsString(op))), "proof")
                   val receipt = verifyReceipt(raw, settings.binding, t.identity.get, op)
-                  settings.metadata.recordProof(control, t.bootId, raw, {
+                  settings.metadata.recordProof(control, t.bootId, raw) {
                     // With no owner row the receipt is recorded as a failed start; otherwise it
                     // confirms isolation. require throws if either call returns false.
                     if (ha.owner(t.bootId).isEmpty) require(ha.recordFailedStart(receipt))
                     else require(ha.confirmIsolation(receipt))
-                  })
+                  }
                   val observer = settings.observer
                   awaitCondition("production main teardown old database drain",
                     20.seconds) {

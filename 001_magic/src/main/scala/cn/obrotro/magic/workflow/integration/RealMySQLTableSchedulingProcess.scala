@@ -176,25 +176,24 @@ object RealMySQLTableSchedulingProcess:
     val store = TableSchedulingStore(
       schedulingDataSource,
       SchedulingLimits(
-        clusterReaders = 6,
-        clusterTasks = 4,
-        defaultTableReaders = 16,
-        defaultTableEngines = 2,
-        defaultPageBytes = 128L * 1024L,
-        maxWorkflowRows = 128,
+        maxTables = 6,
+        maxTablesPerNode = 4,
+        maxConnectionsPerInstance = 16,
+        maxStarts = 2,
+        maxPageReservation = 128L * 1024L,
+        candidatePage = 128,
       ),
     )
     // Both host spellings map to one alias, so either form of the source URL resolves to the same
     // data source.
-    val runtime = TableSchedulingRuntime(
+    val runtime = new TableSchedulingRuntime(
       store = store,
       nodeId = UUID.randomUUID().toString,
-      dataSourceAliases = Map(
+      aliases = Map(
         s"${settings.host}:${settings.port}" -> "mysql-local",
         s"localhost:${settings.port}" -> "mysql-local",
       ),
-      dispatcher = system.dispatchers.lookup(DispatcherSelector.fromConfig("pekko.workflow.jdbc-dispatcher")),
-    )
+    )(using system.dispatchers.lookup(DispatcherSelector.fromConfig("pekko.workflow.jdbc-dispatcher")))
     val pools = new java.util.concurrent.ConcurrentLinkedQueue[HikariDataSource]
     val readers = AtomicInteger(0)
     val maxReaders = AtomicInteger(0)

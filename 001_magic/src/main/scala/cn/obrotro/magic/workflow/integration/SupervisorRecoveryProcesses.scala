@@ -196,7 +196,7 @@ object SupervisorRecoverySupervisor {
         val ds = new SupervisorControlReplyLoss(settings.dataSource, marker,
           () => emit("CONTROL_COMMIT_REPLY_DROPPED"),
           () => gate(dir, "CONTROL_READBACK_WAIT"))
-        val table = new TableSchedulingStore(ds, settings.limits, attachSchema = true)
+        val table = new TableSchedulingStore(ds, settings.limits, ownershipEnabled = true)
         val metadata = new SnapshotSupervisorStore(table, settings.binding, settings.maxWorkers)
         val boot = UUID.randomUUID.toString
         // With reply loss injected, the claim can commit yet still throw. It counts as won only if

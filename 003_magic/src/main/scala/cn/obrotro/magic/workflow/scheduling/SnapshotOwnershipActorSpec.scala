@@ -71,7 +71,7 @@ class SnapshotOwnershipActorSpec extends AnyWordSpec with Matchers with Eventual
       val store = new TableSchedulingStore(
         ds,
         new SchedulingLimits(2, 1, 4, 1, 1048576L, 8),
-        databaseOwnershipReady = true
+        ownershipEnabled = true
       )
       val ha = store.ownership.get.asInstanceOf[SnapshotOwnershipStore]
       val old = SnapshotOwnerIdentity("old", "domain", 1L, "old-start")

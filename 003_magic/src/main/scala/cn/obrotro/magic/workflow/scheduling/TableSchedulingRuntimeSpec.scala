@@ -54,7 +54,7 @@ class TableSchedulingRuntimeSpec extends AnyWordSpec with Matchers with Eventual
         val store = new TableSchedulingStore(
           dataSource,
           SchedulingLimits(2, 1, 8, 1, 1024 * 1024, 8),
-          requireSchema = true
+          ownershipEnabled = true
         )
         val ownership = store.ownership.get
         ownership.registerOwner(SnapshotOwnerIdentity("owner", "managed-jvm", 101L, "start"))
@@ -167,7 +167,7 @@ class TableSchedulingRuntimeSpec extends AnyWordSpec with Matchers with Eventual
         Await.result(runtime.bind(old), 3.seconds) shouldBe true
 
         armed.set(true)
-        val releasing = runtime.release("execution", "ready", succeeded = true)
+        val releasing = runtime.release("execution", "ready", confirmed = true)
         committed.await(3, TimeUnit.SECONDS) shouldBe true
         // The release is already committed, so the store can grant the window again while the
         // runtime is still waiting for its reply.
@@ -189,7 +189,7 @@ class TableSchedulingRuntimeSpec extends AnyWordSpec with Matchers with Eventual
         Await.result(runtime.bind(prior), 3.seconds) shouldBe true
         // Releasing through the store bypasses the runtime, so the runtime still believes the
         // prior grant is live and cannot tell whether its release landed.
-        store.release(prior, "ready", succeeded = true) shouldBe true
+        store.release(prior, "ready", releaseConfirmed = true) shouldBe true
         val successor = store.claim(1).head
         Await.result(runtime.bind(successor), 3.seconds) shouldBe false
 
@@ -257,7 +257,7 @@ class TableSchedulingRuntimeSpec extends AnyWordSpec with Matchers with Eventual
       val runtime = new TableSchedulingRuntime(
         store,
         "node-one",
-        connectionAliases = Map("localhost:3306" -> "mysql-instance", "127.0.0.1:3306" -> "mysql-instance")
+        aliases = Map("localhost:3306" -> "mysql-instance", "127.0.0.1:3306" -> "mysql-instance")
       )
       val base    = WorkflowFixtures.mysqlCdcWorkflow()
       val workflow = base.copy(
@@ -349,10 +349,10 @@ class TableSchedulingRuntimeSpec extends AnyWordSpec with Matchers with Eventual
         val watchedA = kit.spawn(Behaviors.ignore[Int])
         val watchedB = kit.spawn(Behaviors.ignore[Int])
         val other = kit.spawn(Behaviors.ignore[Int])
-        runtime.attach("a", watchedA, kit.system) shouldBe true
-        runtime.attach("b", watchedB, kit.system) shouldBe true
+        runtime.attach("a", watchedA)(using kit.system) shouldBe true
+        runtime.attach("b", watchedB)(using kit.system) shouldBe true
         // Both local seats are taken, so a third attach is refused.
-        runtime.attach("other", other, kit.system) shouldBe false
+        runtime.attach("other", other)(using kit.system) shouldBe false
         kit.stop(watchedA)
         // The seat is freed only after the watched actor's termination is observed, which happens
         // asynchronously.
@@ -360,7 +360,7 @@ class TableSchedulingRuntimeSpec extends AnyWordSpec with Matchers with Eventual
           runtime.attachedCount shouldBe 1
         }
         // The dead seat is freed for another local claim.
-        runtime.attach("other", other, kit.system) shouldBe true
+        runtime.attach("other", other)(using kit.system) shouldBe true
         kit.stop(watchedB)
         kit.stop(other)
         eventually {
@@ -371,7 +371,7 @@ class TableSchedulingRuntimeSpec extends AnyWordSpec with Matchers with Eventual
         intercept[IllegalStateException] {
           new TableSchedulingStore(
             source,
-            store.limits.copy(maxTaskSlots = 3)
+            store.limits.copy(maxTablesPerNode = 3)
           ).claim(1)
         }
       } finally {

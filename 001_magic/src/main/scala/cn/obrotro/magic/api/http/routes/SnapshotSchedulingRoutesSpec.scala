@@ -36,7 +36,7 @@ class SnapshotSchedulingRoutesSpec extends AnyWordSpecLike with Matchers with Sc
           finally statement.close()
         }
       finally connection.close()
-      val runtime = TableSchedulingRuntime(
+      val runtime = new TableSchedulingRuntime(
         TableSchedulingStore(dataSource, SchedulingLimits(2, 2, 8, 2, 64L * 1024 * 1024, 8)),
         "api"
       )(using system.dispatcher)
