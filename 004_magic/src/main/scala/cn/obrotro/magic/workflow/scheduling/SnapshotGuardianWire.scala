@@ -140,6 +140,9 @@ object SnapshotGuardianWire {
       while (open) {
         val c = server.accept()
         try {
+          // An accept that completes while close() runs still returns a connection; a closed
+          // guardian answers nothing.
+          if (!open) throw new IllegalStateException("guardian closed")
           val envelope = read(c).parseJson.asJsObject; val raw = text(envelope, "payload")
           val request = raw.parseJson.asJsObject
           val result = try {
