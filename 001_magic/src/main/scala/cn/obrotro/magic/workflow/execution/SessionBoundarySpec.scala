@@ -47,8 +47,8 @@ class SessionBoundarySpec extends AnyWordSpec with STSpec:
       // Every other node becomes console.log, so the only type the original registry lacks is the
       // private source.
       val nodes = WorkflowFixtures.mysqlCdcWorkflow.nodes.map { node =>
-        if node.`type` == "source" then node.copy(`type` = extra.nodeType)
-        else node.copy(`type` = "console.log")
+        if node.role == "source" then node.copy(nodeType = extra.nodeType)
+        else node.copy(nodeType = "console.log")
       }
       val workflow      = WorkflowFixtures.mysqlCdcWorkflow.copy(nodes = nodes)
       WorkflowValidator.validate(workflow, original).isLeft shouldBe true

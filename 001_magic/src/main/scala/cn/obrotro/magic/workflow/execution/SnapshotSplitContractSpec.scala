@@ -16,11 +16,11 @@ class SnapshotSplitContractSpec extends AnyWordSpec with STSpec {
       // Turn the source into a split snapshot source and every other node into a writer.
       val workflow = original.copy(
         nodes = original.nodes.map {
-          case n if n.`type` == "source" =>
+          case n if n.role == "source" =>
             // Only splitRows is added and no quiescent-data setting, so the config lacks exactly
             // the contract the compiler must demand.
-            n.copy(`type` = "mysql.snapshot", config = JsObject(n.config.fields + ("splitRows" -> JsNumber(4))))
-          case n => n.copy(`type` = "mysql.write")
+            n.copy(nodeType = "mysql.snapshot", config = JsObject(n.config.fields + ("splitRows" -> JsNumber(4))))
+          case n => n.copy(nodeType = "mysql.write")
         })
 
       // A Left from compile is the expected rejection; a Right fails the test.

@@ -77,8 +77,8 @@ class SnapshotSplitExecutorSpec extends AnyWordSpec with Matchers {
         })
 
       val context = SnapshotSplitRunContext(
-        loadState = () => stateLock.synchronized(Future.successful(stored)),
-        saveState = savePort
+        read = () => stateLock.synchronized(Future.successful(stored)),
+        update = savePort
       )
 
       val source = new NodeSource with CheckpointedNodeSource with SnapshotSplitSource {
@@ -112,8 +112,9 @@ class SnapshotSplitExecutorSpec extends AnyWordSpec with Matchers {
             plan: SnapshotSplitPlanState,
             split: SnapshotSplit,
             initial: Option[BatchCheckpoint],
-            logInfo: String => Unit
-        )(implicit closeEc: ExecutionContext, ec: ExecutionContext): BatchSourceSession = {
+            logInfo: String => Unit,
+            closeEc: ExecutionContext
+        )(implicit ec: ExecutionContext): BatchSourceSession = {
           batch = SourceBatch(
             node.id,
             split.id,
@@ -247,8 +248,8 @@ class SnapshotSplitExecutorSpec extends AnyWordSpec with Matchers {
         })
 
       val context = SnapshotSplitRunContext(
-        loadState = () => stateLock.synchronized(Future.successful(stored)),
-        saveState = savePort
+        read = () => stateLock.synchronized(Future.successful(stored)),
+        update = savePort
       )
 
       val source = new NodeSource with CheckpointedNodeSource with SnapshotSplitSource {
@@ -282,8 +283,9 @@ class SnapshotSplitExecutorSpec extends AnyWordSpec with Matchers {
             plan: SnapshotSplitPlanState,
             split: SnapshotSplit,
             initial: Option[BatchCheckpoint],
-            logInfo: String => Unit
-        )(implicit closeEc: ExecutionContext, ec: ExecutionContext): BatchSourceSession = {
+            logInfo: String => Unit,
+            closeEc: ExecutionContext
+        )(implicit ec: ExecutionContext): BatchSourceSession = {
           opened.incrementAndGet()
           // the first split fails and its release cannot be confirmed; later splits wait on the sibling
           if (split.index == 0L)

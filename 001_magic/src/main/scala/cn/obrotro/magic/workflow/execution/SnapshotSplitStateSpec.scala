@@ -87,5 +87,5 @@ class SnapshotSplitStateSpec extends AnyWordSpec with STSpec:
         .advance(Some(initial), CommitSnapshotPage(cp(first.id, 0L, "11")))
         .isLeft shouldBe true
       SnapshotSplitState
-        .advance(Some(initial), InitializeSnapshotSplits(plan.copy(chunkCount = 3)))
+        .advance(Some(initial), InitializeSnapshotSplits(plan.copy(pageRows = 3)))
         .isLeft shouldBe true

@@ -115,7 +115,7 @@ class SourceResourceLifecycleSpec extends AnyWordSpec with STSpec {
         commitCheckpoint = _ => Future.successful(Done))
 
       try {
-        val running = engine.execute(mysqlCdcWorkflow(), context, _ => ())
+        val running = engine.execute(mysqlCdcWorkflow, context, _ => ())
         Await.result(opened.future, 3.seconds)
 
         val cancellation = engine.cancel(context.executionId)

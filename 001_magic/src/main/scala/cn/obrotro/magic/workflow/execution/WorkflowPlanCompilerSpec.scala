@@ -61,7 +61,7 @@ class WorkflowPlanCompilerSpec extends AnyWordSpec with STSpec {
       // must not be classified as CDC.
       val workflow = WorkflowFixtures.mysqlCdcWorkflow.copy(
         nodes = WorkflowFixtures.mysqlCdcWorkflow.nodes.map(node =>
-          if (node.`type` == "source") node.copy(`type` = "mysql.snapshot") else node.copy(`type` = "mysql.write")))
+          if (node.role == "source") node.copy(nodeType = "mysql.snapshot") else node.copy(nodeType = "mysql.write")))
       val plan =
         new WorkflowPlanCompiler(registry).compile(workflow).toOption.get
 
@@ -112,7 +112,7 @@ class WorkflowPlanCompilerSpec extends AnyWordSpec with STSpec {
 
     "reject CDC transforms even when the graph is a valid linear pipeline" in {
       val cdcWorkflow = WorkflowFixtures.mysqlCdcWorkflow
-      val transform = WorkflowFixtures.linearWorkflow.nodes.find(_.`type` == "transform").get
+      val transform = WorkflowFixtures.linearWorkflow.nodes.find(_.role == "transform").get
       // The edges are rebuilt as a straight chain so the graph passes structural checks and only
       // the CDC transform rule fails.
       val workflow = cdcWorkflow.copy(

@@ -70,8 +70,8 @@ class RealMySQLCdcGroupRecoverySpec extends AnyWordSpec with Matchers {
       )
       val sink = source.copy(
         id = "sink",
-        nodeType = "sink",
-        connectorType = "mysql.cdc.apply",
+        role = "sink",
+        nodeType = "mysql.cdc.apply",
         config = JsObject(connectionFields + ("table" -> JsString("target_rows")))
       )
       implicit val ec: scala.concurrent.ExecutionContext = scala.concurrent.ExecutionContext.global

@@ -88,7 +88,7 @@ class CdcCommitRecoverySpec
     WorkflowFixtures.mysqlCdcWorkflow.copy(
       id = id,
       nodes = WorkflowFixtures.mysqlCdcWorkflow.nodes.map { node =>
-        if node.`type` == "source" then
+        if node.role == "source" then
           // Only source nodes get a groupProtocol, with replicationId set to the workflow id, so
           // each test uses its own replication identity.
           node.copy(config = new JsObject(node.config.fields + (

@@ -45,7 +45,7 @@ class WorkflowStopSpec
       nodes = WorkflowFixtures.mysqlCdcWorkflow.nodes.map { n =>
         // Only source nodes get the groupProtocol block, and its replicationId is the workflow id,
         // so each test's workflow carries its own id there.
-        if (n.`type` == "source")
+        if (n.role == "source")
           n.copy(config =
             JsObject(
               n.config.fields + (

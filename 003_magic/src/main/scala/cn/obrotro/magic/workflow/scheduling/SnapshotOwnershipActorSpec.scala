@@ -113,8 +113,8 @@ class SnapshotOwnershipActorSpec extends AnyWordSpec with Matchers with Eventual
       )
       val target = source.copy(
         id = "t",
-        name = "sink",
-        `type` = "mysql.write"
+        role = "sink",
+        nodeType = "mysql.write"
       )
       val workflow = Workflow(
         "w",

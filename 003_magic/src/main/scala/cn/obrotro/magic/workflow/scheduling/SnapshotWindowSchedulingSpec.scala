@@ -66,7 +66,7 @@ class SnapshotWindowSchedulingSpec extends AnyWordSpec with Matchers {
           Future.successful(Some(SnapshotSplit(s"${p.id}:$i", i, lower, (i + 1).toString)))
         override def openSplit(
             n: Node, e: String, p: SnapshotSplitPlanState, s: SnapshotSplit,
-            c: Option[BatchCheckpoint], l: String => Unit)(implicit ce: scala.concurrent.ExecutionContext, x: scala.concurrent.ExecutionContext): BatchSourceSession = {
+            c: Option[BatchCheckpoint], l: String => Unit, ce: scala.concurrent.ExecutionContext)(implicit x: scala.concurrent.ExecutionContext): BatchSourceSession = {
           lock.synchronized {
             opens += 1
           }
@@ -99,7 +99,7 @@ class SnapshotWindowSchedulingSpec extends AnyWordSpec with Matchers {
        */
       def executor() = new SnapshotSplitExecutor(
         source, sink, node, node.copy("t"), "w", "same-execution", 1, context,
-        () => Future.successful(Done), _ => (), _ => (), _ => ())
+        () => Future.successful(Done), _ => (), _ => (), _ => (), ec, ec)
       try {
         // Sixteen of the twenty splits finish before the window yields. The run must stop there
         // with the splits retired, not failed, so no retry is counted.

@@ -214,7 +214,7 @@ class TableSchedulingActorSpec extends AnyWordSpec with Matchers with Eventually
                  "snapshotConsistency" -> JsString("quiescent")
                )
                val s = Node("s", "source", "mysql.snapshot", "s", Position(0.0, 0.0), config)
-               val t = s.copy(id = "t", stepType = "sink", `type` = "mysql.write")
+               val t = s.copy(id = "t", role = "sink", nodeType = "mysql.write")
                val workflow = Workflow(
                  "managed",
                  "managed",

@@ -259,13 +259,13 @@ class TableSchedulingRuntimeSpec extends AnyWordSpec with Matchers with Eventual
         "node-one",
         connectionAliases = Map("localhost:3306" -> "mysql-instance", "127.0.0.1:3306" -> "mysql-instance")
       )
-      val base    = WorkflowFixtures.mysqlCdcWorkflow()
+      val base    = WorkflowFixtures.mysqlCdcWorkflow
       val workflow = base.copy(
         id = "managed",
         nodes = base.nodes.map {
-          case node if node.`type` == "source" =>
+          case node if node.role == "source" =>
             node.copy(
-              `type` = "mysql.snapshot",
+              nodeType = "mysql.snapshot",
               config = JsObject(
                 node.config.fields ++ Map(
                   "host"                -> JsString("localhost"),
@@ -279,7 +279,7 @@ class TableSchedulingRuntimeSpec extends AnyWordSpec with Matchers with Eventual
             )
           case node =>
             node.copy(
-              `type` = "mysql.write",
+              nodeType = "mysql.write",
               config = JsObject(
                 node.config.fields ++ Map(
                   "host"                -> JsString("127.0.0.1"),

@@ -160,7 +160,7 @@ private[actors] object WorkflowStateTransitions {
           case _                                                       =>
             state
         }
-      case SnapshotSplitsUpdated(executionId, update) =>
+      case SnapshotSplitsUpdated(executionId, update, _) =>
         state.currentExecution match {
           case Some(execution) if execution.executionId == executionId =>
             val splitSnapshot =

@@ -88,7 +88,7 @@ private[execution] final class ReliableExecutionControl(implicit ec: ExecutionCo
         .sequence(
           resources.map(session =>
             session
-              .close()()
+              .close()
               .map(Right(_))
               .recover {
                 // Each close failure becomes a Left so one failing session does not stop the

@@ -112,7 +112,7 @@ final class SnapshotSplitExecutor(
           require(splitRows >= size, "splitRows must be >= chunkSize")
           val parallelism = positive("splitParallelism", 2, 8)
           val bytes = positive("maxPageBytes", 1048576, 16777216)
-          source.discoverBoundary(sourceNode, None, onLog, blockingEc).flatMap: upper =>
+          source.discoverBoundary(sourceNode, None, onLog)(blockingEc).flatMap: upper =>
             // The same execution, definition and upper bound always yield the same plan id.
             val id = SnapshotSplitState.sha256(s"$executionId|$fingerprint|${upper.upperBound}")
             write(InitializeSnapshotSplits(SnapshotSplitPlanState(
@@ -160,7 +160,7 @@ final class SnapshotSplitExecutor(
     else
       active().flatMap: _ =>
         source.discoverSplit(
-          sourceNode, s.plan, lower, s.nextIndex + s.splits.size, blockingEc).flatMap:
+          sourceNode, s.plan, lower, s.nextIndex + s.splits.size)(blockingEc).flatMap:
           case None => Future.successful(s)
           case Some(split) => write(RegisterSnapshotSplit(split)).flatMap(fillWindow)
 
@@ -200,7 +200,7 @@ final class SnapshotSplitExecutor(
   private def attempt(plan: SnapshotSplitPlanState, progress: SnapshotSplitProgress): Future[Done] =
     val session = source.openSplit(
       sourceNode, executionId, plan, progress.split, progress.checkpoint,
-      onLog, closeEc, blockingEc)
+      onLog, closeEc)(blockingEc)
     install(session)
     // Tracks the commit of the page admitted last, so the split only ends after it has settled.
     val pageLock = Object()
@@ -216,7 +216,7 @@ final class SnapshotSplitExecutor(
           val committing = for
             _ <- active()
             result <- sink.commitBatch(
-              sinkNode, workflowId, executionId, batch, batch.rows, onLog, blockingEc)
+              sinkNode, workflowId, executionId, batch, batch.rows, onLog)(blockingEc)
             checkpoint = result match
               case Committed(value) => value
               case AlreadyCommitted(value) => value

@@ -46,8 +46,8 @@ class SnapshotSchedulingRoutesSpec extends AnyWordSpecLike with Matchers with Sc
         nodes = base.nodes.map { node =>
           // Source nodes become snapshot readers and every other node a writer, turning the CDC
           // fixture into a snapshot task.
-          node.copy(`type` =
-            if node.`type` == "source" then "mysql.snapshot" else "mysql.write"
+          node.copy(nodeType =
+            if node.role == "source" then "mysql.snapshot" else "mysql.write"
           )
             .copy(config =
               JsObject(
