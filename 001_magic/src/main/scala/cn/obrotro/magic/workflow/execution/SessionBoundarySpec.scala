@@ -217,7 +217,7 @@ class SessionBoundarySpec extends AnyWordSpec with STSpec:
       // With no boundary given, the run has to call discoverBoundary.
       val context     = runContext("cancel-discovery").copy(
         boundary = None,
-        onBoundary = _ =>
+        initializeBoundary = _ =>
           initialized.incrementAndGet()
           Future.successful(Done))
       val running     = engine.execute(WorkflowFixtures.mysqlCdcWorkflow, context, _ => ())
@@ -257,7 +257,7 @@ class SessionBoundarySpec extends AnyWordSpec with STSpec:
         _ => Some("test"),
         NodeRegistry.builtins.withSource(source).withSink(sink))
       val context    = runContext("drain").copy(
-        onCheckpoint = _ =>
+        checkpointCommitted = _ =>
           events.add("J.begin")
           jStarted.success(Done)
           j.future.map { result =>

@@ -63,7 +63,7 @@ class SourceResourceLifecycleSpec extends AnyWordSpec with STSpec {
               opened.trySuccess(Done)
               Future.successful(())
             },
-            _ => Promise[Unit]().future,
+            _ => Promise[Option[SourceBatch]]().future,
             _ => {
               closeStarted.trySuccess(Done)
               closeFinished.future
@@ -75,8 +75,8 @@ class SourceResourceLifecycleSpec extends AnyWordSpec with STSpec {
             id: String,
             b: SnapshotBoundary,
             cp: Option[BatchCheckpoint],
-            log: String => Unit,
-            ec: ExecutionContext): Source[SourceBatch, org.apache.pekko.NotUsed] = session(false).source()
+            log: String => Unit)(implicit ec: ExecutionContext): Source[SourceBatch, org.apache.pekko.NotUsed] =
+          session(false).source
 
         override def openBatches(
             n: Node,
@@ -84,14 +84,13 @@ class SourceResourceLifecycleSpec extends AnyWordSpec with STSpec {
             b: SnapshotBoundary,
             cp: Option[BatchCheckpoint],
             log: String => Unit,
-            closeEc: ExecutionContext,
-            ec: ExecutionContext): BatchSourceSession = session(true)
+            closeEc: ExecutionContext)(implicit ec: ExecutionContext): BatchSourceSession = session(true)
       }
       val sink = new NodeSink with CheckpointedNodeSink {
         override val nodeType: String = "mysql.cdc.apply"
-        override def createSink(n: Node, log: String => Unit, ec: ExecutionContext): Sink[String, Future[Done]] =
+        override def createSink(n: Node, log: String => Unit)(implicit ec: ExecutionContext): Sink[String, Future[Done]] =
           Sink.ignore
-        override def validateReady(n: Node, log: String => Unit, ec: ExecutionContext): Future[Done] =
+        override def validateReady(n: Node, log: String => Unit)(implicit ec: ExecutionContext): Future[Done] =
           Future.successful(Done)
         override def commitBatch(
             n: Node,
@@ -99,8 +98,7 @@ class SourceResourceLifecycleSpec extends AnyWordSpec with STSpec {
             e: String,
             b: SourceBatch,
             rows: Vector[String],
-            log: String => Unit,
-            ec: ExecutionContext): Future[BatchCommitResult] =
+            log: String => Unit)(implicit ec: ExecutionContext): Future[BatchCommitResult] =
           // Fails because no batch is expected; reaching it would break the test.
           Future.failed(new AssertionError("no data"))
       }
@@ -109,10 +107,10 @@ class SourceResourceLifecycleSpec extends AnyWordSpec with STSpec {
       val context = new ReliableRunContext(
         executionId = "close-proof",
         executionGeneration = 1L,
-        recoveryBoundary = Some(SnapshotBoundary("source-1", "p", Some("b"))),
-        recoveryCheckpoints = Vector.empty,
-        commitBoundary = _ => Future.successful(Done),
-        commitCheckpoint = _ => Future.successful(Done))
+        boundary = Some(SnapshotBoundary("source-1", "p", Some("b"))),
+        checkpoints = Vector.empty,
+        initializeBoundary = _ => Future.successful(Done),
+        checkpointCommitted = _ => Future.successful(Done))
 
       try {
         val running = engine.execute(mysqlCdcWorkflow, context, _ => ())

@@ -217,10 +217,10 @@ object CaptureStartupRecoveryWorker {
             executionId: String,
             batch: SourceBatch,
             rows: Vector[String],
-            onLog: String => Unit,
+            onLog: String => Unit)(implicit
           blockingEc: ExecutionContext): Future[BatchCommitResult] =
           super
-            .commitBatch(node, workflowId, executionId, batch, rows, onLog, blockingEc)
+            .commitBatch(node, workflowId, executionId, batch, rows, onLog)(blockingEc)
             .flatMap { result =>
               CdcJournalWindowSupport.emit(
                 "T_COMMITTED",

@@ -190,21 +190,20 @@ object RealMySQLCdcGroupRecoveryProcess {
         0,
       ),
     ) {
-      override protected def openBatches(
+      override def openBatches(
         node: WorkflowDSL.Node,
         executionId: String,
         boundary: SnapshotBoundary,
         resumeFrom: Option[BatchCheckpoint],
         onLog: String => Unit,
         closeEc: ExecutionContext,
-        blockingEc: ExecutionContext,
-      ): BatchSourceSession = {
+      )(implicit blockingEc: ExecutionContext): BatchSourceSession = {
         CdcJournalWindowSupport.emit(
           "READER_RESUME",
           "executionId" -> JsString(executionId),
           "checkpoint" -> resumeFrom.map(CdcJournalWindowSupport.checkpointJson).getOrElse(JsNull),
         )
-        val session = super.openBatches(node, executionId, boundary, resumeFrom, onLog, closeEc, blockingEc)
+        val session = super.openBatches(node, executionId, boundary, resumeFrom, onLog, closeEc)(blockingEc)
         session.copy(source = session.source.map { batch =>
           // This reports the newest reader number at emit time, not necessarily the reader that
           // produced the batch.
@@ -221,8 +220,7 @@ object RealMySQLCdcGroupRecoveryProcess {
         node: WorkflowDSL.Node,
         batch: SourceBatch,
         onLog: String => Unit,
-        blockingEc: ExecutionContext,
-      ): Future[Done] = {
+      )(implicit blockingEc: ExecutionContext): Future[Done] = {
         CdcJournalWindowSupport.emit("ACK_BEGIN", "batchId" -> JsString(batch.batchId))
         // J1 returns a future that never completes, so this batch's acknowledgement never
         // finishes.
@@ -235,7 +233,7 @@ object RealMySQLCdcGroupRecoveryProcess {
           Promise[Done]().future
         } else {
           super
-            .acknowledgeCommittedBatch(node, batch, onLog, blockingEc)
+            .acknowledgeCommittedBatch(node, batch, onLog)(blockingEc)
             .map { done =>
           CdcJournalWindowSupport.emit("ACK_RETURNED", "batchId" -> JsString(batch.batchId))
           done
@@ -257,8 +255,7 @@ object RealMySQLCdcGroupRecoveryProcess {
         batch: SourceBatch,
         transformedRows: Vector[String],
         onLog: String => Unit,
-        blockingEc: ExecutionContext,
-      ): Future[BatchCommitResult] = {
+      )(implicit blockingEc: ExecutionContext): Future[BatchCommitResult] = {
         CdcJournalWindowSupport.emit("SINK_ATTEMPT", "batch" -> CdcJournalWindowSupport.batchJson(batch))
         // The armed flag is consumed by compareAndSet, so one ARM injects into at most one commit.
         // For R3, getAndUpdate returns the previous count and never lets it drop below 0, so an
@@ -281,7 +278,7 @@ object RealMySQLCdcGroupRecoveryProcess {
           proxy.get.arm(mode, CdcJournalWindowSupport.batchJson(batch))
         }
         // The commit still runs after arming; the proxy acts on the MySQL traffic of this commit.
-        super.commitBatch(node, workflowId, executionId, batch, transformedRows, onLog, blockingEc)
+        super.commitBatch(node, workflowId, executionId, batch, transformedRows, onLog)(blockingEc)
           .andThen {
             case Success(result) =>
               CdcJournalWindowSupport.emit(

@@ -117,14 +117,16 @@ object RealMySQLCdcJournalWindowProcess {
             node: Node,
             executionId: String,
             boundary: SnapshotBoundary,
-            resumeFrom: Option[BatchCheckpoint]
-        )(implicit onLog: String => Unit, closeEc: ExecutionContext, blockingEc: ExecutionContext) = {
+            resumeFrom: Option[BatchCheckpoint],
+            onLog: String => Unit,
+            closeEc: ExecutionContext
+        )(implicit blockingEc: ExecutionContext) = {
           emit(
             "READER_RESUME",
             "executionId" -> JsString(executionId),
             "checkpoint" -> resumeFrom.map(checkpointJson).getOrElse(JsNull)
           )
-          val session = super.openBatches(node, executionId, boundary, resumeFrom)(onLog, closeEc, blockingEc)
+          val session = super.openBatches(node, executionId, boundary, resumeFrom, onLog, closeEc)(blockingEc)
           // The stream is wrapped only to log each batch as it passes; batches are forwarded
           // unchanged and in order.
           session.copy(
@@ -137,12 +139,13 @@ object RealMySQLCdcJournalWindowProcess {
 
         override def acknowledgeCommittedBatch(
             node: Node,
-            batch: SourceBatch
-        )(implicit onLog: String => Unit, blockingEc: ExecutionContext) = {
+            batch: SourceBatch,
+            onLog: String => Unit
+        )(implicit blockingEc: ExecutionContext) = {
           emit("ACK_BEGIN", "batchId" -> JsString(batch.batchId))
           // ACK_RETURNED appears only if the acknowledgement succeeds; a failure propagates
           // without it.
-          super.acknowledgeCommittedBatch(node, batch)(onLog, blockingEc).map { value =>
+          super.acknowledgeCommittedBatch(node, batch, onLog)(blockingEc).map { value =>
             emit("ACK_RETURNED", "batchId" -> JsString(batch.batchId))
             value
           }(blockingEc)
@@ -156,10 +159,11 @@ object RealMySQLCdcJournalWindowProcess {
             workflowId: String,
             executionId: String,
             batch: SourceBatch,
-            transformedRows: Vector[String]
-        )(implicit onLog: String => Unit, blockingEc: ExecutionContext) = {
+            transformedRows: Vector[String],
+            onLog: String => Unit
+        )(implicit blockingEc: ExecutionContext) = {
           emit("SINK_ATTEMPT", "batch" -> batchJson(batch))
-          super.commitBatch(node, workflowId, executionId, batch, transformedRows)(onLog, blockingEc).andThen {
+          super.commitBatch(node, workflowId, executionId, batch, transformedRows, onLog)(blockingEc).andThen {
             // andThen only logs; a failed commit still fails the returned future and skips the cut
             // below.
             case Success(result) => emit("SINK_COMMITTED", "batch" -> batchJson(batch), "result" -> JsString(result.getClass.getSimpleName))

@@ -104,10 +104,10 @@ object RealMySQLSnapshotSplitProcess:
         p: cn.obrotro.magic.workflow.snapshot.SnapshotSplitPlanState,
         split: cn.obrotro.magic.workflow.snapshot.SnapshotSplit,
         checkpoint: Option[cn.obrotro.magic.workflow.checkpoint.BatchCheckpoint], log: String => Unit,
-        closeEc: scala.concurrent.ExecutionContext, blockingEc: scala.concurrent.ExecutionContext) =
+        closeEc: scala.concurrent.ExecutionContext)(implicit blockingEc: scala.concurrent.ExecutionContext) =
         CdcJournalWindowSupport.emit("READER_OPEN", "split" -> spray.json.JsString(split.id),
           "resume" -> checkpoint.map(x => spray.json.JsString(x.cursor.value)).getOrElse(spray.json.JsNull))
-        val opened = super.openSplit(n, e, p, split, checkpoint, log, closeEc, blockingEc)
+        val opened = super.openSplit(n, e, p, split, checkpoint, log, closeEc)(blockingEc)
         // mapAsync(1) keeps pages in order; on the second page of split 0 the failure waits for
         // targetHeld, so it lands only after the target commit was confirmed.
         cn.obrotro.magic.workflow.spi.BatchSourceSession(opened.source.mapAsync(1) { batch =>
@@ -138,13 +138,13 @@ object RealMySQLSnapshotSplitProcess:
       override def commitBatch(
         n: cn.obrotro.magic.workflow.model.WorkflowDSL.Node, w: String, e: String,
         batch: cn.obrotro.magic.workflow.checkpoint.SourceBatch,
-        rows: Vector[String], log: String => Unit,
+        rows: Vector[String], log: String => Unit)(implicit
         blockingEc: scala.concurrent.ExecutionContext): Future[cn.obrotro.magic.workflow.checkpoint.BatchCommitResult] =
         // Other splits wait until the proxied commit of the first split has completed
         if proxy.nonEmpty && !batch.partitionId.endsWith(":0") && !proxyGate.isCompleted then
           // proxyGate completes only once, so the retried call passes this check and commits
           // normally.
-          return proxyGate.future.flatMap(_ => commitBatch(n,w,e,batch,rows,log,blockingEc))(ec)
+          return proxyGate.future.flatMap(_ => commitBatch(n,w,e,batch,rows,log)(blockingEc))(ec)
         // TARGET_CLOSE uses armed at the first page of split 0 and makes the later pool close
         // throw once.
         if fault == "TARGET_CLOSE" && batch.partitionId.endsWith(":0") && batch.batchSequence == 0L &&
@@ -153,7 +153,7 @@ object RealMySQLSnapshotSplitProcess:
           Set("T_J", "SNAPSHOT_RECOVERY", "STOP_T", "READ_T", "STOP_READ_T", "CHANGED", "COMMIT_LOST", "COMMIT_ABSENT", "RETRY_EXHAUSTED")(fault) &&
           (fault == "RETRY_EXHAUSTED" || armed.compareAndSet(true, false))
         if inject && proxy.nonEmpty then proxy.get.arm(if fault == "COMMIT_ABSENT" then "C0" else "C2", batchJson(batch))
-        val committed = super.commitBatch(n,w,e,batch,rows,log,blockingEc)
+        val committed = super.commitBatch(n,w,e,batch,rows,log)(blockingEc)
         // The gate opens whether the commit succeeds or fails, so waiting splits are never left
         // blocked.
         if inject && proxy.nonEmpty then committed.onComplete(_ => proxyGate.trySuccess(Done))(ec)

@@ -218,8 +218,8 @@ object RealMySQLTableSchedulingProcess:
         split: SnapshotSplit,
         checkpoint: Option[BatchCheckpoint],
         log: String => Unit,
-      )(using
         ce: ExecutionContext,
+      )(using
         x: ExecutionContext,
       ) =
         val count = readers.incrementAndGet()
@@ -233,7 +233,7 @@ object RealMySQLTableSchedulingProcess:
             .map[JsValue](checkpoint => JsString(checkpoint.cursor.value))
             .getOrElse(JsNull),
         )
-        val delegate = super.openSplit(node, workflowId, plan, split, checkpoint, log)(using ce, x)
+        val delegate = super.openSplit(node, workflowId, plan, split, checkpoint, log, ce)(using x)
         // close may be invoked more than once; the reader count must drop only once per split.
         val closed = AtomicBoolean(false)
         cn.obrotro.magic.workflow.spi.BatchSourceSession(

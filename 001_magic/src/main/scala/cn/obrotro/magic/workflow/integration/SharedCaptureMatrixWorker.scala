@@ -104,8 +104,8 @@ object SharedCaptureMatrixWorker:
               catch case error: InvocationTargetException => throw error.getCause).asInstanceOf[Connection]
       val log = CapturedLogSource(store, schema)
       val sink = new MySQLCdcApplySinkNode:
-        override def commitBatch(n: Node, w: String, e: String, b: SourceBatch, rows: Vector[String], onLog: String => Unit, blockingEc: ExecutionContext) =
-          super.commitBatch(n, w, e, b, rows, onLog, blockingEc).flatMap { r =>
+        override def commitBatch(n: Node, w: String, e: String, b: SourceBatch, rows: Vector[String], onLog: String => Unit)(implicit blockingEc: ExecutionContext) =
+          super.commitBatch(n, w, e, b, rows, onLog)(blockingEc).flatMap { r =>
             emit("T_COMMITTED", "batch" -> batchJson(b))
             if takeApplication("T_J") then
               emit("CUTPOINT", "window" -> JsString("T_COMMITTED_J_PENDING"))

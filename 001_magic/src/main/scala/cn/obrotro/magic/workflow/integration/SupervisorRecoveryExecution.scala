@@ -224,7 +224,7 @@ object SupervisorRecoveryExecution:
             c
           override def close(): Unit = ds.close()
 
-      override protected def openSplit(
+      override def openSplit(
           n: Node,
           e: String,
           p: SnapshotSplitPlanState,

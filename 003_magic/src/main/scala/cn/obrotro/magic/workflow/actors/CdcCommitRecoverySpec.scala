@@ -111,7 +111,7 @@ class CdcCommitRecoverySpec
     call.result.success(
       ExecutionResult(
         "failed",
-        rolledBack = false,
+        drained = false,
         "commit unknown",
         None,
         failure = Some(ExecutionFailure(ExecutionFailure.CommitUnknown, "target-commit"))
@@ -221,7 +221,7 @@ class CdcCommitRecoverySpec
       val (actor, accepted, first) = start("initial-block", engine)
       val fault = ExecutionFailure(
         ExecutionFailure.CommitUnknown, "target-commit", Some("batch-proof"), retryable = false)
-      first.result.success(ExecutionResult("failed", rolledBack = false, "safe", None, failure = Some(fault)))
+      first.result.success(ExecutionResult("failed", drained = false, "safe", None, failure = Some(fault)))
       val blocked = summary(actor, "recovery_blocked").currentExecution.get
       blocked.executionId shouldBe accepted.executionId
       // Whatever code the failure carries, a nonretryable failure blocks with ReleaseUnknown and
@@ -239,7 +239,7 @@ class CdcCommitRecoverySpec
     "pause an initial unclassified failure instead of deleting the context" in {
       val engine = Engine()
       val (actor, accepted, first) = start("initial-unclassified", engine)
-      first.result.success(ExecutionResult("failed", rolledBack = false, "validation failed", None))
+      first.result.success(ExecutionResult("failed", drained = false, "validation failed", None))
       val blocked = summary(actor, "recovery_blocked").currentExecution.get
       blocked.executionId shouldBe accepted.executionId
       blocked.recovery.get.reasonCode shouldBe ExecutionFailure.Unclassified

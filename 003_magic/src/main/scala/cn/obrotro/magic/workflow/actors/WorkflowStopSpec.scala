@@ -141,9 +141,9 @@ class WorkflowStopSpec
         )(implicit ec: ExecutionContext) =
           // Close signals `closing` at once but finishes only when the test completes `closed`, so
           // the test can hold the actor between starting and finishing the close.
-          BatchSourceSession(createBatches(n, id, b, cp, l)) { () =>
+          BatchSourceSession(createBatches(n, id, b, cp, l), () => {
             closing.trySuccess(Done); closed.future
-          }
+          })
         override def acknowledgeCommittedBatch(
           n: WorkflowDSL.Node,
           b: SourceBatch,
@@ -375,7 +375,7 @@ class WorkflowStopSpec
           drained = false,
           "unknown",
           None,
-          error = Some(ExecutionFailure(ExecutionFailure.CommitUnknown, "target-commit"))
+          failure = Some(ExecutionFailure(ExecutionFailure.CommitUnknown, "target-commit"))
         )
       )
       Await.result(checked.future, 3.seconds)

@@ -102,18 +102,16 @@ class TableSchedulingActorSpec extends AnyWordSpec with Matchers with Eventually
                      e: String,
                      b: SnapshotBoundary,
                      r: Option[BatchCheckpoint],
-                     l: String => Unit,
-                     x: ExecutionContext
-                 ) = Source.empty
-                 def discoverBoundary(n: Node, r: Option[BatchCheckpoint], l: String => Unit, x: ExecutionContext) =
+                     l: String => Unit
+                 )(implicit x: ExecutionContext) = Source.empty
+                 override def discoverBoundary(n: Node, r: Option[BatchCheckpoint], l: String => Unit)(implicit x: ExecutionContext) =
                    Future.successful(SnapshotBoundary(n.id, "old", Some("20")))
                  def discoverSplit(
                      n: Node,
                      p: SnapshotSplitPlanState,
                      lower: Option[String],
-                     i: Long,
-                     x: ExecutionContext
-                 ) = Future.successful(Some(SnapshotSplit(s"${p.id}:$i", i, lower, s"${i + 1}")))
+                     i: Long
+                 )(implicit x: ExecutionContext) = Future.successful(Some(SnapshotSplit(s"${p.id}:$i", i, lower, s"${i + 1}")))
                  def openSplit(
                      n: Node,
                      e: String,
@@ -121,9 +119,8 @@ class TableSchedulingActorSpec extends AnyWordSpec with Matchers with Eventually
                      s: SnapshotSplit,
                      c: Option[BatchCheckpoint],
                      l: String => Unit,
-                     ce: ExecutionContext,
-                     x: ExecutionContext
-                 ) = {
+                     ce: ExecutionContext
+                 )(implicit x: ExecutionContext) = {
                    opens.incrementAndGet()
                    val b = SourceBatch(
                      n.id,
@@ -152,8 +149,8 @@ class TableSchedulingActorSpec extends AnyWordSpec with Matchers with Eventually
                }
                val sink: NodeSink = new NodeSink with SnapshotSplitSink {
                  def nodeType: String = "mysql.write"
-                 def createSink(n: Node, l: String => Unit, x: ExecutionContext) = Sink.ignore
-                 def validateReady(n: Node, l: String => Unit, x: ExecutionContext) = Future.successful(Done)
+                 def createSink(n: Node, l: String => Unit)(implicit x: ExecutionContext) = Sink.ignore
+                 def validateReady(n: Node, l: String => Unit)(implicit x: ExecutionContext) = Future.successful(Done)
                  def validateSnapshotReady(n: Node, x: ExecutionContext)            = Future.successful(Done)
                  def commitBatch(
                      n: Node,
@@ -161,9 +158,8 @@ class TableSchedulingActorSpec extends AnyWordSpec with Matchers with Eventually
                      e: String,
                      b: SourceBatch,
                      rows: Vector[String],
-                     l: String => Unit,
-                     x: ExecutionContext
-                 ) = {
+                     l: String => Unit
+                 )(implicit x: ExecutionContext) = {
                    commits.incrementAndGet()
                    Future.successful(
                      Committed(
