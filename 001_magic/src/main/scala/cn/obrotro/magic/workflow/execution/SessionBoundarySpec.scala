@@ -47,8 +47,8 @@ class SessionBoundarySpec extends AnyWordSpec with STSpec:
       // Every other node becomes console.log, so the only type the original registry lacks is the
       // private source.
       val nodes = WorkflowFixtures.mysqlCdcWorkflow.nodes.map { node =>
-        if node.`type` == "source" then node.copy(`type` = extra.nodeType)
-        else node.copy(`type` = "console.log")
+        if node.role == "source" then node.copy(nodeType = extra.nodeType)
+        else node.copy(nodeType = "console.log")
       }
       val workflow      = WorkflowFixtures.mysqlCdcWorkflow.copy(nodes = nodes)
       WorkflowValidator.validate(workflow, original).isLeft shouldBe true
@@ -217,7 +217,7 @@ class SessionBoundarySpec extends AnyWordSpec with STSpec:
       // With no boundary given, the run has to call discoverBoundary.
       val context     = runContext("cancel-discovery").copy(
         boundary = None,
-        onBoundary = _ =>
+        initializeBoundary = _ =>
           initialized.incrementAndGet()
           Future.successful(Done))
       val running     = engine.execute(WorkflowFixtures.mysqlCdcWorkflow, context, _ => ())
@@ -257,7 +257,7 @@ class SessionBoundarySpec extends AnyWordSpec with STSpec:
         _ => Some("test"),
         NodeRegistry.builtins.withSource(source).withSink(sink))
       val context    = runContext("drain").copy(
-        onCheckpoint = _ =>
+        checkpointCommitted = _ =>
           events.add("J.begin")
           jStarted.success(Done)
           j.future.map { result =>
