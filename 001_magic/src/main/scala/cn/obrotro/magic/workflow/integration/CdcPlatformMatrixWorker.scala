@@ -68,7 +68,7 @@ object CdcPlatformMatrixWorker {
         (captureId.hashCode.toLong & 0x7fffffffL) + 100000L, 128, 100)
       val controlCfg = MySQLCdcStateConfig(state.url(schema), state.user, state.password, "capture_offsets", "capture_history", 0)
       // The SDK side connects as stateUser, while the control side keeps the state account.
-      val sdkCfg = controlCfg.copy(user = stateUser)
+      val sdkCfg = controlCfg.copy(username = stateUser)
       val limits = CdcPlatformLimits(2, 2, 32, pollIntervalMillis = 100L)
       val settings = new CdcPlatformSettings(Vector(CdcCaptureSettings(captureId, sourceCfg, sdkCfg, controlCfg, sourceLineage, stateLineage, bootstrapLimits = new BootstrapLimits(16, 4, 128))), limits, 30L)
       val kernel = new CdcBootstrapKernel(settings, kit.system, event, counted)

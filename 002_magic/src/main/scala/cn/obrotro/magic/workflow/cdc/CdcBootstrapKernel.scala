@@ -66,7 +66,7 @@ final class CdcBootstrapKernel(
     )
   @volatile private var captureViews =
     settings.captures
-      .map(c => CdcCaptureView(c.id, c.source.database, "NEW", "WAITING", None))
+      .map(c => CdcCaptureView(c.id, c.source.databaseName, "NEW", "WAITING", None))
   override def captures: Vector[CdcCaptureView] = captureViews
 
   private def stateOpen(c: CdcCaptureSettings) =
@@ -78,7 +78,7 @@ final class CdcBootstrapKernel(
       )
       else c.source.username                         -> c.source.password
     DriverManager.getConnection(
-      s"jdbc:mysql://${c.source.host}:${c.source.port}/${c.source.database}" +
+      s"jdbc:mysql://${c.source.hostname}:${c.source.port}/${c.source.databaseName}" +
         "?useSSL=false&allowPublicKeyRetrieval=true&connectionTimeZone=UTC" +
         "&connectTimeout=5000&socketTimeout=5000",
       username,
@@ -137,7 +137,7 @@ final class CdcBootstrapKernel(
               else if (e.phase == "STARTING") "STARTING"
               else "UNKNOWN"
             val view =
-              CdcCaptureView(c.settings.id, c.settings.source.database, e.phase, state, e.reasonCode)
+              CdcCaptureView(c.settings.id, c.settings.source.databaseName, e.phase, state, e.reasonCode)
             captureViews = captureViews.map { old =>
               if (old.captureId == view.captureId) view else old
             }
@@ -145,7 +145,7 @@ final class CdcBootstrapKernel(
             case NonFatal(_) =>
               val view = CdcCaptureView(
                 c.settings.id,
-                c.settings.source.database,
+                c.settings.source.databaseName,
                 "UNKNOWN",
                 "UNKNOWN",
                 Some("CAPTURE_UNAVAILABLE")
@@ -217,7 +217,7 @@ final class CdcBootstrapKernel(
         source,
         sink,
         node,
-        c.settings.source.database,
+        c.settings.source.databaseName,
         () => stateOpen(c.settings),
         admission,
         c.settings.bootstrapLimits,

@@ -30,7 +30,7 @@ final case class CdcCaptureSettings(
   // The path must be one plain identifier; a query string is not part of the path.
   if (!targetDatabase.matches("[A-Za-z_][A-Za-z0-9_]*")) throw CdcPlatformException("INVALID_STATE_JDBC")
 
-  override def toString() = s"CdcCaptureSettings($id,${source.database},<credentials-redacted>)"
+  override def toString() = s"CdcCaptureSettings($id,${source.databaseName},<credentials-redacted>)"
 }
 
 /** Capture list, platform limits and poll interval loaded from configuration. */
@@ -73,8 +73,8 @@ object CdcPlatformSettings {
         item.getLong("server-id"),
         intOr(item, "batch-size", 128),
         100)
-      if (!id.matches("[A-Za-z0-9_-]{1,64}") || !source.database.matches("[A-Za-z_][A-Za-z0-9_]*") ||
-          source.host.isEmpty || source.port < 1 || source.port > 65535 ||
+      if (!id.matches("[A-Za-z0-9_-]{1,64}") || !source.databaseName.matches("[A-Za-z_][A-Za-z0-9_]*") ||
+          source.hostname.isEmpty || source.port < 1 || source.port > 65535 ||
           source.serverId <= 0L || source.serverId > 4294967295L ||
           source.username.isEmpty || source.password.isEmpty) {
         throw CdcPlatformException("INVALID_CAPTURE_CONFIGURATION")

@@ -15,7 +15,7 @@ import spray.json._
 class MySQLCdcGroupAssemblerSpec extends AnyWordSpec with STSpec {
 
   private val config = MySQLCdcSourceConfig(
-    tenantId = "orders",
+    connectorId = "orders",
     hostname = "mysql",
     port = 3306,
     databaseName = "db",
@@ -23,8 +23,8 @@ class MySQLCdcGroupAssemblerSpec extends AnyWordSpec with STSpec {
     username = "u",
     password = "p",
     serverId = 1L,
-    concurrency = 16,
-    chunkSize = 100,
+    maxBatchSize = 16,
+    pollIntervalMillis = 100,
     groupProtocol = Some(MySQLCdcGroupProtocol("replication", "generation-1", "server-uuid"))
   )
 
@@ -66,7 +66,7 @@ class MySQLCdcGroupAssemblerSpec extends AnyWordSpec with STSpec {
       val trace = scala.collection.mutable.ArrayBuffer.empty[String]
       val assembler = new MySQLCdcGroupAssembler(
         config,
-        publishCovered = (rows, _, h) => {
+        publish = (rows, _, h) => {
           // Each published row is a JSON object whose members array lists the records it covers.
           // The count sums these across rows.
           val count = rows.map(_.parseJson.asJsObject.fields("members")
@@ -74,7 +74,7 @@ class MySQLCdcGroupAssemblerSpec extends AnyWordSpec with STSpec {
           trace += s"covered:$count"
           h.markProcessedAndFinished()
         },
-        cancelCovered = _ => ()
+        onLog = _ => ()
       )
 
       assembler.accept(Vector(record("u", 3L, 100L), d1), handle(trace += "ack:A"))
@@ -105,7 +105,7 @@ class MySQLCdcGroupAssemblerSpec extends AnyWordSpec with STSpec {
       val (_, c1) = pair(1L, 11L, 200L)
       val ack = new AtomicInteger()
       val assembler = new MySQLCdcGroupAssembler(
-        config, publishCovered = (_, _, _) => fail("invalid group was delivered"), cancelCovered = _ => ())
+        config, publish = (_, _, _) => fail("invalid group was delivered"), onLog = _ => ())
 
       intercept[IllegalArgumentException] {
         assembler.accept(
@@ -121,7 +121,7 @@ class MySQLCdcGroupAssemblerSpec extends AnyWordSpec with STSpec {
       // restart offset. The cast allows put on the HashMap built in record.
       c2.sourceOffset.asInstanceOf[java.util.Map[String, Any]].put("pos", 201L)
       val other = new MySQLCdcGroupAssembler(
-        config, publishCovered = (_, _, _) => fail("invalid pair was delivered"), cancelCovered = _ => ())
+        config, publish = (_, _, _) => fail("invalid pair was delivered"), onLog = _ => ())
       other.accept(Vector(d1), handle(ack.incrementAndGet()))
       intercept[IllegalArgumentException] {
         other.accept(
@@ -137,8 +137,8 @@ class MySQLCdcGroupAssemblerSpec extends AnyWordSpec with STSpec {
       val ack = new AtomicInteger()
       val assembler = new MySQLCdcGroupAssembler(
         config,
-        publishCovered = (_, _, _) => fail("over-budget delivery"),
-        cancelCovered = _ => (),
+        publish = (_, _, _) => fail("over-budget delivery"),
+        onLog = _ => (),
         maxRetainedBytes = 1L
       )
 
@@ -158,8 +158,8 @@ class MySQLCdcGroupAssemblerSpec extends AnyWordSpec with STSpec {
       val finished = new CountDownLatch(1)
       val assembler = new MySQLCdcGroupAssembler(
         config,
-        publishCovered = (rows, cursor, h) => bridge.publish("delivery", rows, cursor, h),
-        cancelCovered = _ => ()
+        publish = (rows, cursor, h) => bridge.publish("delivery", rows, cursor, h),
+        onLog = _ => ()
       )
       // accept blocks inside bridge.publish, so it runs off the test thread. Closing the assembler
       // is expected to end it with IllegalStateException.
@@ -190,12 +190,12 @@ class MySQLCdcGroupAssemblerSpec extends AnyWordSpec with STSpec {
 
     "reject an unexpected source partition before it can acquire coverage" in {
       val r = record("u", 1L, 100L)
-      // Partitions are built with server "orders", the same string as tenantId. Only this record
+      // Partitions are built with server "orders", the same string as connectorId. Only this record
       // points elsewhere.
       r.sourcePartition.asInstanceOf[java.util.Map[String, Any]].put("server", "other-source")
       val ack = new AtomicInteger()
       val assembler = new MySQLCdcGroupAssembler(
-        config, publishCovered = (_, _, _) => (), cancelCovered = _ => ())
+        config, publish = (_, _, _) => (), onLog = _ => ())
 
       intercept[IllegalArgumentException] {
         assembler.accept(

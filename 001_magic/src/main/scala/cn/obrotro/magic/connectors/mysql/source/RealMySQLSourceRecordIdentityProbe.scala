@@ -40,15 +40,15 @@ object RealMySQLSourceRecordIdentityProbe {
     val password = sys.env("IDENTITY_MYSQL_PASSWORD")
     val source = MySQLCdcSourceConfig(
                   connectorId = connector,
-                  host = "127.0.0.1",
+                  hostname = "127.0.0.1",
                   port = port.toInt,
-                  database = schema,
-                  tables = "source_rows",
+                  databaseName = schema,
+                  tableName = "source_rows",
                   username = "root",
                   password = password,
                   serverId = 186019L,
-                  batchSize = batchSize.toInt,
-                  maxBatchWaitMillis = 1000)
+                  maxBatchSize = batchSize.toInt,
+                  pollIntervalMillis = 1000)
                 val state = MySQLCdcStateConfig(
                   jdbcUrl =
                     s"jdbc:mysql://127.0.0.1:$port/$schema?useSSL=false&allowPublicKeyRetrieval=true&connectionTimeZone=UTC",
@@ -71,7 +71,7 @@ object RealMySQLSourceRecordIdentityProbe {
       java.nio.file.Path.of(output, "records.jsonl").toFile)
     val writer = new java.io.PrintWriter(
       new java.io.OutputStreamWriter(stream, java.nio.charset.StandardCharsets.UTF_8))
-    val engine = DebeziumEngineFactory.real().create(properties)
+    val engine = DebeziumEngineFactory.real.create(properties)
     emit(
       "READY",
       "pid" -> JsNumber(ProcessHandle.current().pid()),

@@ -103,7 +103,7 @@ class SharedCaptureReaderSpec extends AnyWordSpec with Matchers {
       // IllegalArgumentException.
       val misplaced = new MySQLCaptureStore(() => DriverManager.getConnection(sourceUrl, user, pw), s"${id}_misplaced", lineage, 10000000L)
       misplaced.initialize()
-      val invalid = new SharedMySQLCapture(source.copy(captureId = misplaced.captureId), state, misplaced)
+      val invalid = new SharedMySQLCapture(source.copy(connectorId = misplaced.captureId), state, misplaced)
       try intercept[IllegalArgumentException] { invalid.start() } finally invalid.close()
       session.start()
       try {
@@ -119,7 +119,7 @@ class SharedCaptureReaderSpec extends AnyWordSpec with Matchers {
         sql(s"UPDATE $table SET id=2 WHERE id=1", sourceUrl, user, pw)
         await("complete groups", store.read("request", 0L, 100).size == 2)
         store.read("request", 0L, 100).last.group.members.size shouldBe 2
-        val log = new CapturedLogSource(store, source.database)
+        val log = new CapturedLogSource(store, source.databaseName)
         val batch = log.readBatch("request", 0L, 100, "source", "execution", 0L).get
         batch.cursor.kind shouldBe "mysql.capture.groups.v1"
         log.resumePosition("request", batch.cursor) shouldBe store.read("request", 0L, 100).last.sequence

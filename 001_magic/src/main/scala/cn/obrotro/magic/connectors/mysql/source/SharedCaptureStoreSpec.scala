@@ -60,17 +60,13 @@ class SharedCaptureStoreSpec extends AnyWordSpec with Matchers {
         store.bind("req", CapturePoint(b.file, 101L, 0), "{}", false)
       }
       store.subscription("req").get.initialized shouldBe false
+      val protocol = MySQLCdcGroupProtocol(store.captureId, "capture-v1", "uuid")
       def group(pos: Long, id: Long) = {
         val e = MySQLCdcEnvelope(1, CdcOperation.Create, JsObject("id" -> JsNumber(id)), None,
           Some(JsObject("id" -> JsNumber(id))),
           MySQLCdcSourcePosition(store.captureId, "db", "orders", false, Some(b.file), Some(pos), Some(0), Some(1L)))
         MySQLCdcGroup(MySQLCdcGroup.id(protocol, e), Vector("single.c" -> e))
       }
-      /**
-       * This stays directly after group, which refers to it before its definition; Scala rejects
-       * that forward reference if any value definition comes between them.
-       */
-      val protocol = MySQLCdcGroupProtocol(store.captureId, "capture-v1", "uuid")
       // Position 99 lies before B at 100, so the group is not stored.
       store.append(group(99L, 1L)) shouldBe None
       val g = group(110L, 2L)

@@ -8,8 +8,8 @@ object SharedCaptureWireProbe {
     require(sys.env.get("RUN_SHARED_CAPTURE_WIRE").contains("1"))
     val u = sys.env("CAPTURE_TEST_URL"); val user = sys.env("CDC_WINDOW_MYSQL_USER"); val p = sys.env("CDC_WINDOW_MYSQL_PASSWORD")
     val schema = "pekko_test_shared_wire"
-    val c = MySQLCdcStateConfig(sys.env("CAPTURE_STATE_URL"), user, p, "wire_offsets", "wire_history", DatabaseIdentity(0))
-    val src = MySQLCdcSourceConfig("shared_wire", "127.0.0.1", 13365, schema, "rows", user, p, 310001, DatabaseIdentity(1), 100)
+    val c = MySQLCdcStateConfig(sys.env("CAPTURE_STATE_URL"), user, p, "wire_offsets", "wire_history", 0)
+    val src = MySQLCdcSourceConfig("shared_wire", "127.0.0.1", 13365, schema, "rows", user, p, 310001, 1, 100)
     val props = MySQLCdcSourceNode.connectorProperties(src, c)
     props.setProperty("snapshot.mode", "no_data")
     // The dot is escaped in the regex, so this matches every table in pekko_test_shared_wire.

@@ -48,7 +48,7 @@ final private[source] class MySQLCdcGroupAssembler(
           case Right(Some(e)) =>
             require(record.sourcePartition.asScala.toMap == Map("server" -> config.connectorId),
               "CDC source partition does not match configured connector")
-            require(e.source.database == config.database && e.source.table == config.table,
+            require(e.source.database == config.databaseName && e.source.table == config.tableName,
               "CDC source does not match configured table")
             Some(Member(record, e, MySQLCdcGroup.id(protocol, e),
               keyHeader(record, "__debezium.newkey"),

@@ -64,7 +64,7 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
     failure.foreach(throw _)
   protected def sourceConnection(): Connection =
     DriverManager.getConnection(
-      s"jdbc:mysql://${source.host}:${source.port}/${source.database}?useSSL=false&allowPublicKeyRetrieval=true&connectionTimeZone=UTC&connectTimeout=5000&socketTimeout=5000",
+      s"jdbc:mysql://${source.hostname}:${source.port}/${source.databaseName}?useSSL=false&allowPublicKeyRetrieval=true&connectionTimeZone=UTC&connectTimeout=5000&socketTimeout=5000",
       source.username, source.password)
   /**
    * A close failure is recorded as the capture error and attached to any primary failure instead
@@ -136,11 +136,11 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
         "another shared Reader owns this capture")
       ownerId = query(owner, "SELECT CONNECTION_ID()").head.toLong
       profileSequence = store.rememberProfile(JsObject(
-        "version" -> JsNumber(1), "database" -> JsString(source.database),
+        "version" -> JsNumber(1), "database" -> JsString(source.databaseName),
         "sourceLineage" -> JsString(sourceUuid),
         "stateLineage" -> JsString(query(owner, "SELECT @@server_uuid").head),
         "offsetTable" -> JsString(state.offsetTable),
-        "historyTable" -> JsString(state.historyTable),
+        "historyTable" -> JsString(state.schemaHistoryTable),
         "maxLogBytes" -> JsNumber(store.maxBytes),
         "decoder" -> JsString("debezium-3.6.1/capture-v1")).compactPrint)
       val (offsetTable, historyTable) =
@@ -155,13 +155,13 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
         require(offsets.nonEmpty, "durable D missing; latest restart forbidden")
         offsets.foreach(store.verifyOffset)
       val props = MySQLCdcSourceNode.connectorProperties(
-        source.copy(table = "pekko_capture_control", protocol = None), state)
+        source.copy(tableName = "pekko_capture_control", groupProtocol = None), state)
       // Only schema is snapshotted; existing rows are not read.
       props.setProperty("snapshot.mode", "no_data")
       // The include list is widened to the whole database; Pattern.quote keeps regex characters in
       // the name literal.
       props.setProperty("table.include.list",
-        java.util.regex.Pattern.quote(source.database) + "\\..*")
+        java.util.regex.Pattern.quote(source.databaseName) + "\\..*")
       props.setProperty("include.schema.changes", "true")
       props.setProperty("provide.transaction.metadata", "true")
       props.setProperty("skipped.operations", "none")
@@ -252,7 +252,7 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
         else
           val value = v.get
           val src = value.getStruct("source")
-          require(src.getString("db") == source.database, "unexpected captured database")
+          require(src.getString("db") == source.databaseName, "unexpected captured database")
           val table = src.getString("table")
           if table == "pekko_capture_control" then
             val e = MySQLCdcEnvelope.decode(r, source.connectorId)
@@ -298,7 +298,7 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
                 .fold(x => throw IllegalArgumentException(x.message), _.get)
               val groupId = MySQLCdcGroup.id(store.protocol, e)
               val a = assemblers.getOrElseUpdate(table,
-                new MySQLCdcGroupAssembler(source.copy(table = table, protocol = Some(store.protocol)),
+                new MySQLCdcGroupAssembler(source.copy(tableName = table, groupProtocol = Some(store.protocol)),
                   (groups, cursor, commit) => groups.foreach { g =>
                     val group = MySQLCdcGroup.parse(g, store.protocol)
                     groupCoverage(group.groupId) =
@@ -328,7 +328,7 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
     finally inside.set(false)
 
   private def rememberSchemas(v: Struct): Vector[Long] =
-    if v.getString("databaseName") != source.database then Vector.empty
+    if v.getString("databaseName") != source.databaseName then Vector.empty
     else
       val references = Vector.newBuilder[Long]
       v.getArray("tableChanges").asScala.foreach { change =>
@@ -366,13 +366,13 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
         .getOrElse(throw IllegalArgumentException("BLOCKED_SCHEMA: Reader schema not ready"))
       val expected = schema.definition.parseJson.asJsObject.fields
       withSourceConnection { c =>
-        val cols = c.getMetaData.getColumns(source.database, null, table, null)
+        val cols = c.getMetaData.getColumns(source.databaseName, null, table, null)
         val actual = Vector.newBuilder[(String, Int)]
         // JDBC metadata patterns treat _ and % as wildcards, so rows are filtered again by exact
         // table and catalog.
         try while cols.next() do
           if cols.getString("TABLE_NAME") == table &&
-            cols.getString("TABLE_CAT") == source.database then
+            cols.getString("TABLE_CAT") == source.databaseName then
             actual += cols.getString("COLUMN_NAME") -> cols.getInt("DATA_TYPE")
         finally cols.close()
         val wanted = expected("columns").asInstanceOf[JsArray].elements.map { c =>
@@ -384,7 +384,7 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
         require(actual.result() == wanted, "BLOCKED_SCHEMA: JDBC and Reader schema differ")
         require(expected("primaryKeyColumnNames").asInstanceOf[JsArray].elements.size == 1,
           "one primary key required")
-        val keys = c.getMetaData.getPrimaryKeys(source.database, null, table)
+        val keys = c.getMetaData.getPrimaryKeys(source.databaseName, null, table)
         val actualKeys = Vector.newBuilder[(Int, String)]
         try while keys.next() do
           if keys.getString("TABLE_NAME") == table then
