@@ -39,10 +39,7 @@ object DebeziumEngineFactory:
  * CdcExecutionException classified from the original error, whose cause carries only the error
  * classes, never their messages (they may hold connection details or row data).
  */
-final class RealDebeziumEngineAccess(
-    properties: Properties,
-    build: (DebeziumEngine.ChangeConsumer[RecordChangeEvent[SourceRecord]], DebeziumEngine.CompletionCallback) =>
-      DebeziumEngine[RecordChangeEvent[SourceRecord]])
+final class RealDebeziumEngineAccess(properties: Properties, build: RealDebeziumEngineAccess.Builder)
     extends DebeziumEngineAccess:
 
   private val completion = Promise[Done]()
@@ -90,7 +87,8 @@ final class RealDebeziumEngineAccess(
 object RealDebeziumEngineAccess:
   private val threads = AtomicLong()
 
-  private type Builder =
+  /** Builds an engine around the adapted consumer and completion callback. */
+  type Builder =
     (DebeziumEngine.ChangeConsumer[RecordChangeEvent[SourceRecord]], DebeziumEngine.CompletionCallback) =>
       DebeziumEngine[RecordChangeEvent[SourceRecord]]
 
