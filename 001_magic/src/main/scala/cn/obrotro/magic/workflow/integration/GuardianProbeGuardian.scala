@@ -136,7 +136,7 @@ object GuardianProbeGuardian:
           // Receipts are cached per boot and operation, so a repeated STOP returns the first
           // receipt. An empty confirm result is not cached and is retried next time.
           val receipt = receipts.get((id.bootId, operation)).orElse {
-            manager.confirm(id, operation, partitioned = true).map { r =>
+            manager.confirm(id, operation, terminate = true).map { r =>
               receipts.update((id.bootId, operation), r)
               r
             }

@@ -242,7 +242,7 @@ class RealMySQLGuardianRestartSpec extends AnyWordSpec with Matchers {
               )
             else None
           // Baseline snapshot that the contender, authentication and pause checks compare against.
-          val cut = db.capture()
+          val cut = db.capture
           write(dir, "cut.json", cut)
 
           if (scenario.startsWith("S13_")) {
@@ -257,12 +257,12 @@ class RealMySQLGuardianRestartSpec extends AnyWordSpec with Matchers {
             // The contender must report the lock as blocked and exit cleanly. After the pause, A
             // must still be alive and T and the controller row must equal the cut.
             event(c, "LOCK_BLOCKED")
-            c.exit shouldBe 0
+            c.exit() shouldBe 0
             Thread.sleep(500)
             a.alive shouldBe true
-            db.capture().fields("data").asJsObject.fields("T") shouldBe cut.fields("data").asJsObject.fields("T")
-            db.capture().fields("controller") shouldBe cut.fields("controller")
-            write(dir, "contender-blocked.json", db.capture())
+            db.capture.fields("data").asJsObject.fields("T") shouldBe cut.fields("data").asJsObject.fields("T")
+            db.capture.fields("controller") shouldBe cut.fields("controller")
+            write(dir, "contender-blocked.json", db.capture)
             if (suspended != null) {
               require(
                 new ProcessBuilder("/bin/kill", "-CONT", java.lang.Long.toString(a.pid)).start().waitFor() == 0
@@ -338,8 +338,8 @@ class RealMySQLGuardianRestartSpec extends AnyWordSpec with Matchers {
 
             // None of the refused requests may touch the worker, the permissions or J.
             observedProcess(id.pid).fields("alive") shouldBe JsBoolean(true)
-            db.capture().fields("permissions") shouldBe cut.fields("permissions")
-            db.capture().fields("data").asJsObject.fields("J") shouldBe cut.fields("data").asJsObject.fields("J")
+            db.capture.fields("permissions") shouldBe cut.fields("permissions")
+            db.capture.fields("data").asJsObject.fields("J") shouldBe cut.fields("data").asJsObject.fields("J")
           }
 
           if (scenario == "S15_CAPABILITY_LOST") {
@@ -374,18 +374,18 @@ class RealMySQLGuardianRestartSpec extends AnyWordSpec with Matchers {
                   "supervisorAlive" -> JsBoolean(a.alive),
                   "guardianPid"    -> JsNumber(guardian.pid),
                   "guardianAlive"  -> JsBoolean(guardian.alive),
-                  "state"          -> db.capture()
+                  "state"          -> db.capture
                 ))
 
-          val beforeB = db.capture()
+          val beforeB = db.capture
           val b       = supervisor("B", schema, anchor, dir, scenario, children)
           if (scenario.startsWith("S15_")) {
             // With the guardian or its capability gone, B must pause instead of recovering.
             // Ownership, permissions, launches and all data stay as before B, and a generation-2
             // prepare is refused.
             event(b, "SAFE_PAUSE")
-            b.exit shouldBe 0
-            val after = db.capture()
+            b.exit() shouldBe 0
+            val after = db.capture
             write(dir, "paused.json", after)
             Vector("owners", "permissions", "launches").foreach { key =>
               after.fields(key) shouldBe beforeB.fields(key)
@@ -406,8 +406,8 @@ class RealMySQLGuardianRestartSpec extends AnyWordSpec with Matchers {
             comparison.fields("equal") shouldBe JsBoolean(false)
           } else {
             event(b, "RECOVERY_COMPLETED")
-            b.exit shouldBe 0
-            val finalState = db.capture()
+            b.exit() shouldBe 0
+            val finalState = db.capture
             write(dir, "final.json", finalState)
             val data = finalState.fields("data").asJsObject
             data.fields("comparison").asJsObject.fields("equal") shouldBe JsBoolean(true)
@@ -481,7 +481,7 @@ class RealMySQLGuardianRestartSpec extends AnyWordSpec with Matchers {
                                                        GuardianProbeWire.text(bound, "controller"),
                                                        GuardianProbeWire.number(bound, "epoch"))
               intercept[IllegalArgumentException] { stale.request("INVENTORY") }
-              db.capture().fields("permissions") shouldBe finalState.fields("permissions")
+              db.capture.fields("permissions") shouldBe finalState.fields("permissions")
             }
             if (scenario == "S2_PREPARED") {
               // Under B's controller, a launch for the old boot must be refused.
@@ -516,7 +516,7 @@ class RealMySQLGuardianRestartSpec extends AnyWordSpec with Matchers {
                   JsObject(
                     "class"   -> JsString(error.getClass.getName),
                     "message" -> JsString(Option(error.getMessage).getOrElse("").replace(s.password, "<redacted>")),
-                    "state"   -> db.capture()
+                    "state"   -> db.capture
                   ))
             throw error
         } finally {

@@ -104,7 +104,7 @@ class RealMySQLSnapshotTakeoverSpec extends AnyWordSpec with Matchers {
           case _ => "never-injected"
         }
         val replyLoss = new TakeoverCommitReplyLoss(ds, marker)
-        val store = new TableSchedulingStore(replyLoss, SchedulingLimits(2, 1, 4, 1, 24L * 1024L, 16), clusterExecution = true)
+        val store = new TableSchedulingStore(replyLoss, SchedulingLimits(2, 1, 4, 1, 24L * 1024L, 16), ownershipEnabled = true)
         val ownership = store.ownership.get
         val manager = new ManagedJvmIsolation("takeover-experiment", 3)
         val denied = new AtomicBoolean(false)
