@@ -33,7 +33,7 @@ class BootstrapJournalSpec extends AnyWordSpec with Matchers {
         // The rejected jump to STREAMING must leave the recovery count at zero.
         Await.result(access.read(), 10.seconds).recoveryAttempts shouldBe 0
 
-        Await.result(access.update(_.copy(phase = "SCANNING", mode = "sealed", stage = "execution")), 10.seconds)
+        Await.result(access.update(_.copy(phase = "SCANNING")), 10.seconds)
         Await.result(access.update(_.copy(recoveryAttempts = 2)), 10.seconds)
         // Lowering recoveryAttempts from 2 back to 0 is rejected, so the recovery count cannot be
         // reset this way.

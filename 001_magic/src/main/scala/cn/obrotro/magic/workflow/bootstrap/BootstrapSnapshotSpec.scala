@@ -37,7 +37,7 @@ class BootstrapSnapshotSpec extends AnyWordSpec with Matchers {
       store.register("w", "{}")
       val source = new BootstrapSnapshot(() => open(), table, codec, 32, 1048576L)
       source.validate()
-      source.maximum shouldBe Some("100")
+      source.maximum() shouldBe Some("100")
       // With a page size of 2 and no lower bound, the first range ends at the second smallest key:
       // -5, then 2. So the upper bound is "2".
       source.nextUpper(None, "100", 2) shouldBe "2"

@@ -98,7 +98,7 @@ class BootstrapStepAdmissionSpec extends AnyWordSpec with Matchers {
     val access = new BootstrapJournalAccess(kit.spawn(BootstrapJournal(s"step-unit-${System.nanoTime()}")))
     val codec = new BootstrapRowCodec(
       """{"primaryKeyColumnNames":["id"],"columns":[{"name":"id","jdbcType":-5}]}""")
-    val admission = new BootstrapAdmission(maxRuns = 2)
+    val admission = new BootstrapAdmission(runners = 2)
     val runner = new BootstrapRunner(
       "step-unit", "rows", "generation", "definition",
       capture,

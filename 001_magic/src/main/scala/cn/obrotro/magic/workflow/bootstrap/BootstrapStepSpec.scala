@@ -5,18 +5,17 @@ import org.scalatest.wordspec.AnyWordSpec
 
 class BootstrapStepSpec extends AnyWordSpec with Matchers {
   private val clean = BootstrapProgress(
-    sequenceNr = 17,
+    revision = 17,
     phase = "STREAMING",
-    definitionHash = "definition",
-    executionKey = "execution",
-    currentSnapshotId = Some("64"),
-    currentSnapshotBarrier = true,
-    streamingResumeSnapshot = Some("64"),
-    appendedFileCount = 2,
-    appendedBytes = 190,
-    appendedRecordCount = 8,
-    recoveryAttempts = 2,
-    requestedOwner = "root"
+    definition = "definition",
+    executionId = "execution",
+    window = Some("64"),
+    planned = true,
+    nextLower = Some("64"),
+    index = 2,
+    deltaAfter = 190,
+    batchSequence = 8,
+    recoveryAttempts = 2
   )
 
   "a clean bootstrap step continuation" should {
@@ -29,38 +28,38 @@ class BootstrapStepSpec extends AnyWordSpec with Matchers {
       BootstrapStepContinuation.matches(
         clean,
         clean.copy(
-          sequenceNr = 18,
+          revision = 18,
           phase = "CANCELING",
-          cancellationRequested = true
+          cancelRequested = true
         )
       ) shouldBe true
-      // Setting cancellationRequested without entering CANCELING is not the sticky cancel
+      // Setting cancelRequested without entering CANCELING is not the sticky cancel
       // transition, so it fails.
       BootstrapStepContinuation.matches(
         clean,
-        clean.copy(sequenceNr = 18, cancellationRequested = true)
+        clean.copy(revision = 18, cancelRequested = true)
       ) shouldBe false
-      // A cancel step must advance sequenceNr by exactly one; going back to 16 fails even with
+      // A cancel step must advance revision by exactly one; going back to 16 fails even with
       // CANCELING and the cancel flag set.
       BootstrapStepContinuation.matches(
         clean,
         clean.copy(
-          sequenceNr = 16,
+          revision = 16,
           phase = "CANCELING",
-          cancellationRequested = true
+          cancelRequested = true
         )
       ) shouldBe false
     }
 
     "reject a changed execution, definition, accepted page or late checkpoint" in {
-      // A bare sequenceNr bump reads as a late checkpoint, and one more recovery attempt also
+      // A bare revision bump reads as a late checkpoint, and one more recovery attempt also
       // breaks the match.
       Vector(
-        clean.copy(executionKey = "other"),
-        clean.copy(definitionHash = "other"),
-        clean.copy(acceptedPageCount = 1),
-        clean.copy(sequenceNr = 18),
-        clean.copy(appendedBytes = 191),
+        clean.copy(executionId = "other"),
+        clean.copy(definition = "other"),
+        clean.copy(appliedPage = 1),
+        clean.copy(revision = 18),
+        clean.copy(deltaAfter = 191),
         clean.copy(recoveryAttempts = 3)
       ).foreach { next =>
         BootstrapStepContinuation.matches(clean, next) shouldBe false

@@ -23,10 +23,10 @@ class CdcPlatformRuntimeSpec extends AnyWordSpec with STSpec:
         s"jdbc:h2:mem:cdc_runtime_${UUID.randomUUID().toString.replace('-', '_')};" +
           "MODE=MySQL;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1"
       /**
-       * One active step, one initializing step and a 1 ms quantum make twelve tasks share a single
-       * slot, so streaming tasks must yield for the rest to initialize.
+       * One snapshot step, one tail step and a 1 ms tail delay make twelve tasks share two slots,
+       * so streaming tasks must yield for the rest to initialize.
        */
-      val limits = CdcPlatformLimits(maxActiveSteps = 1, maxInitializingSteps = 1, streamingQuantumMillis = 1L)
+      val limits = CdcPlatformLimits(snapshotSteps = 1, tailSteps = 1, tailDelayMillis = 1L)
       val calls = new AtomicInteger()
       val kernel = new CdcPlatformKernel:
         def start(): Unit = ()
@@ -49,11 +49,11 @@ class CdcPlatformRuntimeSpec extends AnyWordSpec with STSpec:
               "test",
               id
             ),
-            streaming = true,
-            proofApplied = true,
-            checkpointCommitted = true,
-            sourceFence = 1L,
-            lastProofEvidence = Some("test-only-proof")
+            releaseConfirmed = true,
+            didWork = true,
+            validationComplete = true,
+            nextDelayMillis = 1L,
+            initializationEvidence = Some("test-only-proof")
           )
         def closeAndVerify(): Boolean = true
       val runtime =

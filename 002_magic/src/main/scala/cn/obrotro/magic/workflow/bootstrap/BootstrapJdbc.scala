@@ -16,7 +16,7 @@ final class BootstrapJdbc(open: () => Connection, slots: Int = 2) {
     // Fencing is never cleared, so after one failed close every later call on this instance fails.
     if (fenced.get()) {
       throw CdcExecutionException(
-        ExecutionFailure(ExecutionFailure.ReleaseUnknown, "bootstrap-close", retryable = false),
+        ExecutionFailure(ExecutionFailure.ReleaseUnknown, "bootstrap-close", releaseConfirmed = false),
         new IllegalStateException("bootstrap connection release unknown")
       )
     }
@@ -42,7 +42,7 @@ final class BootstrapJdbc(open: () => Connection, slots: Int = 2) {
         case release: Throwable =>
           // A failed close leaves the connection state unknown: block further use and keep the permit.
           fenced.set(true)
-          val failure = CdcExecutionException(ExecutionFailure(ExecutionFailure.ReleaseUnknown, "bootstrap-close", retryable = false), release)
+          val failure = CdcExecutionException(ExecutionFailure(ExecutionFailure.ReleaseUnknown, "bootstrap-close", releaseConfirmed = false), release)
           // The close failure is the error that is thrown, and the error from f is attached to it.
           if (primary != null) failure.addSuppressed(primary)
           throw failure

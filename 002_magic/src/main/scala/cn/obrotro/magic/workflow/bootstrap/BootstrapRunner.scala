@@ -527,7 +527,7 @@ final class BootstrapRunner(
     if (stop() || Set("PAUSED", "CANCELED").contains(initial.phase)) {
       return BootstrapStepResult(initial, false, true, 0L)
     }
-    if (capture.cachedStartupEvidence.phase != "ADMISSION_READY") {
+    if (capture.cachedStartupEvidence().phase != "ADMISSION_READY") {
       healthy()
       return BootstrapStepResult(initial, false, true, 250L, false)
     }

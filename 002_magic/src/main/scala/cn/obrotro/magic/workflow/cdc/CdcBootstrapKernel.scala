@@ -68,6 +68,9 @@ final class CdcBootstrapKernel(
     settings.captures
       .map(c => CdcCaptureView(c.id, c.source.databaseName, "NEW", "WAITING", None))
   override def captures: Vector[CdcCaptureView] = captureViews
+  /** The current release evidence of every capture whose close was requested. */
+  def captureReleaseEvidence: Vector[(String, CaptureReleaseEvidence)] =
+    synchronized(closing.keys.toVector.map(id => id -> capturesById(id).reader.releaseEvidence))
 
   private def stateOpen(c: CdcCaptureSettings) =
     DriverManager.getConnection(c.controlState.jdbcUrl, c.controlState.username, c.controlState.password)

@@ -33,7 +33,7 @@ class BootstrapFenceSpec extends AnyWordSpec with Matchers {
       store.initialize()
       val schema = store.rememberSchema("orders", "{}")
       store.register("s", "orders", "g", schema.id)
-      store.bind("s", CapturePoint("mysql-bin.000001", 10L, 0), "{}", dataOnly = false)
+      store.bind("s", CapturePoint("mysql-bin.000001", 10L, 0), "{}", stop = false)
 
       store.registerFence("low", "s", "LOW", "{\"window\":1}")
       val n = store.bindFence("low", CapturePoint("mysql-bin.000001", 20L, 0), "{}")
@@ -54,7 +54,7 @@ class BootstrapFenceSpec extends AnyWordSpec with Matchers {
       store.registerFence("late", "s", "LOW", "{}")
       // The source is rebound after "late" was registered, so covering "late" marks it obsolete
       // instead of covered, and readThrough still rejects it.
-      store.bind("s", CapturePoint("mysql-bin.000001", 30L, 0), "{}", dataOnly = true)
+      store.bind("s", CapturePoint("mysql-bin.000001", 30L, 0), "{}", stop = true)
       val late = store.bindFence("late", CapturePoint("mysql-bin.000001", 40L, 0), "{}")
       store.cover("{\"file\":\"mysql-bin.000001\",\"pos\":40}", Vector(late))
       store.fence("late").get.obsolete shouldBe true

@@ -31,19 +31,19 @@ class CaptureReleaseGuardSpec extends AnyWordSpec with STSpec with Eventually {
     @volatile var block = false
 
     val guard = new CaptureReleaseGuard(
-      attemptToken = "attempt", closeTrackedClient = () => {
+      attempt = "attempt", closeLocal = () => {
         closes.incrementAndGet()
         entered.countDown()
         // Holds the close open until the test releases it
         if (block) leave.await()
-      }, localTerminalProved = () => local.get(), releaseObserver = _ => {
+      }, localConfirmed = () => local.get(), observeServer = _ => {
         if (observerFailed.get()) throw new IllegalStateException("observer unavailable")
         CaptureServerRelease(if (wrongAttempt.get()) "old-attempt" else "attempt",
           if (server.get()) "CONFIRMED" else "UNKNOWN", None)
-      }, closeOwnerChannels = () => {
+      }, closeOwner = () => {
         owners.incrementAndGet()
         ownerClosed.set(true)
-      }, ownerChannelsClosed = () => ownerClosed.get(), interruptCapture = () => (), budget =
+      }, ownerConfirmed = () => ownerClosed.get(), closeObserver = () => (), budget =
         CaptureCloseBudget(50L, 50L))
   }
 

@@ -6,6 +6,7 @@ import java.sql.{ Connection, PreparedStatement }
 import spray.json._
 
 import cn.obrotro.magic.cdc.{ MySQLCdcEnvelope, MySQLCdcGroup, MySQLCdcGroupProtocol }
+import cn.obrotro.magic.workflow.engine.{ CdcExecutionException, ExecutionFailure }
 
 /** Durable capture store in MySQL: readers, schemas, subscriptions and a digest-checked frame log. */
 final class MySQLCaptureStore(
@@ -24,21 +25,31 @@ final class MySQLCaptureStore(
    * seconds for a permit and then fails.
    */
   private val permits = new java.util.concurrent.Semaphore(4)
-  private val fenced = new java.util.concurrent.atomic.AtomicBoolean(false)
+  /** The first failed close; once set, the store is fenced. */
+  private val closeError = new java.util.concurrent.atomic.AtomicReference[Throwable]()
+
+  /** False once a connection close failed: its server session may still be alive. */
+  def releaseConfirmed(): Boolean = closeError.get() == null
+  private def releaseUnknown(cause: Throwable) =
+    new CdcExecutionException(ExecutionFailure(ExecutionFailure.ReleaseUnknown, "capture-store-close",
+      releaseConfirmed = false), cause)
 
   /**
    * A permit goes back only after close() returns normally. If close throws, the permit stays
-   * taken and the store is fenced, so every later call fails at the first require.
+   * taken and the store is fenced, so every later call fails before opening a connection. The
+   * close failure is thrown with any failure of f attached as suppressed.
    */
   private def connection[A](f: Connection => A): A = {
-    require(!fenced.get(), "capture store resource release unknown")
+    Option(closeError.get()).foreach(e => throw releaseUnknown(e))
     require(permits.tryAcquire(5, java.util.concurrent.TimeUnit.SECONDS), "capture store connection admission timed out")
-    var c: Connection = null; var released = false
+    var c: Connection = null; var primary: Throwable = null
     // Close runs before the permit release, and also when f or open throws. That way a permit
     // never outlives an unclosed connection.
-    try { c = open(); f(c) } finally { try { if (c != null) c.close(); released = true } finally {
-        if (released) permits.release() else fenced.set(true)
-      } }
+    try { c = open(); f(c) } catch { case e: Throwable => primary = e; throw e } finally {
+      try { if (c != null) c.close(); permits.release() } catch { case e: Throwable =>
+        closeError.compareAndSet(null, e)
+        val failure = releaseUnknown(e); if (primary != null) failure.addSuppressed(primary); throw failure }
+    }
   }
   /** Every statement runs with a 5 second query timeout. */
   private def stmt[A](c: Connection, sql: String, args: Seq[Any])(f: PreparedStatement => A): A = {
@@ -82,16 +93,17 @@ final class MySQLCaptureStore(
       "CREATE TABLE IF NOT EXISTS pekko_capture_readers(capture_id VARCHAR(64) PRIMARY KEY,lineage VARCHAR(255) NOT NULL,next_seq BIGINT NOT NULL,used_bytes BIGINT NOT NULL,frontier LONGTEXT NULL)",
       "CREATE TABLE IF NOT EXISTS pekko_capture_schemas(capture_id VARCHAR(64),table_name VARCHAR(128),schema_id CHAR(64) NOT NULL,definition LONGTEXT NOT NULL,PRIMARY KEY(capture_id,table_name))",
       "CREATE TABLE IF NOT EXISTS pekko_capture_subscriptions(capture_id VARCHAR(64),request_id VARCHAR(128),table_name VARCHAR(128) NOT NULL,generation VARCHAR(128) NOT NULL,status VARCHAR(32) NOT NULL,schema_id CHAR(64) NOT NULL,b_point TEXT NULL,k_point TEXT NULL,b_seq BIGINT NULL,PRIMARY KEY(capture_id,request_id),INDEX table_route(capture_id,table_name))",
-      "CREATE TABLE IF NOT EXISTS pekko_capture_log(capture_id VARCHAR(64),seq BIGINT,source_key CHAR(64) NOT NULL,kind VARCHAR(16) NOT NULL,table_name VARCHAR(128) NOT NULL,subscription_id VARCHAR(128) NOT NULL,schema_id CHAR(64) NOT NULL,payload LONGTEXT NOT NULL,digest CHAR(64) NOT NULL,point_json TEXT NULL,resume_json LONGTEXT NULL,PRIMARY KEY(capture_id,seq),UNIQUE KEY occurrence(capture_id,source_key),INDEX deliveries(capture_id,subscription_id,seq))"
+      "CREATE TABLE IF NOT EXISTS pekko_capture_log(capture_id VARCHAR(64),seq BIGINT,source_key CHAR(64) NOT NULL,kind VARCHAR(16) NOT NULL,table_name VARCHAR(128) NOT NULL,subscription_id VARCHAR(128) NOT NULL,schema_id CHAR(64) NOT NULL,payload LONGTEXT NOT NULL,digest CHAR(64) NOT NULL,point_json TEXT NULL,resume_json LONGTEXT NULL,PRIMARY KEY(capture_id,seq),UNIQUE KEY occurrence(capture_id,source_key),INDEX deliveries(capture_id,subscription_id,seq))",
+      "CREATE TABLE IF NOT EXISTS pekko_capture_fences(capture_id VARCHAR(64),name VARCHAR(160),operation_id CHAR(64) NOT NULL,subscription_id VARCHAR(128) NOT NULL,action VARCHAR(16) NOT NULL,context LONGTEXT NOT NULL,seq BIGINT NULL,covered BOOLEAN NOT NULL DEFAULT FALSE,obsolete BOOLEAN NOT NULL DEFAULT FALSE,PRIMARY KEY(capture_id,name),UNIQUE KEY marker(capture_id,operation_id))"
     ).foreach(sql => update(c, s"$sql ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_bin"))
     val total = rows(
       c,
       "SELECT COUNT(*) AS total FROM information_schema.tables WHERE table_schema=DATABASE() AND table_name IN " +
-      "('pekko_capture_readers','pekko_capture_schemas','pekko_capture_subscriptions','pekko_capture_log') AND engine='InnoDB'")
+      "('pekko_capture_readers','pekko_capture_schemas','pekko_capture_subscriptions','pekko_capture_log','pekko_capture_fences') AND engine='InnoDB'")
       .head("total")
-    // The count must be exactly 4, meaning all four tables exist in the current database with the
+    // The count must be exactly 5, meaning all five tables exist in the current database with the
     // InnoDB engine.
-    require(total == "4", "capture state requires InnoDB")
+    require(total == "5", "capture state requires InnoDB")
     // INSERT IGNORE keeps an existing reader row, so repeated initialize() calls are idempotent.
     // The lineage and next_seq of an earlier run are kept and checked below.
     update(c, "INSERT IGNORE INTO pekko_capture_readers VALUES(?,?,1,0,NULL)", captureId, lineage)
@@ -355,6 +367,9 @@ final class MySQLCaptureStore(
     // The ACK's table_name column holds the hash of the normalized offset, which is how
     // verifyOffset finds the proof for an offset.
     appendRaw(c, s"ack:$payload", "ACK", MySQLCdcGroup.hash(offsetKey(offset)), "", "", payload, resume = offset)
+    // A fence is covered once an ACK references its frame; an obsolete fence never is.
+    references.distinct.foreach(n => update(c,
+      "UPDATE pekko_capture_fences SET covered=TRUE WHERE capture_id=? AND seq=? AND NOT obsolete", captureId, n))
     update(c, "UPDATE pekko_capture_readers SET frontier=? WHERE capture_id=?", offset, captureId)
   } }
   private def offsetKey(offset: String): String = {
@@ -363,6 +378,12 @@ final class MySQLCaptureStore(
     val f = offset.parseJson.asJsObject.fields.get("offset").getOrElse(offset.parseJson).asJsObject.fields
     MySQLCdcGroup.canonical(JsObject(f.filter { case (k, _) =>
       Set("file", "pos", "event", "row", "gtids", "snapshot").contains(k) }))
+  }
+  /** The sequence of the newest ACK, of the newest ACK for offset when given; 0 without one. */
+  def lastAck(offset: Option[String]): Long = connection { c =>
+    val key = offset.map(o => MySQLCdcGroup.hash(offsetKey(o)))
+    rows(c, "SELECT COALESCE(MAX(seq),0) AS seq FROM pekko_capture_log WHERE capture_id=? AND kind='ACK'" +
+      key.fold("")(_ => " AND table_name=?"), (captureId +: key.toVector): _*).head("seq").toLong
   }
   def hasEvidence: Boolean = connection { c =>
     rows(c, "SELECT seq FROM pekko_capture_log WHERE capture_id=? AND kind IN ('ACK','BARRIER','GROUP') LIMIT 1", captureId).nonEmpty
@@ -397,14 +418,77 @@ final class MySQLCaptureStore(
    * Each call returns at most 1000 entries. Callers page by passing the last returned seq as
    * after.
    */
-  def read(id: String, after: Long, limit: Int): Vector[CaptureLogEntry] = { require(limit > 0 && limit <= 1000)
-    connection { c => require(find(c, id).exists(_.b.nonEmpty), "subscription not capture-ready")
-    rows(c, "SELECT * FROM pekko_capture_log WHERE capture_id=? AND subscription_id=? AND kind='GROUP' AND seq>? ORDER BY seq LIMIT ?", captureId, id, after, limit).map { r =>
+  def read(id: String, after: Long, limit: Int): Vector[CaptureLogEntry] =
+    connection(entries(_, id, after, Long.MaxValue, limit))
+  /** Like read, but only the groups logged before the covered fence fenceName of subscription id. */
+  def readThrough(id: String, after: Long, fenceName: String, limit: Int): Vector[CaptureLogEntry] = connection { c =>
+    val f = fence(c, fenceName).getOrElse(throw new IllegalArgumentException("unknown capture fence"))
+    require(f.subscriptionId == id && f.covered && !f.obsolete, "capture fence not covered")
+    entries(c, id, after, f.sequence.get, limit)
+  }
+  private def entries(c: Connection, id: String, after: Long, below: Long, limit: Int): Vector[CaptureLogEntry] = {
+    require(limit > 0 && limit <= 1000)
+    require(find(c, id).exists(_.b.nonEmpty), "subscription not capture-ready")
+    rows(c, "SELECT * FROM pekko_capture_log WHERE capture_id=? AND subscription_id=? AND kind='GROUP' AND seq>? AND seq<? ORDER BY seq LIMIT ?", captureId, id, after, below, limit).map { r =>
       val s = frameDigest(r("kind"), r("table_name"), r("subscription_id"), r("schema_id"), r("payload"),
         Option(r("point_json")))
       // Digests are checked per row, the same check frame() applies.
       require(s == r("digest"), "capture frame corrupted")
-      CaptureLogEntry(r("seq").toLong, id, r("schema_id"), MySQLCdcGroup.parse(r("payload"), protocol)) } } }
+      CaptureLogEntry(r("seq").toLong, id, r("schema_id"), MySQLCdcGroup.parse(r("payload"), protocol)) } }
+
+  /** The source control row id of fence name; markerIntent's counterpart for fences. */
+  def fenceMarkerId(name: String): String = MySQLCdcGroup.hash(s"$captureId|FENCE|$name")
+  /**
+   * Registers the meaning of a fence before its marker is written. Registering the same meaning
+   * again is a no-op; another meaning under the same name fails.
+   */
+  def registerFence(name: String, subscriptionId: String, action: String, context: String): Unit = tx { c =>
+    require(name.matches("[A-Za-z0-9_-]{1,160}") && Set("LOW", "HIGH", "F").contains(action), "invalid capture fence")
+    require(find(c, subscriptionId).nonEmpty, "unknown subscription")
+    fence(c, name) match {
+      case Some(f) => require(f.subscriptionId == subscriptionId && f.action == action && f.context == context,
+        "capture fence meaning changed")
+      case None => update(c, "INSERT INTO pekko_capture_fences(capture_id,name,operation_id,subscription_id,action,context) " +
+        "VALUES(?,?,?,?,?,?)", captureId, name, fenceMarkerId(name), subscriptionId, action, context)
+    }
+  }
+  private def fencePayload(f: CaptureFence, point: CapturePoint): String = MySQLCdcGroup.canonical(JsObject(
+    "name" -> JsString(f.id), "action" -> JsString(f.action), "context" -> JsString(f.context),
+    "point" -> point.json.parseJson))
+  /**
+   * Logs the fence at the point where its marker was captured and returns its sequence. Binding
+   * the same point again returns the same sequence; another point fails. A fence outside its
+   * subscription's B..K interval is obsolete and is never covered.
+   */
+  def bindFence(name: String, point: CapturePoint, resume: String): Long = tx { c =>
+    val f = fence(c, name).getOrElse(throw new IllegalArgumentException("unknown capture fence"))
+    f.sequence match {
+      case Some(n) => require(f.point.contains(point), "capture fence point changed"); n
+      case None =>
+        val s = find(c, f.subscriptionId).get
+        val n = appendRaw(c, s"fence:$name", "FENCE", s.table, s.requestId, s.schemaId, fencePayload(f, point), Some(point), resume)
+        update(c, "UPDATE pekko_capture_fences SET seq=?,obsolete=? WHERE capture_id=? AND name=?",
+          n, !s.accepts(point), captureId, name); n
+    }
+  }
+  def fence(name: String): Option[CaptureFence] = connection(fence(_, name))
+  /** The fence whose control row id is operationId, if this capture registered one. */
+  def fenceIntent(operationId: String): Option[CaptureFence] = connection { c =>
+    rows(c, "SELECT name FROM pekko_capture_fences WHERE capture_id=? AND operation_id=?", captureId, operationId)
+      .headOption.flatMap(r => fence(c, r("name")))
+  }
+  /** A bound fence is read back through its digest-checked frame. */
+  private def fence(c: Connection, name: String): Option[CaptureFence] =
+    rows(c, "SELECT * FROM pekko_capture_fences WHERE capture_id=? AND name=?", captureId, name).headOption.map { r =>
+      val f = CaptureFence(name, r("subscription_id"), r("action"), r("context"), None,
+        Option(r("seq")).map(_.toLong), Set("1", "true")(r("covered")), Set("1", "true")(r("obsolete")))
+      f.sequence.fold(f) { n =>
+        val frame = this.frame(c, n); val point = CapturePoint.parse(frame("point_json"))
+        require(frame("kind") == "FENCE" && frame("subscription_id") == f.subscriptionId &&
+          frame("payload") == fencePayload(f, point), "capture fence binding conflict")
+        f.copy(point = Some(point))
+      }
+    }
   def evidence: JsObject = connection { c =>
     // NULL columns become JsNull; all other values stay strings.
     def json(sql: String) = JsArray(rows(c, sql, captureId).map(r =>
@@ -413,6 +497,7 @@ final class MySQLCaptureStore(
       "reader" -> json("SELECT * FROM pekko_capture_readers WHERE capture_id=?"),
       "subscriptions" -> json("SELECT * FROM pekko_capture_subscriptions WHERE capture_id=?"),
       "schemas" -> json("SELECT * FROM pekko_capture_schemas WHERE capture_id=?"),
+      "fences" -> json("SELECT * FROM pekko_capture_fences WHERE capture_id=? ORDER BY name"),
       "log" -> json("SELECT * FROM pekko_capture_log WHERE capture_id=? ORDER BY seq"))
   }
 }

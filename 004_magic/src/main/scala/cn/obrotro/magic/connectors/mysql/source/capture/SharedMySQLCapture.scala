@@ -2,33 +2,46 @@ package cn.obrotro.magic.connectors.mysql.source.capture
 
 import cn.obrotro.magic.cdc.{MySQLCdcEnvelope, MySQLCdcGroup}
 import cn.obrotro.magic.connectors.mysql.source.{CdcBatchCommitHandle, DebeziumBatchConsumer, DebeziumEngineAccess, DebeziumEngineFactory, MySQLCdcGroupAssembler, MySQLCdcSourceConfig, MySQLCdcSourceNode, MySQLCdcStateConfig}
+import cn.obrotro.magic.workflow.engine.{CdcExecutionException, ExecutionFailure}
 import org.apache.kafka.connect.data.Struct
 import org.apache.kafka.connect.source.SourceRecord
 import org.apache.pekko.Done
 import spray.json.{JsArray, JsBoolean, JsNull, JsNumber, JsObject, JsString, JsValue, enrichString}
 
+import java.lang.management.ManagementFactory
 import java.nio.charset.StandardCharsets
 import java.sql.{Connection, DriverManager}
-import java.util.Base64
+import java.util.{Base64, UUID}
+import javax.management.ObjectName
 import java.util.concurrent.atomic.{AtomicBoolean, AtomicReference}
 import scala.collection.mutable
 import scala.concurrent.duration.Duration
 import scala.concurrent.{Await, ExecutionContext, Future}
 import scala.jdk.CollectionConverters.*
-import scala.util.Failure
+import scala.util.{Failure, Try}
 
-/** Single-owner shared capture reader; a callback's raw offset is acknowledged only after all of its records are covered. */
+/**
+ * Single-owner shared capture reader; a callback's raw offset is acknowledged only after all of its
+ * records are covered. Commands are admitted once the startup evidence is ADMISSION_READY; close
+ * is the bounded two-phase release of CaptureReleaseGuard, with server sessions proven by the
+ * resource observer when one is given.
+ */
 class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfig,
                          val store: MySQLCaptureStore,
                          factory: DebeziumEngineFactory = DebeziumEngineFactory.real,
-                         observe: (String, JsObject) => Unit = (_, _) => ()) extends AutoCloseable:
+                         observe: (String, JsObject) => Unit = (_, _) => (),
+                         resourceObserver: Option[CaptureResourceObserver] = None) extends AutoCloseable:
   require(source.connectorId == store.captureId, "capture namespace mismatch")
+  private val attempt = UUID.randomUUID().toString
+  private val startup = CaptureStartupState(attempt)
+  /** Set once the observer is bound to this attempt; before that there is no server session to prove. */
+  @volatile private var observing = false
   private val started = AtomicBoolean(false)
   private val closed = AtomicBoolean(false)
   private val error = AtomicReference[Throwable]()
   private val inside = AtomicBoolean(false)
   private val callbackFailed = AtomicBoolean(false)
-  private var engine: DebeziumEngineAccess = null
+  @volatile private var engine: DebeziumEngineAccess = null
   private var completion: Future[Done] = null
   private var owner: Connection = null
   private var ownerId = 0L
@@ -47,12 +60,11 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
    * A pending control marker, keyed by transaction id until its END record.
    */
   private case class Marker(id: String, table: String, generation: String,
-                            stop: Boolean, point: CapturePoint,
+                            action: String, point: CapturePoint,
                             done: Long => Unit)
   private val markers = mutable.Map.empty[String, Marker]
   private val commandLock = Object()
-  private val closeLock = Object()
-  private var closeFailure: Throwable = null
+  private val fenceActions = Set("LOW", "HIGH", "F")
   /**
    * Holds a group's append sequence from emit until its commit handle reads it.
    */
@@ -67,8 +79,8 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
       s"jdbc:mysql://${source.hostname}:${source.port}/${source.databaseName}?useSSL=false&allowPublicKeyRetrieval=true&connectionTimeZone=UTC&connectTimeout=5000&socketTimeout=5000",
       source.username, source.password)
   /**
-   * A close failure is recorded as the capture error and attached to any primary failure instead
-   * of hiding it.
+   * A close failure is recorded as the capture error, unconfirmed release, with any primary failure
+   * attached as suppressed.
    */
   private def withSourceConnection[A](f: Connection => A): A =
     val c = sourceConnection()
@@ -82,8 +94,11 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
       try c.close()
       catch
         case release: Throwable =>
-          this.error.compareAndSet(null, release)
-          if primary == null then throw release else primary.addSuppressed(release)
+          val unknown = CdcExecutionException(ExecutionFailure(ExecutionFailure.ReleaseUnknown,
+            "capture-source-close", releaseConfirmed = false), release)
+          if primary != null then unknown.addSuppressed(primary)
+          this.error.compareAndSet(null, unknown)
+          throw unknown
   private def stateConnection(): Connection =
     DriverManager.getConnection(state.jdbcUrl, state.username, state.password)
   private def query(c: Connection, sql: String): Vector[String] =
@@ -99,6 +114,67 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
   private def update(c: Connection, sql: String): Unit =
     val q = c.createStatement(); q.setQueryTimeout(5)
     try q.executeUpdate(sql) finally q.close()
+  private def rows(c: Connection, sql: String, args: String*): Vector[Vector[String]] =
+    val q = c.prepareStatement(sql); q.setQueryTimeout(5)
+    try
+      args.zipWithIndex.foreach((a, i) => q.setString(i + 1, a))
+      val r = q.executeQuery()
+      try
+        val b = Vector.newBuilder[Vector[String]]
+        while r.next() do b += (1 to r.getMetaData.getColumnCount).map(r.getString).toVector
+        b.result()
+      finally r.close()
+    finally q.close()
+  private def tableExists(c: Connection, table: String): Boolean =
+    rows(c, "SELECT COUNT(*) FROM information_schema.tables WHERE table_schema=DATABASE() AND table_name=?",
+      table).head.head != "0"
+  private lazy val (offsetTable, historyTable) = MySQLCdcSourceNode.connectorStateTables(state, store.captureId)
+  /** D as the offset table holds it; MISSING while the table does not exist. */
+  private def checkpoint(c: Connection): CaptureCheckpoint =
+    if !tableExists(c, offsetTable) then CaptureCheckpoint.missing
+    else CaptureCheckpoint.decode(source.connectorId,
+      rows(c, s"SELECT offset_key,offset_val FROM `$offsetTable`").map(r => r(0) -> r(1)))
+  /**
+   * What the guard decides on, read before any engine exists. The control table is shared by every
+   * capture of the source database, so it counts only for a capture that has state: an ACK,
+   * barrier or group in L, or a D. A B marker intent still unbound is proven only by a streaming
+   * D, which the engine restarts before; the schema history stands for the legacy marker.
+   */
+  private def recoveryFacts(c: Connection, control: Boolean): CaptureRecoveryFacts =
+    val d = checkpoint(c)
+    val anyState = store.hasEvidence || d.status != "MISSING"
+    val pending = rows(c, "SELECT COUNT(*) FROM pekko_capture_subscriptions WHERE capture_id=? AND status='B_PENDING'",
+      store.captureId).head.head != "0"
+    CaptureRecoveryFacts(
+      controlTableExists = control && anyState,
+      historyExists = d.status == "COMPLETE" || !pending,
+      binlogLifecycleExists = rows(c,
+        "SELECT COUNT(*) FROM pekko_capture_log WHERE capture_id=? AND kind='BARRIER'", store.captureId).head.head != "0",
+      hasAnyState = anyState,
+      stateComplete = control,
+      legacyMarker = tableExists(c, historyTable) && rows(c, s"SELECT COUNT(*) FROM `$historyTable`").head.head != "0",
+      checkpoint = d,
+      checkpointCoveredByHistory = d.offset.exists(o => Try(store.verifyOffset(o)).isSuccess))
+  /** The engine's snapshot lifecycle from its JMX metrics; UNKNOWN until they are registered. */
+  private def lifecycle(): String =
+    val server = ManagementFactory.getPlatformMBeanServer
+    server.queryNames(ObjectName(
+      s"debezium.mysql:type=connector-metrics,context=snapshot,server=${source.connectorId},*"), null)
+      .asScala.headOption.fold("UNKNOWN") { name =>
+        def flag(attribute: String) = server.getAttribute(name, attribute) == java.lang.Boolean.TRUE
+        if flag("SnapshotSkipped") then "SKIPPED" else if flag("SnapshotCompleted") then "COMPLETED"
+        else if flag("SnapshotAborted") then "ABORTED" else if flag("SnapshotRunning") then "RUNNING"
+        else "UNKNOWN"
+      }
+
+  /** Observes the starting engine (D, ACKs, lifecycle) while the attempt is STARTING, then reports. */
+  def startupEvidence: CaptureStartupEvidence =
+    if engine != null && !closed.get() && failure.isEmpty && startup.evidence.phase == "STARTING" then
+      val d = synchronized(checkpoint(owner))
+      startup.observed(lifecycle(), d, store.lastAck(None), d.offset.fold(0L)(o => store.lastAck(Some(o))))
+    startup.evidence
+  /** The last startup evidence, without any I/O. */
+  def cachedStartupEvidence(): CaptureStartupEvidence = startup.evidence
   /**
    * The lock must still be held by this exact connection id; a reconnected owner fails here.
    */
@@ -110,18 +186,13 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
   def start(): Future[Done] =
     require(started.compareAndSet(false, true), "capture already started")
     try
-      val c = sourceConnection()
-      val sourceUuid =
-        try
-          val uuid = query(c, "SELECT @@server_uuid").head
-          require(uuid == store.lineage, "source lineage changed")
-          require(query(c, "SELECT @@binlog_format").head == "ROW" &&
-            query(c, "SELECT @@binlog_row_image").head == "FULL", "ROW/FULL required")
-          update(c, "CREATE TABLE IF NOT EXISTS pekko_capture_control(" +
-            "operation_id VARCHAR(128) PRIMARY KEY,action VARCHAR(32) NOT NULL," +
-            "table_name VARCHAR(128) NOT NULL,generation VARCHAR(128) NOT NULL)")
-          uuid
-        finally c.close()
+      val (sourceUuid, control) = withSourceConnection { c =>
+        val uuid = query(c, "SELECT @@server_uuid").head
+        require(uuid == store.lineage, "source lineage changed")
+        require(query(c, "SELECT @@binlog_format").head == "ROW" &&
+          query(c, "SELECT @@binlog_row_image").head == "FULL", "ROW/FULL required")
+        uuid -> tableExists(c, "pekko_capture_control")
+      }
       owner = stateConnection()
       val stateUuid = query(owner, "SELECT @@server_uuid").head
       // The state server must differ from the source, otherwise state writes would themselves be
@@ -135,6 +206,19 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
       require(query(owner, s"SELECT GET_LOCK('pekko_capture_${store.captureId}',0)").head == "1",
         "another shared Reader owns this capture")
       ownerId = query(owner, "SELECT CONNECTION_ID()").head.toLong
+      resourceObserver.foreach { o => o.beforeStart(attempt, ownerId); observing = true }
+      // A log whose head names more frames than it holds lost frames; no fact read from it holds.
+      val head = rows(owner, "SELECT r.next_seq,(SELECT COALESCE(MAX(seq),0)+1 FROM pekko_capture_log l " +
+        "WHERE l.capture_id=r.capture_id) FROM pekko_capture_readers r WHERE r.capture_id=?", store.captureId)
+      if head.isEmpty || head.head(0) != head.head(1) then
+        throw CaptureAdmissionException("CAPTURE_LOG_HEAD_INCONSISTENT")
+      val facts = recoveryFacts(owner, control)
+      CaptureStartupGuard.classify(facts).foreach(code => throw CaptureAdmissionException(code))
+      // Only a capture without state gets here without the table: an old one is never given a new one.
+      if !control then withSourceConnection(update(_, "CREATE TABLE IF NOT EXISTS pekko_capture_control(" +
+        "operation_id VARCHAR(128) PRIMARY KEY,action VARCHAR(32) NOT NULL," +
+        "table_name VARCHAR(128) NOT NULL,generation VARCHAR(128) NOT NULL)"))
+      startup.starting(facts.checkpoint.status, store.lastAck(None))
       profileSequence = store.rememberProfile(JsObject(
         "version" -> JsNumber(1), "database" -> JsString(source.databaseName),
         "sourceLineage" -> JsString(sourceUuid),
@@ -143,17 +227,6 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
         "historyTable" -> JsString(state.schemaHistoryTable),
         "maxLogBytes" -> JsNumber(store.maxBytes),
         "decoder" -> JsString("debezium-3.6.1/capture-v1")).compactPrint)
-      val (offsetTable, historyTable) =
-        MySQLCdcSourceNode.connectorStateTables(state, store.captureId)
-      // Once evidence exists, a restart needs both schema history and a stored offset, and it
-      // never falls back to the latest position.
-      if store.hasEvidence then
-        require(query(owner, s"SELECT COUNT(*) FROM `$historyTable`").head.toLong > 0L,
-          "capture schema history missing")
-        val offsets = query(owner,
-          s"SELECT offset_val FROM `$offsetTable` WHERE offset_val IS NOT NULL")
-        require(offsets.nonEmpty, "durable D missing; latest restart forbidden")
-        offsets.foreach(store.verifyOffset)
       val props = MySQLCdcSourceNode.connectorProperties(
         source.copy(tableName = "pekko_capture_control", groupProtocol = None), state)
       // Only schema is snapshotted; existing rows are not read.
@@ -166,6 +239,10 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
       props.setProperty("provide.transaction.metadata", "true")
       props.setProperty("skipped.operations", "none")
       props.setProperty("offset.flush.timeout.ms", "2000")
+      // D is flushed after every acknowledged callback, and heartbeats move it to a streaming
+      // position while the source is idle; admission waits for both.
+      props.setProperty("offset.flush.interval.ms", "0")
+      props.setProperty("heartbeat.interval.ms", "1000")
       props.setProperty("max.queue.size.in.bytes", (16L * 1024L * 1024L).toString)
       props.setProperty("schema.history.internal.store.only.captured.databases.ddl", "true")
       engine = factory.create(props)
@@ -179,9 +256,12 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
       }(ExecutionContext.parasitic)
       running
     catch
-      // The error is recorded so the capture stays unusable. Closing the owner releases the named
-      // lock.
+      // The error is recorded so the capture stays unusable, and a refused start pauses the
+      // attempt. Closing the owner releases the named lock.
       case e: Throwable =>
+        e match
+          case a: CaptureAdmissionException => startup.pause(a.code)
+          case _ =>
         error.compareAndSet(null, e)
         if owner != null then
           owner.close()
@@ -234,17 +314,25 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
               // Markers are written in their own single-insert transaction by writeMarker; any
               // other row in that transaction would make the cursor ambiguous.
               require(m.getInt64("event_count") == 1L, "control marker requires its own transaction")
-              val s = store.subscription(x.id)
-                .getOrElse(throw IllegalArgumentException("marker without intent"))
-              require(s.table == x.table && s.generation == x.generation, "marker intent conflict")
-              store.bind(x.id, x.point, MySQLCdcSourceNode.cursorValue(r), x.stop)
-              // The route changes at this boundary, so the old assembler is dropped and the next
-              // row for this table builds a new one.
-              assemblers.remove(x.table).foreach(_.close())
-              val barrier = store.barrierSequence(x.id, x.stop)
+              val barrier =
+                // A fence does not change routes; its frame is covered like a barrier's.
+                if fenceActions(x.action) then
+                  Some(store.bindFence(x.id, x.point, MySQLCdcSourceNode.cursorValue(r)))
+                else
+                  val s = store.subscription(x.id)
+                    .getOrElse(throw IllegalArgumentException("marker without intent"))
+                  require(s.table == x.table && s.generation == x.generation, "marker intent conflict")
+                  store.bind(x.id, x.point, MySQLCdcSourceNode.cursorValue(r), x.action == "STOP")
+                  // The route changes at this boundary, so the old assembler is dropped and the
+                  // next row for this table builds a new one.
+                  assemblers.remove(x.table).foreach(_.close())
+                  store.barrierSequence(x.id, x.action == "STOP")
               barrier.foreach(p.references += _)
               x.done(barrier.getOrElse(0L))
-              observe(if x.stop then "K_BOUND" else "B_BOUND",
+              observe(x.action match
+                case "SUBSCRIBE" => "B_BOUND"
+                case "STOP" => "K_BOUND"
+                case fence => s"${fence}_BOUND",
                 JsObject("requestId" -> JsString(x.id), "point" -> x.point.json.parseJson))
             }
           done()
@@ -260,9 +348,16 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
             require(value.getString("op") == "c", "control markers are immutable inserts")
             val a = value.getStruct("after")
             val id = a.getString("operation_id")
-            val stop = a.getString("action") == "STOP"
-            require(stop || a.getString("action") == "SUBSCRIBE", "unknown control action")
-            store.markerIntent(id, a.getString("table_name"), a.getString("generation"), stop) match
+            val action = a.getString("action")
+            require(action == "STOP" || action == "SUBSCRIBE" || fenceActions(action), "unknown control action")
+            val intent =
+              if fenceActions(action) then store.fenceIntent(id).flatMap { f =>
+                store.subscription(f.subscriptionId).filter(_.table == a.getString("table_name"))
+                  .map(s => Marker(f.id, s.table, s.generation, action, CapturePoint.from(e), _ => ()))
+              }
+              else store.markerIntent(id, a.getString("table_name"), a.getString("generation"), action == "STOP")
+                .map(s => Marker(s.requestId, s.table, s.generation, action, CapturePoint.from(e), _ => ()))
+            intent match
               // Without a matching intent the control row is only counted.
               case None => done()
               case Some(intent) =>
@@ -271,8 +366,7 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
                 // The control row is counted only when its transaction END arrives, possibly in a
                 // later callback, so this callback stays pending and holds back every later
                 // acknowledgement.
-                markers(transaction) = Marker(intent.requestId, intent.table,
-                  intent.generation, stop, CapturePoint.from(e), n => {
+                markers(transaction) = intent.copy(done = n => {
                     // A missing barrier arrives as 0 and adds no reference.
                     if n > 0 then p.references += n
                     done()
@@ -361,7 +455,10 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
 
   def subscribe(id: String, table: String, generation: String): CaptureSubscription =
     commandLock.synchronized:
-      active(); assertOwner()
+      active()
+      if startupEvidence.phase != "ADMISSION_READY" then throw CaptureAdmissionException("CAPTURE_STARTING")
+      assertOwner()
+      observe("SUBSCRIBE_ADMITTED", JsObject("requestId" -> JsString(id)))
       val schema = store.schema(table)
         .getOrElse(throw IllegalArgumentException("BLOCKED_SCHEMA: Reader schema not ready"))
       val expected = schema.definition.parseJson.asJsObject.fields
@@ -398,7 +495,7 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
       }
       val s = store.register(id, table, generation, schema.id)
       // Only B_PENDING writes a marker; any other status returns the registration unchanged.
-      if s.status == "B_PENDING" then writeMarker(s, false)
+      if s.status == "B_PENDING" then writeMarker(store.markerId(s.requestId, false), "SUBSCRIBE", s)
       s
 
   def unsubscribe(id: String): Unit =
@@ -407,9 +504,25 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
       val s = store.subscription(id).get
       require(s.status == "CAPTURE_READY" || s.status == "CAPTURE_STOPPED", "subscription not ready to stop")
       // An already stopped subscription is left alone.
-      if s.status == "CAPTURE_READY" then writeMarker(s, true)
+      if s.status == "CAPTURE_READY" then writeMarker(store.markerId(s.requestId, true), "STOP", s)
 
-  private def writeMarker(s: CaptureSubscription, stop: Boolean): Unit =
+  /**
+   * Registers fence name (LOW, HIGH or F) of a capture-ready subscription and writes its marker;
+   * the fence is bound where the marker is captured and covered with that callback's ACK.
+   */
+  def requestFence(name: String, subscriptionId: String, action: String, context: String): Unit =
+    commandLock.synchronized:
+      active(); assertOwner()
+      val s = store.subscription(subscriptionId).getOrElse(throw IllegalArgumentException("unknown subscription"))
+      require(s.status == "CAPTURE_READY", "subscription not capture-ready")
+      store.registerFence(name, subscriptionId, action, context)
+      if store.fence(name).exists(_.sequence.isEmpty) then writeMarker(store.fenceMarkerId(name), action, s)
+
+  /**
+   * A marker whose COMMIT reply is lost may or may not be in the binlog: the attempt pauses
+   * unproven and the failure is sticky.
+   */
+  private def writeMarker(operationId: String, action: String, s: CaptureSubscription): Unit =
     withSourceConnection { c =>
       // Autocommit is turned off so the insert commits as its own transaction, which the END check
       // relies on.
@@ -419,34 +532,55 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
         "ON DUPLICATE KEY UPDATE operation_id=operation_id")
       q.setQueryTimeout(5)
       try
-        q.setString(1, store.markerId(s.requestId, stop))
-        q.setString(2, if stop then "STOP" else "SUBSCRIBE")
+        q.setString(1, operationId)
+        q.setString(2, action)
         q.setString(3, s.table); q.setString(4, s.generation)
         q.executeUpdate()
       finally q.close()
-      c.commit()
-    }
-
-  override def close(): Unit = closeLock.synchronized:
-    if closed.get then
-      if closeFailure != null then throw closeFailure
-    else
-      // closed is set before shutdown, so new commands fail in active(). A repeated close rethrows
-      // the first close failure.
-      closed.set(true)
-      try
-        commandLock.synchronized:
-          if callbackFailed.get() && completion != null then
-            // After a callback failure, wait at most 5 seconds for the engine to finish before
-            // closing it.
-            Await.ready(completion, Duration(5, "seconds"))
-          if engine != null then engine.close()
-          assemblers.values.foreach(_.close()); assemblers.clear()
-          pending.clear(); markers.clear()
-          if owner != null then
-            owner.close()
-            owner = null
+      try c.commit()
       catch
         case e: Throwable =>
-          closeFailure = e
-          throw e
+          startup.pause("MARKER_COMMIT_UNKNOWN")
+          val unknown = CdcExecutionException(ExecutionFailure(ExecutionFailure.ReleaseUnknown,
+            "source-marker:MARKER_COMMIT_UNKNOWN", releaseConfirmed = false), e)
+          error.compareAndSet(null, unknown)
+          throw unknown
+    }
+
+  private val release = CaptureReleaseGuard(attempt,
+    closeLocal = () => commandLock.synchronized {
+      if callbackFailed.get() && completion != null then
+        // After a callback failure, wait at most 5 seconds for the engine to finish before
+        // closing it.
+        Await.ready(completion, Duration(5, "seconds"))
+      if engine != null then engine.close()
+      assemblers.values.foreach(_.close()); assemblers.clear()
+      pending.clear(); markers.clear()
+    },
+    localConfirmed = () => engine == null || engine.localTerminationConfirmed && completion.isCompleted,
+    // Without an observer the server is not watched: the closed local clients stand for it.
+    observeServer = includeOwner => resourceObserver.filter(_ => observing)
+      .fold(CaptureServerRelease(attempt, "CONFIRMED", None))(_.sample(attempt, ownerId, includeOwner)),
+    closeOwner = () => synchronized(if owner != null then owner.close()),
+    ownerConfirmed = () => synchronized(owner == null || owner.isClosed),
+    closeObserver = () => resourceObserver.foreach(_.close()))
+
+  /**
+   * Stops admitting commands and starts the bounded release, which closes the engine once the
+   * admitted commands are done. Every call returns the first attempt's future.
+   */
+  def requestClose(): Future[CaptureReleaseEvidence] =
+    if closed.compareAndSet(false, true) then
+      startup.stop()
+      observe("CAPTURE_STOP_REQUESTED", JsObject("attempt" -> JsString(attempt)))
+    release.request()
+  def releaseEvidence: CaptureReleaseEvidence = release.evidence
+  /** Retries a release that ended unproven; a proven or running one is left alone. */
+  def refreshRelease(): Unit = release.refresh()
+
+  /** Releases as requestClose does and fails unless the release is proven. */
+  override def close(): Unit =
+    val e = Await.result(requestClose(), Duration.Inf)
+    if !e.reusable then throw CdcExecutionException(
+      ExecutionFailure(ExecutionFailure.ReleaseUnknown, "capture-close", releaseConfirmed = false),
+      IllegalStateException(e.reasonCode.getOrElse("CAPTURE_RELEASE_UNKNOWN")))
