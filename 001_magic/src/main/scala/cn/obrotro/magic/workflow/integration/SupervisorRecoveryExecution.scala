@@ -367,7 +367,7 @@ object SupervisorRecoveryExecution:
         }
 
     val engine =
-      new WorkflowExecutionEngine(registry = NodeRegistry.builtins().withSource(source).withSink(sink))(using
+      new WorkflowExecutionEngine(registry = NodeRegistry.builtins.withSource(source).withSink(sink))(using
         system,
         ec
       ):
