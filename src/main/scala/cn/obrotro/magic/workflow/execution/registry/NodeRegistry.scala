@@ -1,6 +1,7 @@
 package cn.obrotro.magic.workflow.execution.registry
 
 import cn.obrotro.magic.connectors.console.ConsoleLogSink
+import cn.obrotro.magic.connectors.mysql.source.MySQLQuerySourceNode
 import cn.obrotro.magic.workflow.spi.{NodeSink, NodeSource}
 
 /**
@@ -29,4 +30,5 @@ object NodeRegistry:
   /** The built-in node types, with fresh adapter instances on every call. */
   def builtins: NodeRegistry =
     new NodeRegistry(Map.empty, Map.empty, Set("sql.transform"))
+      .withSource(new MySQLQuerySourceNode)
       .withSink(new ConsoleLogSink)
