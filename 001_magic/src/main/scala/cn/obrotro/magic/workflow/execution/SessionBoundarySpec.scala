@@ -74,8 +74,8 @@ class SessionBoundarySpec extends AnyWordSpec with STSpec:
         () =>
           try
             bridge.publish("two", Vector("2"), "2", handle)
-            second.success(Done)
-          catch case error: Throwable => second.tryFailure(error),
+            second.success(Done): Unit
+          catch case error: Throwable => second.tryFailure(error): Unit,
         "queued-publisher")
       publisher.setDaemon(true)
       publisher.start()

@@ -44,7 +44,7 @@ class SourceResourceLifecycleSpec extends AnyWordSpec with STSpec {
     "wait for asynchronous resource close after stream cancellation" in {
       // Lazy, so the engine is built on first use in execute, after the source and sink are
       // registered.
-      lazy val engine = new WorkflowExecutionEngine(_ => Some("test"), testRegistry.snapshot)
+      lazy val engine = new WorkflowExecutionEngine(_ => Some("test"), testRegistry.snapshot())
 
       val opened = Promise[Done]()
       val closeStarted = Promise[Done]()

@@ -238,7 +238,7 @@ object CaptureStartupRecoveryWorker {
             }
       }
       val registry = NodeRegistry.builtins.withSource(log).withSink(sink)
-      val engine = new WorkflowExecutionEngine(registry = registry)(kit.system) {
+      val engine = new WorkflowExecutionEngine(registry = registry)(kit.system, ec) {
         override def execute(
             workflow: Workflow,
             context: cn.obrotro.magic.workflow.execution.ReliableRunContext,

@@ -322,10 +322,8 @@ object RealMySQLCdcGroupRecoveryProcess {
     })
 
     lazy val engine: WorkflowExecutionEngine = new WorkflowExecutionEngine(
-      nodeRegistry = testRegistry.snapshot,
-      system = kit.system,
-      ec = ec,
-    ) {
+      registry = testRegistry.snapshot(),
+    )(kit.system, ec) {
       override def execute(
         w: cn.obrotro.magic.workflow.model.WorkflowDSL.Workflow,
         c: ReliableRunContext,

@@ -182,10 +182,8 @@ object RealMySQLCdcJournalWindowProcess {
       }
     )
     lazy val engine: WorkflowExecutionEngine = new WorkflowExecutionEngine(
-      registry = testRegistry.snapshot(),
-      system = kit.system,
-      ec = ec
-    )
+      registry = testRegistry.snapshot()
+    )(kit.system, ec)
     val actor = kit.spawn(EventSourcedWorkflowActor(workflowId, engine), "workflow")
     // Recover mode sends no commands; the actor, spawned under the same name and workflowId,
     // rebuilds its state from the journal in the same schema.

@@ -121,7 +121,7 @@ object RealMySQLOwnerIsolationProcess {
           emit("T_CONFIRMED","batch"->batchJson(b),"replay"->JsBoolean(r.isInstanceOf[AlreadyCommitted]))
           if scenario == "KILL_T_BEFORE_J" && armed.compareAndSet(true,false) then {cut(scenario,b);release.future.map(_=>r)(using x)} else Future.successful(r)}(using x)
     val engine=new WorkflowExecutionEngine(registry=NodeRegistry.builtins.withSource(source).withSink(sink))(using system,ec):
-      override private[workflow] def tableScheduling()=Some(runtime)
+      override private[workflow] def tableScheduling=Some(runtime)
       override private[workflow] def execute(w:Workflow,c:ReliableRunContext,log:String=>Unit)=
         emit("ENGINE_STARTED","executionId"->JsString(c.executionId),"grant"->c.schedulingGrant.map(g=>JsString(g.id)).getOrElse(JsNull))
         val wrapped=c.splitContext.map(original=>original.copy(update=u=>{

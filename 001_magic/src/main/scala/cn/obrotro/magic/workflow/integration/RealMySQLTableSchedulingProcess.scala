@@ -356,9 +356,7 @@ object RealMySQLTableSchedulingProcess:
 
     val engine = new WorkflowExecutionEngine(
       registry = NodeRegistry.builtins.withSource(source).withSink(sink),
-      system = system,
-      ec = ec,
-    ):
+    )(system, ec):
       override val tableScheduling = Some(runtime)
       override def finishScheduledSnapshot(
         id: String,

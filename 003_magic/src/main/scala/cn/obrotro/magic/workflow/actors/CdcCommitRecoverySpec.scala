@@ -57,7 +57,7 @@ class CdcCommitRecoverySpec
 
   private case class Call(context: ReliableRunContext, result: Promise[ExecutionResult])
 
-  private class Engine extends WorkflowExecutionEngine(system = system):
+  private class Engine extends WorkflowExecutionEngine():
     val calls = LinkedBlockingQueue[Call]()
     val release = AtomicReference[ReleaseStatus](Released)
 

@@ -216,8 +216,8 @@ class WorkflowStopSpec
         // resume the same execution from the drained checkpoint. An empty recentExecutions shows
         // the stop did not complete the CDC execution.
         val replacement = new WorkflowExecutionEngine(registry = registry.snapshot()) {
-          override def execute(w: WorkflowDSL.Workflow, c: ReliableRunContext)(
-            implicit l: String => Unit
+          override def execute(
+            w: WorkflowDSL.Workflow, c: ReliableRunContext, l: String => Unit
           ) = {
             resumed.trySuccess(c); Promise[ExecutionResult]().future
           }
@@ -284,8 +284,8 @@ class WorkflowStopSpec
       s"retain the stopping fence when actual cancellation fails (synchronous=$synchronous)" in {
         val called = Promise[Done]()
         val engine = new WorkflowExecutionEngine {
-          override def execute(w: WorkflowDSL.Workflow, c: ReliableRunContext)(
-            implicit l: String => Unit
+          override def execute(
+            w: WorkflowDSL.Workflow, c: ReliableRunContext, l: String => Unit
           ): Future[ExecutionResult] = Promise[ExecutionResult]().future
           override def cancel(id: String): Future[Done] = {
             called.trySuccess(Done)
@@ -316,8 +316,8 @@ class WorkflowStopSpec
     "honor an early Stop queued during recovery without launching a replacement" in {
       val calls = new AtomicInteger()
       val engine = new WorkflowExecutionEngine {
-        override def execute(w: WorkflowDSL.Workflow, c: ReliableRunContext)(
-          implicit l: String => Unit
+        override def execute(
+          w: WorkflowDSL.Workflow, c: ReliableRunContext, l: String => Unit
         ): Future[ExecutionResult] = {
           calls.incrementAndGet(); Promise[ExecutionResult]().future
         }
@@ -350,8 +350,8 @@ class WorkflowStopSpec
       val check = Promise[WorkflowExecutionEngine.ReleaseStatus]()
       val cancelled = Promise[Done]()
       val engine = new WorkflowExecutionEngine {
-        override def execute(w: WorkflowDSL.Workflow, c: ReliableRunContext)(
-          implicit l: String => Unit
+        override def execute(
+          w: WorkflowDSL.Workflow, c: ReliableRunContext, l: String => Unit
         ): Future[ExecutionResult] = {
           calls.incrementAndGet(); first.future
         }

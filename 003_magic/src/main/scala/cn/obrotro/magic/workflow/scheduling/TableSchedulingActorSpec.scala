@@ -170,7 +170,7 @@ class TableSchedulingActorSpec extends AnyWordSpec with Matchers with Eventually
                }
                val registry = NodeRegistry.builtins.withSource(source).withSink(sink)
                class GatedEngine
-                   extends WorkflowExecutionEngine(key => sys.env.get(key), registry = registry, system = system, ec = ec) {
+                   extends WorkflowExecutionEngine(key => sys.env.get(key), registry = registry)(system, ec) {
                  override def tableScheduling = Some(runtime)
                  /**
                   * Only "ready" dispositions that release capacity in the two gated boundaries are
@@ -380,7 +380,7 @@ class TableSchedulingActorSpec extends AnyWordSpec with Matchers with Eventually
                    } else {
                      failSource.set(true)
                      val legacyEngine =
-                       new WorkflowExecutionEngine(key => sys.env.get(key), registry = registry, system = system, ec = ec) {
+                       new WorkflowExecutionEngine(key => sys.env.get(key), registry = registry)(system, ec) {
                          override def tableScheduling = None
                        }
                      val legacy = kit.spawn(EventSourcedWorkflowActor("legacy-pause", legacyEngine, ec))
