@@ -36,12 +36,7 @@ class MySQLSnapshotSourceNode extends CheckpointedNodeSource with SnapshotSplitS
     MySQLJdbc.pool(host, port, database, user, password)
 
   override def createSource(node: Node, log: String => Unit): Source[String, NotUsed] =
-    given ExecutionContext = ExecutionContext.global
-    Source
-      .lazyFuture(() => discoverBoundary(node, None, log))
-      .flatMapConcat(boundary => createBatches(node, "", boundary, None, log))
-      .mapConcat(_.rows)
-      .mapMaterializedValue(_ => NotUsed)
+    throw UnsupportedOperationException("mysql.snapshot requires checkpoint execution")
 
   override def discoverBoundary(node: Node, checkpoint: Option[BatchCheckpoint], log: String => Unit)(implicit
       ec: ExecutionContext

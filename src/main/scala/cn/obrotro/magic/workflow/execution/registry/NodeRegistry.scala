@@ -1,7 +1,8 @@
 package cn.obrotro.magic.workflow.execution.registry
 
 import cn.obrotro.magic.connectors.console.ConsoleLogSink
-import cn.obrotro.magic.connectors.mysql.source.MySQLQuerySourceNode
+import cn.obrotro.magic.connectors.mysql.sink.{MySQLCdcApplySinkNode, MySQLSinkNode}
+import cn.obrotro.magic.connectors.mysql.source.{MySQLCdcSourceNode, MySQLQuerySourceNode, MySQLSnapshotSourceNode}
 import cn.obrotro.magic.workflow.spi.{NodeSink, NodeSource}
 
 /**
@@ -31,4 +32,8 @@ object NodeRegistry:
   def builtins: NodeRegistry =
     new NodeRegistry(Map.empty, Map.empty, Set("sql.transform"))
       .withSource(new MySQLQuerySourceNode)
+      .withSource(new MySQLSnapshotSourceNode)
+      .withSource(new MySQLCdcSourceNode())
       .withSink(new ConsoleLogSink)
+      .withSink(new MySQLSinkNode)
+      .withSink(new MySQLCdcApplySinkNode)

@@ -21,7 +21,7 @@ class MySQLCdcStreamingStateSpec extends AnyWordSpec with STSpec {
       properties.setProperty("offset.storage.jdbc.connection.user", "sa")
       properties.setProperty("offset.storage.jdbc.connection.password", "")
       properties.setProperty("offset.storage.jdbc.table.name", "offsets")
-      val node = new MySQLCdcSourceNode {
+      object node extends MySQLCdcSourceNode {
         def check(): Unit = verifyStreamingState(properties)
       }
       val statement = connection.createStatement()
