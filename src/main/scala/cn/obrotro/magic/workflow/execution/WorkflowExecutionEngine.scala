@@ -94,10 +94,7 @@ class WorkflowExecutionEngine(
         if split.nonEmpty && tableScheduling.nonEmpty && context.schedulingGrant.isEmpty then
           Future.failed(IllegalStateException("a managed snapshot runs only under its scheduling grant"))
         else
-          val secrets = plan.pipeline.nodes.flatMap(_.config.fields.get("passwordEnv")).collect {
-            case JsString(name) => secretResolver(name)
-          }.flatten.filter(_.nonEmpty)
-          val clean = (text: String) => secrets.foldLeft(text)(_.replace(_, "***"))
+          val clean = masking(plan)
           val redact = (error: Throwable) => WorkflowExecutionEngine.redact(error, clean)
           sessions.register(context.executionId).flatMap { control =>
             control.sanitizeCloseFailure = redact
@@ -112,6 +109,13 @@ class WorkflowExecutionEngine(
     WorkflowPlanCompiler(registry).compile(workflow).left.map(failure =>
       ExecutionResult("failed", drained = false, s"validation failed: $failure", None))
 
+  /** Masks the values that the plan's `passwordEnv` settings resolve to. */
+  private def masking(plan: ExecutionPlan): String => String =
+    val secrets = plan.pipeline.nodes.flatMap(_.config.fields.get("passwordEnv")).collect {
+      case JsString(name) => secretResolver(name)
+    }.flatten.filter(_.nonEmpty)
+    text => secrets.foldLeft(text)(_.replace(_, "***"))
+
   private def rows(plan: RowStreamPlan, onLog: String => Unit): Future[ExecutionResult] =
     val count = AtomicLong()
     Future.delegate {
@@ -120,7 +124,10 @@ class WorkflowExecutionEngine(
         .createSource(plan.pipeline.source.connectorNode, onLog)
         .map { row => count.incrementAndGet(); row }
         .runWith(plan.sink.createSink(plan.pipeline.sink.connectorNode, onLog)(using blockingEc))
-    }.map(_ => ExecutionResult("completed", drained = true, "rows delivered", Some(count.get)))
+    }.transform(
+      _ => ExecutionResult("completed", drained = true, "rows delivered", Some(count.get)),
+      WorkflowExecutionEngine.redact(_, masking(plan))
+    )
 
   private def batches(
       workflow: Workflow,
@@ -262,7 +269,9 @@ object WorkflowExecutionEngine:
   private def classified(error: Throwable, stage: String, batchId: Option[String]): CdcExecutionException =
     error match
       case known: CdcExecutionException => known
-      case _ => CdcExecutionException(ExecutionFailure.from(error, stage).copy(batchId = batchId), error)
+      case _ =>
+        val failure = ExecutionFailure.from(error, stage)
+        CdcExecutionException(failure.copy(batchId = failure.batchId.orElse(batchId)), error)
 
   private def cancelled(rows: Option[Long]) = ExecutionResult("cancelled", drained = false, "execution cancelled", rows)
 
