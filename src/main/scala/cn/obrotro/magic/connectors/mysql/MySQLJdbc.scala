@@ -5,6 +5,7 @@ import com.zaxxer.hikari.{HikariConfig, HikariDataSource}
 import spray.json.*
 
 import java.sql.{Connection, PreparedStatement, ResultSet, Types}
+import java.time.format.DateTimeFormatter
 import java.time.{LocalDateTime, OffsetDateTime, ZoneOffset}
 import java.util.Base64
 
@@ -60,6 +61,7 @@ private[mysql] object MySQLJdbc:
 
   private val numeric = Set(Types.TINYINT, Types.SMALLINT, Types.INTEGER, Types.BIGINT, Types.DECIMAL, Types.NUMERIC,
     Types.REAL, Types.FLOAT, Types.DOUBLE)
+  private val dateTime = DateTimeFormatter.ofPattern("uuuu-MM-dd HH:mm:ss.SSSSSS")
   private val binary = Set(Types.BINARY, Types.VARBINARY, Types.LONGVARBINARY, Types.BLOB)
 
   /** A column as JSON: numbers exact, binary as base64, everything else as MySQL renders it. */
@@ -73,10 +75,12 @@ private[mysql] object MySQLJdbc:
     case JsNull => statement.setNull(index, kind)
     case JsBoolean(b) => statement.setBoolean(index, b)
     case JsNumber(n) => statement.setBigDecimal(index, n.bigDecimal)
+    // As text: drivers drop the fraction of a date-time parameter when the server version looks old.
     case JsString(s) if kind == Types.TIMESTAMP =>
-      statement.setObject(index,
+      val time =
         if s.endsWith("Z") then OffsetDateTime.parse(s).withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime
-        else LocalDateTime.parse(s.replace(' ', 'T')))
+        else LocalDateTime.parse(s.replace(' ', 'T'))
+      statement.setString(index, dateTime.format(time))
     case JsString(s) if binary(kind) => statement.setBytes(index, Base64.getDecoder.decode(s))
     case JsString(s) => statement.setString(index, s)
     case other => statement.setString(index, other.compactPrint)
