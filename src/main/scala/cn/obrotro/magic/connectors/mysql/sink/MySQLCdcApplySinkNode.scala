@@ -68,16 +68,15 @@ class MySQLCdcApplySinkNode extends CheckpointedNodeSink:
         val target = TargetRows(scope, table, MySQLJdbc.columnTypes(connection, table))
         val applied = groups match
           case Some(value) => applyGroups(scope, target, table, batch, rows, value)
+          case None if BatchLedger.committed(scope, batch, rows, "cdc-apply") => false
           case None =>
-            !BatchLedger.committed(scope, batch, rows, "cdc-apply") && {
-              rows.foreach(row => apply(target, MySQLCdcEnvelope.parse(row).fold(e => throw IllegalArgumentException(e.message), identity)))
-              BatchLedger.record(scope, workflowId, executionId, batch, rows)
-              true
-            }
+            rows.foreach(row => apply(target, MySQLCdcEnvelope.parse(row).fold(e => throw IllegalArgumentException(e.message), identity)))
+            BatchLedger.record(scope, workflowId, executionId, batch, rows)
+            true
         scope.close()
         connection.commit()
         val checkpoint = BatchLedger.checkpoint(batch, rows)
-        if applied || rows.isEmpty then Committed(checkpoint) else AlreadyCommitted(checkpoint)
+        if applied then Committed(checkpoint) else AlreadyCommitted(checkpoint)
       catch
         case NonFatal(error) =>
           Try(scope.close())
@@ -85,7 +84,7 @@ class MySQLCdcApplySinkNode extends CheckpointedNodeSink:
           throw error
     })
 
-  /** Applies the groups not in the ledger yet; whether any was. */
+  /** Applies the groups not in the ledger yet; whether there was any. */
   private def applyGroups(
       scope: JdbcStatementScope,
       target: TargetRows,
