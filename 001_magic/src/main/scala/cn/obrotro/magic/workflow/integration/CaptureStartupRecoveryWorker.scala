@@ -375,7 +375,7 @@ object CaptureStartupRecoveryWorker {
                   s"SELECT offset_key,offset_val FROM `${MySQLCdcSourceNode.connectorStateTables(MySQLCdcStateConfig(state.url(schema), state.user, state.password, "capture_offsets", "capture_history", 0), captureId)._1}`") finally d.close()
                 CdcJournalWindowSupport.emit(
                   "STATE",
-                  "L" -> store.evidence(),
+                  "L" -> store.evidence,
                   "D" -> offsets,
                   "J" -> j,
                   "actors" -> actorSnapshots,

@@ -553,7 +553,8 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
         // After a callback failure, wait at most 5 seconds for the engine to finish before
         // closing it.
         Await.ready(completion, Duration(5, "seconds"))
-      if engine != null then engine.close()
+      // An engine that already ended has shut itself down and refuses a second shutdown.
+      if engine != null && !completion.isCompleted then engine.close()
       assemblers.values.foreach(_.close()); assemblers.clear()
       pending.clear(); markers.clear()
     },
