@@ -128,7 +128,7 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
   private def tableExists(c: Connection, table: String): Boolean =
     rows(c, "SELECT COUNT(*) FROM information_schema.tables WHERE table_schema=DATABASE() AND table_name=?",
       table).head.head != "0"
-  private lazy val (offsetTable, historyTable) = MySQLCdcSourceNode.connectorStateTables(state, store.captureId)
+  private val (offsetTable, historyTable) = MySQLCdcSourceNode.connectorStateTables(state, store.captureId)
   /** D as the offset table holds it; MISSING while the table does not exist. */
   private def checkpoint(c: Connection): CaptureCheckpoint =
     if !tableExists(c, offsetTable) then CaptureCheckpoint.missing
@@ -239,9 +239,7 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
       props.setProperty("provide.transaction.metadata", "true")
       props.setProperty("skipped.operations", "none")
       props.setProperty("offset.flush.timeout.ms", "2000")
-      // D is flushed after every acknowledged callback, and heartbeats move it to a streaming
-      // position while the source is idle; admission waits for both.
-      props.setProperty("offset.flush.interval.ms", "0")
+      // Heartbeats move D to a streaming position while the source is idle; admission waits for it.
       props.setProperty("heartbeat.interval.ms", "1000")
       props.setProperty("max.queue.size.in.bytes", (16L * 1024L * 1024L).toString)
       props.setProperty("schema.history.internal.store.only.captured.databases.ddl", "true")
