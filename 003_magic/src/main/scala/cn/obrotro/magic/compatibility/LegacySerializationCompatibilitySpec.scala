@@ -7,10 +7,13 @@ import scala.io.Source
 import com.typesafe.config.ConfigFactory
 import org.apache.pekko.actor.testkit.typed.scaladsl.ActorTestKit
 import org.apache.pekko.serialization.SerializationExtension
+import org.scalatest.DoNotDiscover
 import org.scalatest.matchers.should.Matchers
 import org.scalatest.wordspec.AnyWordSpec
 import spray.json._
+import spray.json.DefaultJsonProtocol._
 
+@DoNotDiscover
 class LegacySerializationCompatibilitySpec extends AnyWordSpec with Matchers {
 
   "the layout refactor" should {

@@ -41,10 +41,10 @@ class SnapshotSplitSerializationSpec extends AnyWordSpec with Matchers {
           RetireSnapshotWindow,
           FinishSnapshotEnumeration
         )
-        val samples = Vector[Product](
-          WorkflowState(snapshotSplitState = Some(state)),
+        val samples = Vector[AnyRef](
+          WorkflowState(splitSnapshot = Some(state)),
           WorkflowState(
-            snapshotSplitState = Some(state),
+            splitSnapshot = Some(state),
             snapshotAdmission = Some(cn.obrotro.magic.workflow.actors.EventSourcedWorkflowActor.SnapshotAdmissionState(
               "yielded",
               "grant"

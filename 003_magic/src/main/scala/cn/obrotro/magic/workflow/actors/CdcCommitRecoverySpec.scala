@@ -121,7 +121,7 @@ class CdcCommitRecoverySpec
   private def start(id: String, e: Engine)
       : (ActorRef[Command], ExecutionAccepted, Call) =
     val actor = spawn(EventSourcedWorkflowActor(id, e))
-    val probe = createTestProbe[EventSourcedWorkflowActor.CommandResponse]()
+    val probe = createTestProbe[EventSourcedWorkflowActor.Reply]()
     actor ! DefineWorkflow(definition(id), 0L, probe.ref)
     // Defining at expected version 0 must answer with version 1.
     probe.expectMessage(Defined(id, 1L))
@@ -130,7 +130,7 @@ class CdcCommitRecoverySpec
     (actor, accepted, e.next())
 
   private def summary(a: ActorRef[Command], status: String): WorkflowSummary =
-    val probe = createTestProbe[EventSourcedWorkflowActor.CommandResponse]()
+    val probe = createTestProbe[EventSourcedWorkflowActor.Reply]()
     // State changes are asynchronous, so the query is repeated until the status matches, and the
     // matching summary is returned.
     probe.awaitAssert {
@@ -220,7 +220,7 @@ class CdcCommitRecoverySpec
       val engine = Engine()
       val (actor, accepted, first) = start("initial-block", engine)
       val fault = ExecutionFailure(
-        ExecutionFailure.CommitUnknown, "target-commit", Some("batch-proof"), retryable = false)
+        ExecutionFailure.CommitUnknown, "target-commit", Some("batch-proof"), releaseConfirmed = false)
       first.result.success(ExecutionResult("failed", drained = false, "safe", None, failure = Some(fault)))
       val blocked = summary(actor, "recovery_blocked").currentExecution.get
       blocked.executionId shouldBe accepted.executionId

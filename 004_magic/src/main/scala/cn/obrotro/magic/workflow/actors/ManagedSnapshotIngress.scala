@@ -126,7 +126,7 @@ private[magic] final class ManagedSnapshotIngress(system: ActorSystem[?], runtim
                     .values
                     .map(_.head)
                     .toVector
-                    .sortBy(summary => (summary.startTime, summary.executionId))
+                    .sortBy(summary => (summary.startedAt, summary.executionId))
                     .takeRight(MaxRecentExecutions)
                 )
               }

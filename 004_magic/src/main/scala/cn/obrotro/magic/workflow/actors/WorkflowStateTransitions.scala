@@ -70,7 +70,7 @@ private[actors] object WorkflowStateTransitions {
       case ExecutionSnapshotInitialized(executionId, boundary) =>
         state.currentExecution match {
           case Some(execution) if execution.executionId == executionId =>
-            state.copy(currentExecution = Some(execution.copy(snapshotBoundary = Some(boundary))))
+            state.copy(currentExecution = Some(execution.copy(boundary = Some(boundary))))
           case _ =>
             state
         }
