@@ -288,4 +288,4 @@ object RealMySQLSnapshotSplitProcess:
           "blocked" -> progress.blocked.map(spray.json.JsString.apply).getOrElse(spray.json.JsNull),
           "sequence" -> progress.checkpoint.map(value => spray.json.JsNumber(value.batchSequence)).getOrElse(spray.json.JsNull),
           "cursor" -> progress.checkpoint.map(value => spray.json.JsString(value.cursor.value)).getOrElse(spray.json.JsNull))*)
-      })*))
+      }))*)
