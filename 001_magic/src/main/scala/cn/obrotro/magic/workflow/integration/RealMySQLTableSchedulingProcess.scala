@@ -445,7 +445,7 @@ object RealMySQLTableSchedulingProcess:
         // Decrements on success and on failure, so engineRuns counts only running executions.
         result.andThen { case _ => engineRuns.decrementAndGet() }(using ec)
 
-    val region = WorkflowSharding.init(system, engine, 10, ec)
+    val region = WorkflowSharding.init(system, engine, 10)(using ec)
     var dispatcher: Option[ActorRef[?]] = None
     def startDispatcher(): Unit =
       dispatcher = Some(kit.spawn(BoundedTableDispatcher(runtime, region, 100.millis)))

@@ -431,7 +431,7 @@ object SupervisorRecoveryExecution:
         val singleton = ClusterSingleton(system)
         Some(
           singleton.init(
-            SingletonActor(SchedulerCoordinator(region, duration = 2.seconds), "SchedulerCoordinator")
+            SingletonActor(SchedulerCoordinator(region, interval = 2.seconds), "SchedulerCoordinator")
           )
         )
       else None
