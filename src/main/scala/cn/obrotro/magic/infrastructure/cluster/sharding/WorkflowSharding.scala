@@ -28,7 +28,11 @@ object WorkflowSharding:
         .withSettings(ClusterShardingSettings(system).withNoPassivationStrategy())
     )
 
-  /** Runs the workflow actor as a child and passivates when it has stopped. */
+  /**
+   * Runs the workflow actor as a child. A `Stop` (a hand-off's or a caller's) also asks the shard
+   * to passivate the entity, which ends once the actor has drained; an actor that stops by itself
+   * is passivated after the fact.
+   */
   private def entity(
       entityContext: EntityContext[EventSourcedWorkflowActor.Command],
       engine: WorkflowExecutionEngine,
@@ -36,17 +40,23 @@ object WorkflowSharding:
   ): Behavior[EventSourcedWorkflowActor.Command] = Behaviors.setup { context =>
     val workflow = context.spawn(EventSourcedWorkflowActor(entityContext.entityId, engine, ec), "workflow")
     context.watch(workflow)
+    var stopping = false
     Behaviors
       .receiveMessage[EventSourcedWorkflowActor.Command] { command =>
+        if command == EventSourcedWorkflowActor.Stop && !stopping then
+          stopping = true
+          entityContext.shard ! ClusterSharding.Passivate(context.self)
         workflow ! command
         Behaviors.same
       }
       .receiveSignal { case (_, Terminated(_)) =>
-        entityContext.shard ! ClusterSharding.Passivate(context.self)
-        // The shard holds further commands until the entity has stopped, then starts it anew.
-        Behaviors.receiveMessage {
-          case EventSourcedWorkflowActor.Stop => Behaviors.stopped
-          case _                              => Behaviors.same
-        }
+        if stopping then Behaviors.stopped
+        else
+          entityContext.shard ! ClusterSharding.Passivate(context.self)
+          // The shard holds further commands until the entity has stopped, then starts it anew.
+          Behaviors.receiveMessage {
+            case EventSourcedWorkflowActor.Stop => Behaviors.stopped
+            case _                              => Behaviors.same
+          }
       }
   }
