@@ -11,7 +11,7 @@ import org.apache.pekko.persistence.typed.scaladsl.{ Effect, EventSourcedBehavio
 import org.apache.pekko.util.Timeout
 
 import scala.concurrent.duration.FiniteDuration
-import scala.util.{ Failure, Success }
+import scala.util.{ Failure, Success, Try }
 
 /**
  * The cluster's cron scheduler, run as a persistent singleton. Every `interval` it fires the due
@@ -71,6 +71,10 @@ object SchedulerCoordinator:
         State(Vector.empty, Vector.empty),
         (state, command) =>
           command match
+            // An expression the calculator cannot read would fail every later tick, so it is never kept.
+            case Add(schedule, _) if Try(ScheduleCalculator.next(schedule.spec, 0L)).isFailure =>
+              context.log.warn(s"Schedule ${schedule.scheduleId} ignored: bad cron expression ${schedule.spec.expression}")
+              Effect.none
             case Add(schedule, replyTo) =>
               if state.entries.exists(_.schedule == schedule) then Effect.reply(replyTo)(ScheduleAdded(schedule.scheduleId))
               else
