@@ -27,20 +27,20 @@ class CdcTaskRoutesSpec extends AnyWordSpecLike with Matchers with ScalatestRout
     table = definition.table,
     generation = definition.generation,
     targetTable = definition.targetTable,
-    sourceFingerprint = "fingerprint",
-    status = "RUNNING",
-    revision = 1L,
+    definitionFingerprint = "fingerprint",
+    desiredState = "RUNNING",
+    controlRevision = 1L,
     phase = "QUEUED",
-    progressPermille = 0,
-    discoveredTables = None,
+    journalRevision = 0L,
+    executionId = None,
     captureReadiness = "STARTING",
     initializationEvidence = None,
     runtimeHealth = "UNKNOWN",
-    targetWritePosture = "NOT_ALLOCATED",
-    error = None,
-    createdAtEpochMillis = 1000,
-    completedAtEpochMillis = None,
-    cancellationPermitted = true)
+    releaseStatus = "RELEASED",
+    failureCode = None,
+    observedAt = 1000,
+    lastVerifiedAt = None,
+    cancelAllowed = true)
   private val request = JsObject(
     "requestId"   -> JsString(definition.requestId),
     "captureId"   -> JsString(definition.captureId),
@@ -56,7 +56,7 @@ class CdcTaskRoutesSpec extends AnyWordSpecLike with Matchers with ScalatestRout
   "CDC task API" should {
     "report an unconfigured platform as unavailable instead of returning demo tasks" in {
       // Passing no service stands for an unconfigured platform.
-      Get("/api/v1/cdc-tasks") ~> new CdcTaskRoutes(None, system.dispatcher).routes ~> check {
+      Get("/api/v1/cdc-tasks") ~> new CdcTaskRoutes(None)(system.dispatcher).routes ~> check {
         status shouldBe StatusCodes.ServiceUnavailable
         responseAs[String].parseJson.asJsObject.fields("error").asJsObject.fields("code") shouldBe JsString("CDC_PLATFORM_DISABLED")
       }
@@ -64,7 +64,7 @@ class CdcTaskRoutesSpec extends AnyWordSpecLike with Matchers with ScalatestRout
 
     "accept the durable command without claiming capture or initialization readiness" in {
       val service = new Service
-      Post("/api/v1/cdc-tasks", json(request)) ~> new CdcTaskRoutes(Some(service), system.dispatcher).routes ~> check {
+      Post("/api/v1/cdc-tasks", json(request)) ~> new CdcTaskRoutes(Some(service))(system.dispatcher).routes ~> check {
         status shouldBe StatusCodes.Accepted
         val task = responseAs[String].parseJson.asJsObject.fields("task").asJsObject.fields
         task("phase") shouldBe JsString("QUEUED")
@@ -78,7 +78,7 @@ class CdcTaskRoutesSpec extends AnyWordSpecLike with Matchers with ScalatestRout
 
     "reject incomplete definitions, extra credential fields and invalid pages before calling the service" in {
       val service = new Service
-      val route = new CdcTaskRoutes(Some(service), system.dispatcher).routes
+      val route = new CdcTaskRoutes(Some(service))(system.dispatcher).routes
       Vector(
         JsObject(request.fields - "generation"),
         JsObject(request.fields + ("password" -> JsString("must-not-be-accepted"))),
@@ -97,7 +97,7 @@ class CdcTaskRoutesSpec extends AnyWordSpecLike with Matchers with ScalatestRout
 
     "preserve keyset pagination and actual detail without exposing connection configuration" in {
       val service = new Service
-      val route = new CdcTaskRoutes(Some(service), system.dispatcher).routes
+      val route = new CdcTaskRoutes(Some(service))(system.dispatcher).routes
       Get("/api/v1/cdc-tasks?after=before&pageSize=2") ~> route ~> check {
         status shouldBe StatusCodes.OK
         val result = responseAs[String].parseJson.asJsObject.fields
@@ -112,7 +112,7 @@ class CdcTaskRoutesSpec extends AnyWordSpecLike with Matchers with ScalatestRout
 
     "distinguish accepted cancellation from completion and reject unsupported paused operations" in {
       val service = new Service
-      val route = new CdcTaskRoutes(Some(service), system.dispatcher).routes
+      val route = new CdcTaskRoutes(Some(service))(system.dispatcher).routes
       Post("/api/v1/cdc-tasks/task-a/cancel") ~> route ~> check {
         status shouldBe StatusCodes.Accepted
         responseAs[String].parseJson.asJsObject.fields("phase") shouldBe JsString("CANCELING")
@@ -139,7 +139,7 @@ class CdcTaskRoutesSpec extends AnyWordSpecLike with Matchers with ScalatestRout
     var cancelIds = Vector.empty[String]
 
     override def status: CdcPlatformStatus =
-      CdcPlatformStatus(configured = true, runtimePosture = "ACTIVE", error = None, readyCaptureAgents = 0, activeTasks = 2)
+      CdcPlatformStatus(enabled = true, ownerState = "ACTIVE", reason = None, activeSteps = 2, maxActiveSteps = 4)
     override def captures(): Future[Vector[CdcCaptureView]] =
       Future.successful(Vector(CdcCaptureView("capture-a", "shop", "STARTING", "UNKNOWN", None)))
     override def submit(value: CdcTaskRequest): Future[CdcTaskAcceptance] = {
@@ -158,9 +158,9 @@ class CdcTaskRoutesSpec extends AnyWordSpecLike with Matchers with ScalatestRout
     }
     override def cancel(id: String): Future[CdcTaskView] = {
       cancelIds :+= id
-      // Status is CANCELED but phase stays CANCELING, so the cancel test can only pass if the
-      // route reports the phase and answers 202 rather than treating the task as finished.
-      cancelFailure.map(Future.failed).getOrElse(Future.successful(view.copy(status = "CANCELED", phase = "CANCELING")))
+      // The desired state is CANCELED but phase stays CANCELING, so the cancel test can only pass if
+      // the route reports the phase and answers 202 rather than treating the task as finished.
+      cancelFailure.map(Future.failed).getOrElse(Future.successful(view.copy(desiredState = "CANCELED", phase = "CANCELING")))
     }
   }
 }
