@@ -1,12 +1,15 @@
 package cn.obrotro.magic.bootstrap.http
 
 import com.typesafe.config.Config
+import org.apache.pekko.Done
+import org.apache.pekko.actor.CoordinatedShutdown
 import org.apache.pekko.actor.typed.ActorSystem
 import org.apache.pekko.http.scaladsl.Http
 import org.apache.pekko.http.scaladsl.server.Route
+import org.apache.pekko.pattern
 
 import scala.concurrent.Future
-import scala.concurrent.duration.{ Duration, FiniteDuration }
+import scala.concurrent.duration.{ Duration, DurationInt, FiniteDuration }
 import scala.jdk.DurationConverters.*
 
 /** Binds the HTTP listener and drains it on coordinated shutdown. */
@@ -30,4 +33,12 @@ object HttpServerLifecycle:
     Http(system.classicSystem)
       .newServerAt(config.getString("http.host"), config.getInt("http.port"))
       .bind(Route.toFunction(route)(using system.classicSystem))
-      .map(_.addToCoordinatedShutdown(grace)(using system))(using system.executionContext)
+      .map { binding =>
+        // Pekko HTTP counts a drained connection terminated once its HTTP layer is done, before the
+        // TCP layer has written and closed it; a short wait keeps the ending system from aborting
+        // that last response.
+        CoordinatedShutdown(system).addTask(CoordinatedShutdown.PhaseServiceStop, "http-linger") { () =>
+          pattern.after(250.millis)(Future.successful(Done))(using system.classicSystem)
+        }
+        binding.addToCoordinatedShutdown(grace)(using system)
+      }(using system.executionContext)
