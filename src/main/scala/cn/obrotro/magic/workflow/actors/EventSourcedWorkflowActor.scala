@@ -374,16 +374,16 @@ object EventSourcedWorkflowActor {
           val run = launched.get
           launched = None
           state.currentExecution.filter(_.executionId == run.executionId) match {
-            case None                                => settle()
-            case Some(execution) if run.row          => finished(execution, outcome(result))
+            case None                                 => settle()
+            case Some(execution) if run.row           => finished(execution, outcome(result))
             case Some(execution) if run.grant.isEmpty => attemptEnded(state, execution, outcome(result))
-            case Some(execution)                     => windowEnded(execution, run.grant.get, outcome(result))
+            case Some(execution)                      => windowEnded(execution, run.grant.get, outcome(result))
           }
         case AttemptFinished(_, _) =>
           Effect.none
         case InitializeBoundary(attempt, boundary, replyTo) =>
           current(state, attempt) match {
-            case None                                                        => stale(replyTo, attempt)
+            case None                                                     => stale(replyTo, attempt)
             case Some(execution) if execution.boundary.contains(boundary) => reply(replyTo, StatusReply.Ack)
             case Some(execution)
                 if execution.boundary.nonEmpty || !workflowSourceNode(state).exists(_.id == boundary.sourceNodeId) =>
