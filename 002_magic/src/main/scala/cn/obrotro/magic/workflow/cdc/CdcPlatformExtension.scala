@@ -4,9 +4,11 @@ import cn.obrotro.magic.connectors.mysql.source.MySQLCdcStateConfig
 import org.apache.pekko.Done
 import org.apache.pekko.actor.CoordinatedShutdown
 import org.apache.pekko.actor.typed.{ActorSystem, Extension, ExtensionId}
+import org.apache.pekko.pattern.after
 
 import java.sql.DriverManager
-import scala.concurrent.ExecutionContext
+import scala.concurrent.duration.DurationInt
+import scala.concurrent.{ExecutionContext, Future}
 
 final class CdcPlatformExtension(system: ActorSystem[_]) extends Extension:
   /**
@@ -28,12 +30,15 @@ final class CdcPlatformExtension(system: ActorSystem[_]) extends Extension:
         polling = true,
         pollIntervalMillis = settings.pollIntervalMillis
       )
-      // Stops the runtime before the actor system terminates; parasitic runs only the trivial map
-      // to Done.
+      // Stops the runtime before the actor system terminates. The stop's first result is seldom
+      // the capture's release, which a later tick records as STOPPED, so the task waits for that.
+      def stopped(): Future[Done] =
+        if runtime.status.ownerState == "STOPPED" then Future.successful(Done)
+        else after(250.millis)(stopped())(using system)
       CoordinatedShutdown(system).addTask(
         CoordinatedShutdown.PhaseBeforeActorSystemTerminate,
         "stop-cdc-platform"
-      )(() => runtime.stopRuntime().map(_ => Done)(using ExecutionContext.parasitic))
+      )(() => runtime.stopRuntime().flatMap(_ => stopped())(using ExecutionContext.parasitic))
       runtime
 
 object CdcPlatformExtension extends ExtensionId[CdcPlatformExtension]:
