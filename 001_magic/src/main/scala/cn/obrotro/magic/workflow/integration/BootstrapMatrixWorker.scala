@@ -101,15 +101,15 @@ object BootstrapMatrixWorker:
               val observe = (key: String, value: JsObject) =>
                 event(key, JsObject(value.fields + ("id" -> JsString(id))), arm, filterTable, latch)
               val real = kit.spawn(BootstrapJournal(s"$captureId-$id"), s"journal-$id")
-              val gate = kit.spawn[BootstrapJournal.Command](Behaviors.receiveMessage {
+              val gate = kit.spawn[BootstrapJournal.Command](Behaviors.receiveMessage[BootstrapJournal.Command] {
                 // Fails exactly one Write after REJECT_J. The real journal never sees it, and the
-                // reply carries the expected status.
+                // reply carries the expected revision.
                 case command: BootstrapJournal.Write if rejectJournal.compareAndSet(true, false) =>
-                  command.reply ! BootstrapJournal.Result(false, command.value.copy(status = command.expected))
+                  command.reply ! BootstrapJournal.Result(false, command.value.copy(revision = command.expected))
                   Behaviors.same
                 case command => real ! command; Behaviors.same
               }, s"journal-gate-$id")
-              val access = BootstrapJournalAccess(gate, ec, scheduler)
+              val access = BootstrapJournalAccess(gate)(ec, scheduler)
               journals.put(id, access)
               val spool = BootstrapStore(
                 () => DriverManager.getConnection(s"${state.copy(port = state.port).url(schema)}&connectTimeout=5000&socketTimeout=30000", state.user, state.password),
@@ -129,8 +129,8 @@ object BootstrapMatrixWorker:
                 id, table, generation, s1, capture, store, spool, target, access, source,
                 replaySink, node, schema, () => DriverManager.getConnection(
                   s"${state.copy(port = state.port).url(schema)}&connectTimeout=5000&socketTimeout=30000",
-                  state.user, state.password), admission, BootstrapLimits(batchSize = batchSize.toInt),
-                observe, blocking)
+                  state.user, state.password), admission, BootstrapLimits(groupBatch = batchSize.toInt),
+                observe)(blocking)
               runners.put(id, r)
               // Runners share the fixed pool of 10 threads. Each one checks stopping to learn
               // about shutdown.

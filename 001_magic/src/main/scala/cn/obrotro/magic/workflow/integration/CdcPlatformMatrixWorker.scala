@@ -62,22 +62,22 @@ object CdcPlatformMatrixWorker {
         "pekko.loglevel" -> "WARNING", "pekko.stdout-loglevel" -> "WARNING"
       ).asJava).withFallback(ConfigFactory.load("application-test"))
       val kit = ActorTestKit(s"platform-$captureId", cfg)
-      implicit val ec = kit.system.executionContext; implicit val classic = kit.system.classicSystem
+      implicit val ec: scala.concurrent.ExecutionContext = kit.system.executionContext; implicit val classic: org.apache.pekko.actor.ActorSystem = kit.system.classicSystem
       val sourceCfg = MySQLCdcSourceConfig(
         captureId, source.host, source.port, schema, "pekko_capture_control", sourceUser, source.password,
         (captureId.hashCode.toLong & 0x7fffffffL) + 100000L, 128, 100)
       val controlCfg = MySQLCdcStateConfig(state.url(schema), state.user, state.password, "capture_offsets", "capture_history", 0)
       // The SDK side connects as stateUser, while the control side keeps the state account.
       val sdkCfg = controlCfg.copy(username = stateUser)
-      val limits = CdcPlatformLimits(2, 2, 32, pollIntervalMillis = 100L)
+      val limits = CdcPlatformLimits(2, 2, 32)
       val settings = new CdcPlatformSettings(Vector(CdcCaptureSettings(captureId, sourceCfg, sdkCfg, controlCfg, sourceLineage, stateLineage, bootstrapLimits = new BootstrapLimits(16, 4, 128))), limits, 30L)
       val kernel = new CdcBootstrapKernel(settings, kit.system, event, counted)
       val taskStore = new CdcTaskStore(() => stateOpen(), limits)
-      val runtime = new CdcPlatformRuntime(taskStore, kernel, limits, leaseTtlSeconds = 30L)
+      val runtime = new CdcPlatformRuntime(taskStore, kernel, limits, pollIntervalMillis = 100L)
       val log = new MySQLCaptureStore(() => stateOpen(), captureId, sourceLineage, 128L << 20)
       var binding: Http.ServerBinding = null; var clean = false
       def statusJson(): JsObject = {
-        val st = runtime.status()
+        val st = runtime.status
         JsObject("ownerState" -> JsString(st.ownerState), "reason" -> st.reason.map(JsString(_)).getOrElse(JsNull),
           "activeSteps" -> JsNumber(st.activeSteps), "maxActiveSteps" -> JsNumber(st.maxActiveSteps), "runtimeAttemptId" -> JsString(runtime.runtimeAttemptId))
       }
@@ -116,7 +116,7 @@ object CdcPlatformMatrixWorker {
               val spools = if (spool != JsNull && tasks != JsNull) {
                 JsObject(tasks.asInstanceOf[JsArray].elements.map { task =>
                   val id = task.asJsObject.fields("task_id").convertTo[String]
-                  id -> new BootstrapStore(() => stateOpen(), id, 64 << 20).evidence()
+                  id -> new BootstrapStore(() => stateOpen(), id, 64 << 20).evidence
                 }.toMap)
               } else JsObject.empty
               CdcJournalWindowSupport.emit("STATE", JsObject(
@@ -138,14 +138,14 @@ object CdcPlatformMatrixWorker {
               gate.set(""); latch.get.countDown(); factory.release()
               // This is sampled before stopRuntime. An UNKNOWN owner with no engine ever created
               // counts as a clean local exit without a STOPPED confirmation.
-              val unfinishedCreateAtStop = runtime.status().ownerState == "UNKNOWN" && engineCreations.get() == 0
+              val unfinishedCreateAtStop = runtime.status.ownerState == "UNKNOWN" && engineCreations.get() == 0
               val confirmed = Await.result(runtime.stopRuntime(), 25.seconds)
               val releaseDeadline = 160.seconds.fromNow
               // Without confirmation, the loop polls every 250 ms for STOPPED for up to 160 s.
-              while (!confirmed && runtime.status().ownerState != "STOPPED" && !unfinishedCreateAtStop && releaseDeadline.hasTimeLeft()) {
+              while (!confirmed && runtime.status.ownerState != "STOPPED" && !unfinishedCreateAtStop && releaseDeadline.hasTimeLeft()) {
                 Thread.sleep(250)
               }
-              clean = runtime.status().ownerState == "STOPPED" || unfinishedCreateAtStop
+              clean = runtime.status.ownerState == "STOPPED" || unfinishedCreateAtStop
               CdcJournalWindowSupport.emit(
                 if (unfinishedCreateAtStop) "SAFE_PAUSED_LOCAL_EXIT" else "RUNTIME_STOPPED",
                 "confirmed" -> JsBoolean(clean), "owner" -> statusJson())
