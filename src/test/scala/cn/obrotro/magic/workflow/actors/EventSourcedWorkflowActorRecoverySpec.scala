@@ -31,11 +31,14 @@ object EventSourcedWorkflowActorRecoverySpec {
   ) extends CborSerializable
 }
 
-/** A snapshot every two events, so the restart reads a snapshot and the events after it. */
+/**
+ * A snapshot every two events, so the restart reads a snapshot and the events after it. The first
+ * write starts the JDBC journal, which on a loaded machine can take longer than the 3s default.
+ */
 class EventSourcedWorkflowActorRecoverySpec
     extends ScalaTestWithActorTestKit(
       ConfigFactory
-        .parseString("pekko.workflow.event-sourcing.snapshot-every=2")
+        .parseString("pekko.workflow.event-sourcing.snapshot-every=2\npekko.actor.testkit.typed.single-expect-default=10s")
         .withFallback(CdcCommitRecoverySpec.config)
     )
     with AnyWordSpecLike

@@ -94,7 +94,7 @@ object RealMySQLSnapshotTakeoverProcess {
         .asJava).withFallback(config)
     } else config
     val kit = ActorTestKit("snapshot-takeover", finalConfig)
-    val system = kit.system; implicit val ec = system.executionContext
+    val system = kit.system; implicit val ec: scala.concurrent.ExecutionContext = system.executionContext
     val cluster = Cluster(system)
     // The seed value "self" forms a new cluster. Any other value must be a parseable actor address
     // to join.
