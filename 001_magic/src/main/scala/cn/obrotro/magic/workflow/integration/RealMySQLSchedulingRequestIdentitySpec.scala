@@ -53,7 +53,7 @@ class RealMySQLSchedulingRequestIdentitySpec extends AnyWordSpec with Matchers {
         store.release(store.claim(1).head, "completed", true) shouldBe true
         val before = store.get(original.id).get
 
-        val revised = original.copy(revision = "revision-two")
+        val revised = original.copy(version = "revision-two")
         // Reusing request id "request-one" with a changed definition must fail with
         // IllegalStateException rather than overwrite the completed row.
         intercept[IllegalStateException] {
