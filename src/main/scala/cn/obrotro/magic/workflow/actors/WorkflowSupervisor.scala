@@ -31,6 +31,7 @@ object WorkflowSupervisor:
       tableScheduling: Option[TableSchedulingRuntime]
   ): Behavior[Command] = Behaviors.setup { context =>
     given ExecutionContext = context.executionContext
+    val log = context.log
     val ingress = tableScheduling.map(runtime => runtime -> ManagedSnapshotIngress(context.system, runtime))
 
     // Answers from the ingress when table scheduling owns the workflow, else hands the command to
@@ -47,7 +48,7 @@ object WorkflowSupervisor:
           }.onComplete {
             case Success(Some(reply)) => replyTo ! reply
             case Success(None)        => region ! ShardingEnvelope(workflowId, entity)
-            case Failure(e)           => context.log.warn(s"Workflow $workflowId: table scheduling lookup failed", e)
+            case Failure(e)           => log.warn(s"Workflow $workflowId: table scheduling lookup failed", e)
           }
 
     Behaviors.receiveMessage {

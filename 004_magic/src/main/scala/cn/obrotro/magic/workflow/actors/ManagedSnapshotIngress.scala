@@ -104,8 +104,8 @@ private[magic] final class ManagedSnapshotIngress(system: ActorSystem[?], runtim
                       status = WorkflowStatus(s"snapshot_${t.state}")
                     )
                   )
-                val skipped = runtime.store.ownership.get
-                  .skippedTriggers(workflowId)
+                val skipped = runtime.store.ownership.toVector
+                  .flatMap(_.skippedTriggers(workflowId))
                   .map(t =>
                     StoredExecutionSummary(
                       s"skipped-${t.scheduleId}-${t.scheduledAt}",
