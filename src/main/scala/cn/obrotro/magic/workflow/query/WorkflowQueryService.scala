@@ -69,9 +69,11 @@ class WorkflowQueryService(
             .completionTimeout(timeout)
             .runWith(Sink.seq)
         catch case NonFatal(e) => Future.failed(e)
-      // The list gives back the slots its outstanding asks do not hold; they give back theirs.
-      items.onComplete(_ => synchronized { running.ended = true; free += parallelism - running.asks })
-      items.map(found => WorkflowPage(found.toVector, index, size))
+      // The list gives back the slots its outstanding asks do not hold, before its answer, so a
+      // caller that saw it end can list again; the asks give back theirs.
+      items
+        .transform { result => synchronized { running.ended = true; free += parallelism - running.asks }; result }
+        .map(found => WorkflowPage(found.toVector, index, size))
 
   private def summary(list: Running, workflowId: String): Future[WorkflowSummary] =
     synchronized { asks += 1; list.asks += 1 }
