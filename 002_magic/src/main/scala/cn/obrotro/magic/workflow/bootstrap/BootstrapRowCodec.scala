@@ -4,6 +4,7 @@ import cn.obrotro.magic.cdc.MySQLCdcGroup
 
 import java.sql.{Connection, PreparedStatement, ResultSet, Types}
 import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 import spray.json.*
 
@@ -143,7 +144,9 @@ final class BootstrapRowCodec(val schema: String) {
         case JsString(v) if strings(t)      => q.setString(i + 1, v)
         case JsString(v) if t == Types.DECIMAL || t == Types.NUMERIC =>
           q.setBigDecimal(i + 1, java.math.BigDecimal(v))
-        case JsString(v) if t == Types.TIMESTAMP => q.setObject(i + 1, LocalDateTime.parse(v))
+        // As text: drivers drop the fraction of a date-time parameter when the server version looks old.
+        case JsString(v) if t == Types.TIMESTAMP =>
+          q.setString(i + 1, LocalDateTime.parse(v).format(DateTimeFormatter.ofPattern("uuuu-MM-dd HH:mm:ss.SSSSSS")))
         case JsBoolean(v) if t == Types.BIT || t == Types.BOOLEAN => q.setBoolean(i + 1, v)
         case _                              => throw IllegalArgumentException("bootstrap value does not match sealed schema")
       }
