@@ -42,7 +42,7 @@ CREATE TABLE IF NOT EXISTS pekko_snapshot_ownership_audit (
   id CHAR(36) NOT NULL,
   owner_id VARCHAR(128) NOT NULL,
   workflow_id VARCHAR(255) NULL,
-  kind VARCHAR(64) NOT NULL,
+  event_type VARCHAR(64) NOT NULL,
   details LONGTEXT NOT NULL,
   recorded_at BIGINT NOT NULL,
   event_sequence BIGINT NOT NULL,

@@ -8,9 +8,7 @@ import cn.obrotro.magic.workflow.actors.WorkflowSupervisor
 import cn.obrotro.magic.workflow.cdc.CdcPlatformExtension
 import cn.obrotro.magic.workflow.execution.WorkflowExecutionEngine
 import cn.obrotro.magic.workflow.scheduler.SchedulerCoordinator
-import cn.obrotro.magic.workflow.scheduling.{
-  BoundedTableDispatcher, SnapshotClusterRetirement, SnapshotOwnerBootstrap, SnapshotOwnerJdbc, TableSchedulingExtension
-}
+import cn.obrotro.magic.workflow.scheduling.{ BoundedTableDispatcher, SnapshotOwnerBootstrap, SnapshotOwnerJdbc, TableSchedulingExtension }
 import com.typesafe.config.{ Config, ConfigFactory }
 import org.apache.pekko.actor.typed.ActorSystem
 import org.apache.pekko.actor.typed.scaladsl.Behaviors
@@ -51,18 +49,7 @@ object PekkoServer:
     val region = WorkflowSharding.init(system, engine, config.getInt("pekko.cluster.sharding.number-of-shards"))
     val workflows = system.systemActorOf(WorkflowSupervisor.withSharding(region, runtime), "workflow-supervisor")
     val scheduler = ClusterSingleton(system).init(SingletonActor(SchedulerCoordinator(region, interval = 1.second), "SchedulerCoordinator"))
-    runtime.foreach { scheduling =>
-      system.systemActorOf(BoundedTableDispatcher(scheduling, region), "table-dispatcher")
-      if SnapshotOwnerBootstrap.enabled(config) then
-        system.systemActorOf(SnapshotClusterRetirement(scheduling), "snapshot-retirement")
-        // The owner's cluster address lets the retirement of other nodes down exactly this member.
-        org.apache.pekko.cluster.Cluster(system.classicSystem).registerOnMemberUp {
-          val self = cluster.selfMember
-          val owner = SnapshotOwnerJdbc.context.get.identity.bootId
-          scheduling.io(scheduling.store.ownership.get.setAddress(owner, s"${self.address}|${self.uniqueAddress.longUid}"))
-            .failed.foreach(e => log.error(s"Snapshot owner $owner could not record its cluster address", e))
-        }
-    }
+    runtime.foreach(scheduling => system.systemActorOf(BoundedTableDispatcher(scheduling, region), "table-dispatcher"))
     CdcPlatformExtension(system)
     val health = system.systemActorOf(HealthChecker(3.seconds), "health")
     HttpServerLifecycle.bind(system, HttpRoutes.createRoutes(system, health, system, scheduler, workflows)(summon[ExecutionContext])).onComplete {

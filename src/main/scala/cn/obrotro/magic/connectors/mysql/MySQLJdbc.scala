@@ -1,6 +1,7 @@
 package cn.obrotro.magic.connectors.mysql
 
 import cn.obrotro.magic.workflow.model.WorkflowDSL.Node
+import cn.obrotro.magic.workflow.scheduling.SnapshotOwnerJdbc
 import com.zaxxer.hikari.{HikariConfig, HikariDataSource}
 import spray.json.*
 
@@ -38,10 +39,11 @@ private[mysql] object MySQLJdbc:
     s"jdbc:mysql://$host:$port/$database?useSSL=false&allowPublicKeyRetrieval=true" +
       "&connectionTimeZone=UTC&forceConnectionTimeZoneToSession=true&connectTimeout=5000&socketTimeout=120000"
 
-  /** A pool of one connection, opened on first use. */
-  def pool(host: String, port: Int, database: String, user: String, password: String): HikariDataSource =
+  /** A pool of one connection, opened on first use; under snapshot HA its sessions carry the owner and `role`. */
+  def pool(host: String, port: Int, database: String, user: String, password: String, role: String): HikariDataSource =
     val config = HikariConfig()
     config.setJdbcUrl(url(host, port, database))
+    SnapshotOwnerJdbc.configure(config, role)
     config.setUsername(user)
     config.setPassword(password)
     config.setMaximumPoolSize(1)

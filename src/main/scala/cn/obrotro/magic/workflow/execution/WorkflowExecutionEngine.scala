@@ -215,9 +215,16 @@ class WorkflowExecutionEngine(
       case sink: SnapshotSplitSink => sink.validateSnapshotReady(sinkNode, blockingEc)
       case sink => sink.validateReady(sinkNode, onLog)(using blockingEc)
     // Under table scheduling one window runs per grant, so the table yields its capacity between windows.
+    // With snapshot ownership the recovered writer's permit is activated first (the row leaves
+    // "recovering" and frees its start slot); a permit no longer ours runs nothing.
     val windows: Future[SnapshotWindowOutcome] = ready.flatMap(_ =>
-      if context.schedulingGrant.nonEmpty && tableScheduling.nonEmpty then executor.runWindow()
-      else executor.run().map(SnapshotWindowCompleted(_)))
+      (context.schedulingGrant, tableScheduling) match
+        case (Some(grant), Some(runtime)) =>
+          val active = if runtime.store.ownership.isEmpty then Future.successful(true) else runtime.bind(grant)
+          active.flatMap(bound =>
+            if bound then executor.runWindow()
+            else Future.failed(IllegalStateException("the writer permit of this grant is not active")))
+        case _ => executor.run().map(SnapshotWindowCompleted(_)))
     windows.transform {
       case Success(SnapshotWindowYielded(rows)) =>
         Success(ExecutionResult("yielded", drained = false, "snapshot window yielded", Some(rows)))

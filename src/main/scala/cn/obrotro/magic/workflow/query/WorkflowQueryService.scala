@@ -69,8 +69,10 @@ class WorkflowQueryService(
             .completionTimeout(timeout)
             .runWith(Sink.seq)
         catch case NonFatal(e) => Future.failed(e)
-      // The list gives back the slots its outstanding asks do not hold; they give back theirs.
-      items.onComplete(_ => synchronized { running.ended = true; free += parallelism - running.asks })
+      // The list gives back the slots its outstanding asks do not hold; they give back theirs. The
+      // give-back runs as the list ends, so a caller that sees the end finds the slots free.
+      items.onComplete(_ => synchronized { running.ended = true; free += parallelism - running.asks })(
+        ExecutionContext.parasitic)
       items.map(found => WorkflowPage(found.toVector, index, size))
 
   private def summary(list: Running, workflowId: String): Future[WorkflowSummary] =

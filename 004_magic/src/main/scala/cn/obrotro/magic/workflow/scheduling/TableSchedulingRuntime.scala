@@ -326,13 +326,24 @@ final class TableSchedulingExtension(system: ActorSystem[_]) extends Extension {
       val aliases = c.getConfigList("instance-aliases").asScala.map { a =>
         a.getString("from").toLowerCase(Locale.ROOT) -> a.getString("to")
       }.toMap
-      Some(new TableSchedulingRuntime(
+      val runtime = new TableSchedulingRuntime(
         managed.store,
         managed.identity.bootId,
         aliases,
         c.getInt("max-pending-operations")
       )(system.dispatchers.lookup(
-        DispatcherSelector.fromConfig("pekko.workflow.table-scheduling.jdbc-dispatcher"))))
+        DispatcherSelector.fromConfig("pekko.workflow.table-scheduling.jdbc-dispatcher")))
+      // Snapshot HA forbids automatic downing: each node downs the members of drained owners, and
+      // records its own cluster address so the others down exactly this member.
+      system.systemActorOf(SnapshotClusterRetirement(runtime), "snapshot-retirement")
+      org.apache.pekko.cluster.Cluster(system.classicSystem).registerOnMemberUp {
+        val self = org.apache.pekko.cluster.typed.Cluster(system).selfMember
+        val owner = managed.identity.bootId
+        runtime.io(managed.store.ownership.get.setAddress(owner, s"${self.address}|${self.uniqueAddress.longUid}"))
+          .failed.foreach(e => system.log.error(s"Snapshot owner $owner could not record its cluster address", e))(
+            ExecutionContext.parasitic)
+      }
+      Some(runtime)
     } else if (
       root.hasPath("pekko.workflow.table-scheduling.enabled") &&
         root.getBoolean("pekko.workflow.table-scheduling.enabled")

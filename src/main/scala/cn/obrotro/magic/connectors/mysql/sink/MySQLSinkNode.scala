@@ -25,7 +25,7 @@ class MySQLSinkNode extends SnapshotSplitSink:
 
   /** The pool one write opens and closes; a failing close leaves the release unconfirmed. */
   protected def createSplitDataSource(host: String, port: Int, database: String, user: String, password: String): HikariDataSource =
-    MySQLJdbc.pool(host, port, database, user, password)
+    MySQLJdbc.pool(host, port, database, user, password, "target")
 
   override def createSink(node: Node, log: String => Unit)(implicit ec: ExecutionContext): Sink[String, Future[Done]] =
     Flow[String]

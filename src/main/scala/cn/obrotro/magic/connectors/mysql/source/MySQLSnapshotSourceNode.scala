@@ -29,11 +29,11 @@ class MySQLSnapshotSourceNode extends CheckpointedNodeSource with SnapshotSplitS
 
   /** The pool for finding bounds and for reads outside split runs, closed after each use. */
   protected def createDataSource(host: String, port: Int, database: String, user: String, password: String): HikariDataSource =
-    MySQLJdbc.pool(host, port, database, user, password)
+    MySQLJdbc.pool(host, port, database, user, password, "source")
 
   /** The pool one split's reader uses, closed with the split's session. */
   protected def createSplitDataSource(host: String, port: Int, database: String, user: String, password: String): HikariDataSource =
-    MySQLJdbc.pool(host, port, database, user, password)
+    MySQLJdbc.pool(host, port, database, user, password, "source")
 
   override def createSource(node: Node, log: String => Unit): Source[String, NotUsed] =
     throw UnsupportedOperationException("mysql.snapshot requires checkpoint execution")
