@@ -37,9 +37,11 @@ object CdcPlatformMatrixWorker {
       // When the armed gate matches this event kind, report a cutpoint and block until released.
       def event(kind: String, value: JsObject): Unit = {
         CdcJournalWindowSupport.emit(kind, value.fields.toSeq: _*)
-        // compareAndSet both tests and disarms the gate, so only one event blocks per ARM, even
-        // when several threads raise the same kind at once.
-        if (gate.compareAndSet(kind, "")) {
+        // compareAndSet disarms the gate, so only one event blocks per ARM, even when several
+        // threads raise the same kind at once. It compares references, so it is given the armed
+        // string itself, not the equal kind.
+        val armed = gate.get
+        if (armed == kind && gate.compareAndSet(armed, "")) {
           CdcJournalWindowSupport.emit("CUTPOINT", (("window", JsString(kind)) +: value.fields.toSeq): _*); latch.get.await()
         }
       }
@@ -70,7 +72,8 @@ object CdcPlatformMatrixWorker {
       // The SDK side connects as stateUser, while the control side keeps the state account.
       val sdkCfg = controlCfg.copy(username = stateUser)
       val limits = CdcPlatformLimits(2, 2, 32)
-      val settings = new CdcPlatformSettings(Vector(CdcCaptureSettings(captureId, sourceCfg, sdkCfg, controlCfg, sourceLineage, stateLineage, bootstrapLimits = new BootstrapLimits(16, 4, 128))), limits, 30L)
+      val settings = new CdcPlatformSettings(Vector(CdcCaptureSettings(captureId, sourceCfg, sdkCfg, controlCfg, sourceLineage, stateLineage, bootstrapLimits = new BootstrapLimits(16, 4, 128),
+        sourceObserverUsername = Some(source.user), sourceObserverPassword = Some(source.password))), limits, 30L)
       val kernel = new CdcBootstrapKernel(settings, kit.system, event, counted)
       val taskStore = new CdcTaskStore(() => stateOpen(), limits)
       val runtime = new CdcPlatformRuntime(taskStore, kernel, limits, pollIntervalMillis = 100L)
