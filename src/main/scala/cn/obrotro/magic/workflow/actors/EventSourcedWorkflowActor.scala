@@ -208,6 +208,8 @@ object EventSourcedWorkflowActor {
     private var admitting                = false
     private var disposing                = Map.empty[String, Disposal]
     private var passivate                = false
+    // A window whose release is unconfirmed keeps its entity, and so its place on this node, until a stop.
+    private var quarantined              = false
 
     def behavior: Behavior[Command] =
       EventSourcedBehavior[Command, WorkflowEvent, WorkflowState](
@@ -486,6 +488,7 @@ object EventSourcedWorkflowActor {
             case Success(_)     =>
               disposing -= disposal.grantId
               passivate = true
+              quarantined ||= !disposal.released
               settle()
             case Failure(error) =>
               context.log.warn(s"Workflow $workflowId window release failed, retrying: $error")
@@ -702,7 +705,7 @@ object EventSourcedWorkflowActor {
     /** Stops once a stop has drained, or once a managed entity has nothing left to run or release. */
     private def settle(): Effect[WorkflowEvent, WorkflowState] = {
       val held = checking || cancelling || cancelFailed || admitting || disposing.nonEmpty
-      if (!held && (stopping && launched.forall(run => !run.row && run.grant.isEmpty) || passivate && launched.isEmpty))
+      if (!held && (stopping && launched.forall(run => !run.row && run.grant.isEmpty) || passivate && launched.isEmpty && !quarantined))
         Effect.stop()
       else Effect.none
     }

@@ -8,23 +8,21 @@ import cn.obrotro.magic.workflow.snapshot.SnapshotSplitState
 private[sink] object BatchLedger:
 
   /**
-   * Whether `rows` of `batch` were committed before: None when not, true when with the same rows,
-   * and a protocol conflict when with other rows. Locks the batch's ledger row, or the gap where it
-   * would go, until the transaction ends.
+   * Records `rows` of `batch` unless its id is there already. Whether it was: false when not, true
+   * when with the same rows, and a protocol conflict when with other rows. The insert comes first
+   * (a locking read of an absent id would lock the gap around it, and two transactions recording
+   * beside each other would deadlock); the row stays locked until the transaction ends.
    */
-  def committed(scope: JdbcStatementScope, batch: SourceBatch, rows: Vector[String], stage: String): Boolean =
-    val select = scope.prepare("SELECT rows_digest FROM pekko_sync_batch_ledger WHERE batch_id=? FOR UPDATE")
-    select.setString(1, batch.batchId)
-    val rs = select.executeQuery()
-    try
-      if !rs.next() then false
-      else if rs.getString(1) == digest(rows) then true
-      else throw conflict(batch, stage, s"batch ${batch.batchId} conflicts with the batch committed under its id")
-    finally rs.close()
-
-  def record(scope: JdbcStatementScope, workflowId: String, executionId: String, batch: SourceBatch, rows: Vector[String]): Unit =
+  def committed(
+      scope: JdbcStatementScope,
+      workflowId: String,
+      executionId: String,
+      batch: SourceBatch,
+      rows: Vector[String],
+      stage: String
+  ): Boolean =
     val insert = scope.prepare(
-      "INSERT INTO pekko_sync_batch_ledger (batch_id,workflow_id,execution_id,source_node_id,partition_id," +
+      "INSERT IGNORE INTO pekko_sync_batch_ledger (batch_id,workflow_id,execution_id,source_node_id,partition_id," +
         "batch_sequence,row_count,rows_digest) VALUES (?,?,?,?,?,?,?,?)")
     insert.setString(1, batch.batchId)
     insert.setString(2, workflowId)
@@ -34,7 +32,17 @@ private[sink] object BatchLedger:
     insert.setLong(6, batch.batchSequence)
     insert.setInt(7, rows.size)
     insert.setString(8, digest(rows))
-    insert.executeUpdate()
+    insert.executeUpdate() == 0 && recorded(scope, "SELECT rows_digest FROM pekko_sync_batch_ledger WHERE batch_id=?",
+      batch.batchId).exists { value =>
+      value == digest(rows) || (throw conflict(batch, stage, s"batch ${batch.batchId} conflicts with the batch committed under its id"))
+    }
+
+  /** The value `select` reads for `key`, under a shared lock. */
+  def recorded(scope: JdbcStatementScope, select: String, key: String): Option[String] =
+    val statement = scope.prepare(select + " LOCK IN SHARE MODE")
+    statement.setString(1, key)
+    val rs = statement.executeQuery()
+    try Option.when(rs.next())(rs.getString(1)) finally rs.close()
 
   def digest(rows: Vector[String]): String = SnapshotSplitState.rowsDigest(rows)
 

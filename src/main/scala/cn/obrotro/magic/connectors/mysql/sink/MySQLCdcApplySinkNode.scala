@@ -68,10 +68,9 @@ class MySQLCdcApplySinkNode extends CheckpointedNodeSink:
         val target = TargetRows(scope, table, MySQLJdbc.columnTypes(connection, table))
         val applied = groups match
           case Some(value) => applyGroups(scope, target, table, batch, rows, value)
-          case None if BatchLedger.committed(scope, batch, rows, "cdc-apply") => false
+          case None if BatchLedger.committed(scope, workflowId, executionId, batch, rows, "cdc-apply") => false
           case None =>
             rows.foreach(row => apply(target, MySQLCdcEnvelope.parse(row).fold(e => throw IllegalArgumentException(e.message), identity)))
-            BatchLedger.record(scope, workflowId, executionId, batch, rows)
             true
         scope.close()
         connection.commit()
@@ -97,25 +96,22 @@ class MySQLCdcApplySinkNode extends CheckpointedNodeSink:
     rows.foldLeft(false) { (applied, row) =>
       val group = MySQLCdcGroup.parse(row, protocol)
       val evidence = MySQLCdcGroup.canonical(JsObject("identity" -> identity, "targetTable" -> JsString(table), "group" -> row.parseJson))
-      val select = scope.prepare("SELECT evidence FROM pekko_sync_cdc_group_ledger WHERE group_id=? FOR UPDATE")
-      select.setString(1, group.groupId)
-      val rs = select.executeQuery()
-      val recorded = try Option.when(rs.next())(rs.getString(1)) finally rs.close()
-      recorded match
+      val insert = scope.prepare(
+        "INSERT IGNORE INTO pekko_sync_cdc_group_ledger (group_id,evidence,committed_at) VALUES (?,?,CURRENT_TIMESTAMP(6))")
+      insert.setString(1, group.groupId)
+      insert.setString(2, evidence)
+      // Recorded first, as BatchLedger.committed records a batch.
+      if insert.executeUpdate() == 1 then
+        group.members.foreach((_, envelope) => apply(target, envelope))
+        true
+      else BatchLedger.recorded(scope, "SELECT evidence FROM pekko_sync_cdc_group_ledger WHERE group_id=?", group.groupId) match
         case Some(value) if value == evidence => applied
-        case Some(_) => throw BatchLedger.conflict(batch, "cdc-apply", s"CDC group ${group.groupId} conflicts with its ledger evidence")
-        case None =>
-          group.members.foreach((_, envelope) => apply(target, envelope))
-          val insert = scope.prepare(
-            "INSERT INTO pekko_sync_cdc_group_ledger (group_id,evidence,committed_at) VALUES (?,?,CURRENT_TIMESTAMP(6))")
-          insert.setString(1, group.groupId)
-          insert.setString(2, evidence)
-          insert.executeUpdate()
-          true
+        case _ => throw BatchLedger.conflict(batch, "cdc-apply", s"CDC group ${group.groupId} conflicts with its ledger evidence")
     }
 
+  /** A bootstrap replay repeats changes from before its baseline scan, so a created row may be there already. */
   private def apply(target: TargetRows, envelope: MySQLCdcEnvelope): Unit = envelope.op match
-    case CdcOperation.Create | CdcOperation.Read => target.insert(envelope.after.get)
+    case CdcOperation.Create | CdcOperation.Read => target.insert(envelope.after.get, upsert = true)
     case CdcOperation.Update => target.update(envelope.after.get, envelope.key)
     case CdcOperation.Delete => target.delete(envelope.key)
     case CdcOperation.Truncate => throw IllegalArgumentException("mysql.cdc.apply cannot apply a truncate")

@@ -51,10 +51,9 @@ class MySQLSinkNode extends SnapshotSplitSink:
   )(implicit ec: ExecutionContext): Future[BatchCommitResult] =
     Future(transaction(node) { (connection, scope) =>
       val checkpoint = BatchLedger.checkpoint(batch, rows)
-      if BatchLedger.committed(scope, batch, rows, "mysql-write") then AlreadyCommitted(checkpoint)
+      if BatchLedger.committed(scope, workflowId, executionId, batch, rows, "mysql-write") then AlreadyCommitted(checkpoint)
       else
         insert(connection, scope, table(node), rows)
-        BatchLedger.record(scope, workflowId, executionId, batch, rows)
         val evidence = scope.prepare(
           "INSERT INTO pekko_snapshot_batch_evidence (batch_id,partition_id,cursor_value,upper_bound,rows_digest) VALUES (?,?,?,?,?)")
         Vector(batch.batchId, batch.partitionId, batch.cursor.value, batch.cursor.upperBound, BatchLedger.digest(rows))

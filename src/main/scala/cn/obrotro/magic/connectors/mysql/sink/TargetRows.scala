@@ -9,10 +9,12 @@ import java.sql.{PreparedStatement, Types}
 private[sink] final class TargetRows(scope: JdbcStatementScope, table: String, types: Map[String, Int]):
   import MySQLJdbc.quote
 
-  def insert(row: JsObject): Unit =
+  /** With `upsert`, a row whose key is already there takes the new values. */
+  def insert(row: JsObject, upsert: Boolean = false): Unit =
     val columns = row.fields.toVector.sortBy(_._1)
     val sql = s"INSERT INTO ${quote(table)} (${columns.map(c => quote(c._1)).mkString(",")}) " +
-      s"VALUES (${columns.map(_ => "?").mkString(",")})"
+      s"VALUES (${columns.map(_ => "?").mkString(",")})" +
+      (if upsert then s" ON DUPLICATE KEY UPDATE ${columns.map(c => s"${quote(c._1)}=VALUES(${quote(c._1)})").mkString(",")}" else "")
     execute(sql, columns)
 
   def update(row: JsObject, key: JsObject): Unit =
