@@ -47,7 +47,7 @@ class MySQLCdcSourceNode(
       checkpoint: Option[BatchCheckpoint],
       log: String => Unit
   )(implicit ec: ExecutionContext): Source[SourceBatch, NotUsed] =
-    openBatches(node, executionId, boundary, checkpoint, log, ec).source
+    session(node, executionId, boundary, checkpoint, log, ec, managed = false).source
 
   /** The capture's partition, bounded by the identity of what it captures. */
   override def discoverBoundary(node: Node, checkpoint: Option[BatchCheckpoint], log: String => Unit)(implicit
@@ -57,7 +57,11 @@ class MySQLCdcSourceNode(
       val source = config(node)
       SnapshotBoundary(node.id, partition(source), Some(identity(source)))
 
-  /** Starts the engine when the batches are first read; closing the session stops it once. */
+  /**
+   * Starts the engine when the batches are first read; closing the session stops it once. The
+   * engine that opened it closes it after the batches in flight are acknowledged, not when the
+   * stream ends.
+   */
   override def openBatches(
       node: Node,
       executionId: String,
@@ -66,10 +70,22 @@ class MySQLCdcSourceNode(
       log: String => Unit,
       closeEc: ExecutionContext
   )(implicit ec: ExecutionContext): BatchSourceSession =
+    session(node, executionId, boundary, checkpoint, log, closeEc, managed = true)
+
+  private def session(
+      node: Node,
+      executionId: String,
+      boundary: SnapshotBoundary,
+      checkpoint: Option[BatchCheckpoint],
+      log: String => Unit,
+      closeEc: ExecutionContext,
+      managed: Boolean
+  )(implicit ec: ExecutionContext): BatchSourceSession =
     BatchSourceSession.resource[Capture](
       () => Future(start(node, executionId, boundary, checkpoint, log)),
       _.next(),
-      capture => Future { capture.close(); Done }(closeEc)
+      capture => Future { capture.close(); Done }(closeEc),
+      managedResource = managed
     )
 
   /** Commits the batch to the engine: its offset may now be stored. */
