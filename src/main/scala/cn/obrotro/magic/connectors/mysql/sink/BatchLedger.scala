@@ -21,6 +21,7 @@ private[sink] object BatchLedger:
       rows: Vector[String],
       stage: String
   ): Boolean =
+    val rowsDigest = digest(rows)
     val insert = scope.prepare(
       "INSERT IGNORE INTO pekko_sync_batch_ledger (batch_id,workflow_id,execution_id,source_node_id,partition_id," +
         "batch_sequence,row_count,rows_digest) VALUES (?,?,?,?,?,?,?,?)")
@@ -31,11 +32,13 @@ private[sink] object BatchLedger:
     insert.setString(5, batch.partitionId)
     insert.setLong(6, batch.batchSequence)
     insert.setInt(7, rows.size)
-    insert.setString(8, digest(rows))
-    insert.executeUpdate() == 0 && recorded(scope, "SELECT rows_digest FROM pekko_sync_batch_ledger WHERE batch_id=?",
-      batch.batchId).exists { value =>
-      value == digest(rows) || (throw conflict(batch, stage, s"batch ${batch.batchId} conflicts with the batch committed under its id"))
-    }
+    insert.setString(8, rowsDigest)
+    if insert.executeUpdate() != 0 then false
+    else
+      val recordedDigest = recorded(scope, "SELECT rows_digest FROM pekko_sync_batch_ledger WHERE batch_id=?", batch.batchId)
+      if recordedDigest.exists(_ != rowsDigest) then
+        throw conflict(batch, stage, s"batch ${batch.batchId} conflicts with the batch committed under its id")
+      recordedDigest.nonEmpty
 
   /** The value `select` reads for `key`, under a shared lock. */
   def recorded(scope: JdbcStatementScope, select: String, key: String): Option[String] =
