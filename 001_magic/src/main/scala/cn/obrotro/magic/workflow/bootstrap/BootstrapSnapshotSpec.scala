@@ -25,13 +25,14 @@ class BootstrapSnapshotSpec extends AnyWordSpec with Matchers {
           q.executeUpdate(
             "CREATE TABLE IF NOT EXISTS pekko_capture_control(operation_id VARCHAR(128) PRIMARY KEY," +
               "action VARCHAR(32),table_name VARCHAR(128),generation VARCHAR(128)) ENGINE=InnoDB")
-          q.executeUpdate(s"CREATE TABLE $table(id BIGINT PRIMARY KEY,label VARCHAR(64)) ENGINE=InnoDB")
+          q.executeUpdate(s"CREATE TABLE $table(id BIGINT PRIMARY KEY,label VARCHAR(64),note TEXT) ENGINE=InnoDB")
           // The negative key checks that a scan with no lower bound still picks up ids below zero.
-          q.executeUpdate(s"INSERT INTO $table VALUES(-5,'a'),(2,'b'),(100,'c')")
+          q.executeUpdate(s"INSERT INTO $table(id,label) VALUES(-5,'a'),(2,'b'),(100,'c')")
         } finally q.close()
       } finally c.close()
+      // The capture's schema names TEXT VARCHAR (12), the driver's metadata LONGVARCHAR (-1).
       val codec = new BootstrapRowCodec(
-        """{"primaryKeyColumnNames":["id"],"columns":[{"name":"id","jdbcType":-5},{"name":"label","jdbcType":12}]}""")
+        """{"primaryKeyColumnNames":["id"],"columns":[{"name":"id","jdbcType":-5},{"name":"label","jdbcType":12},{"name":"note","jdbcType":12}]}""")
       val store = new BootstrapStore(() => open(), "view_" + System.nanoTime().toString, 1048576L)
       store.initialize("definition")
       store.register("w", "{}")

@@ -26,11 +26,12 @@ class BootstrapTargetSpec extends AnyWordSpec with Matchers {
       val c = open()
       try {
         val q = c.createStatement()
-        try q.executeUpdate(s"CREATE TABLE $table(id BIGINT PRIMARY KEY,label VARCHAR(64)) ENGINE=InnoDB")
+        try q.executeUpdate(s"CREATE TABLE $table(id BIGINT PRIMARY KEY,label TEXT) ENGINE=InnoDB")
         finally q.close()
       } finally c.close()
+      // The capture's schema names TEXT VARCHAR (12), the driver's metadata LONGVARCHAR (-1).
       val schema =
-        """{"primaryKeyColumnNames":["id"],"columns":[{"name":"id","jdbcType":-5,"typeName":"BIGINT"},{"name":"label","jdbcType":12,"typeName":"VARCHAR"}]}"""
+        """{"primaryKeyColumnNames":["id"],"columns":[{"name":"id","jdbcType":-5,"typeName":"BIGINT"},{"name":"label","jdbcType":12,"typeName":"TEXT"}]}"""
       val codec = new BootstrapRowCodec(schema)
       val t = new BootstrapTarget(() => open(), table, codec, s"boot_${System.nanoTime()}")
       // A repeat claim by the same owner succeeds, while a claim under any other owner on the same

@@ -153,3 +153,11 @@ final class BootstrapRowCodec(val schema: String) {
     }
   }
 }
+
+object BootstrapRowCodec {
+  /** The same columns in the same order; the driver's LONGVARCHAR and the capture's VARCHAR both name TEXT. */
+  def sameColumns(a: Seq[(String, Int)], b: Seq[(String, Int)]): Boolean = {
+    def named(c: Seq[(String, Int)]) = c.map { case (n, t) => n -> (if (t == Types.LONGVARCHAR) Types.VARCHAR else t) }
+    named(a) == named(b)
+  }
+}

@@ -27,7 +27,7 @@ final class BootstrapSnapshot(open: () => Connection,
     // The column lookup uses a name pattern where "_" matches any character, so other tables can
     // match and are filtered out here.
     try while columns.next() do if columns.getString("TABLE_NAME") == table then b += columns.getString("COLUMN_NAME") -> columns.getInt("DATA_TYPE") finally columns.close()
-    require(b.result() == codec.columns, "source schema differs from sealed schema"); codec.validateTable(c, table) }
+    require(BootstrapRowCodec.sameColumns(b.result(), codec.columns), "source schema differs from sealed schema"); codec.validateTable(c, table) }
 
   def maximum(): Option[String] = jdbc.connection { c => Option(jdbc.query(c, s"SELECT MAX($key) AS n FROM `$table`").head("n")) }
   def nextUpper(lower: Option[String], upper: String, rows: Int): String = jdbc.connection { c =>

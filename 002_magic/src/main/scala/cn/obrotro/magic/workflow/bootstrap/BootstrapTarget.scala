@@ -77,7 +77,7 @@ final class BootstrapTarget(
           // and are filtered out. Comparing Vectors makes column order significant.
           if (m.getString("TABLE_NAME") == table) cols += m.getString("COLUMN_NAME") -> m.getInt("DATA_TYPE")
       finally m.close()
-      require(cols.result() == codec.columns, "bootstrap target columns differ from source")
+      require(BootstrapRowCodec.sameColumns(cols.result(), codec.columns), "bootstrap target columns differ from source")
       codec.validateTable(c, table)
     }
     jdbc.transaction { c =>

@@ -87,8 +87,9 @@ class SharedCaptureReaderSpec extends AnyWordSpec with Matchers {
       val user = sys.env("CDC_WINDOW_MYSQL_USER"); val pw = sys.env("CDC_WINDOW_MYSQL_PASSWORD")
       val sourceUrl = sys.env("CAPTURE_TEST_URL"); val stateUrl = sys.env("CAPTURE_STATE_URL")
       val suffix = UUID.randomUUID().toString.replace("-", "").take(10); val id = s"reader_$suffix"; val table = s"orders_$suffix"
-      sql(s"CREATE TABLE $table(id BIGINT PRIMARY KEY,label VARCHAR(64))", sourceUrl, user, pw)
-      sql(s"INSERT INTO $table VALUES(1,'baseline')", sourceUrl, user, pw)
+      // A TEXT column: the Reader's schema names it VARCHAR, the JDBC metadata LONGVARCHAR.
+      sql(s"CREATE TABLE $table(id BIGINT PRIMARY KEY,label VARCHAR(64),note TEXT)", sourceUrl, user, pw)
+      sql(s"INSERT INTO $table(id,label) VALUES(1,'baseline')", sourceUrl, user, pw)
       val c = DriverManager.getConnection(sourceUrl, user, pw)
       val lineage = try {
         val q = c.createStatement(); try { val r = q.executeQuery("SELECT @@server_uuid"); try { r.next(); r.getString(1) } finally r.close() } finally q.close()
@@ -130,7 +131,7 @@ class SharedCaptureReaderSpec extends AnyWordSpec with Matchers {
         intercept[IllegalArgumentException] { log.resumePosition("request", batch.cursor.copy(value = skipped.compactPrint)) }
         session.unsubscribe("request")
         await("durable K", store.subscription("request").exists(_.status == "CAPTURE_STOPPED"))
-        sql(s"INSERT INTO $table VALUES(3,'after stop')", sourceUrl, user, pw)
+        sql(s"INSERT INTO $table(id,label) VALUES(3,'after stop')", sourceUrl, user, pw)
         // The fixed pause only checks that no row lands within 200 ms after the stop.
         Thread.sleep(200)
         store.read("request", 0L, 100).size shouldBe 2

@@ -2,6 +2,7 @@ package cn.obrotro.magic.connectors.mysql.source.capture
 
 import cn.obrotro.magic.cdc.{MySQLCdcEnvelope, MySQLCdcGroup}
 import cn.obrotro.magic.connectors.mysql.source.{CdcBatchCommitHandle, DebeziumBatchConsumer, DebeziumEngineAccess, DebeziumEngineFactory, MySQLCdcGroupAssembler, MySQLCdcSourceConfig, MySQLCdcSourceNode, MySQLCdcStateConfig}
+import cn.obrotro.magic.workflow.bootstrap.BootstrapRowCodec
 import cn.obrotro.magic.workflow.engine.{CdcExecutionException, ExecutionFailure}
 import org.apache.kafka.connect.data.Struct
 import org.apache.kafka.connect.source.SourceRecord
@@ -475,8 +476,8 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
           f("name").asInstanceOf[JsString].value ->
             f("jdbcType").asInstanceOf[JsNumber].value.toInt
         }
-        // Column order and JDBC type codes must match the stored schema exactly.
-        require(actual.result() == wanted, "BLOCKED_SCHEMA: JDBC and Reader schema differ")
+        // Column order and JDBC type codes must match the stored schema (TEXT under either code).
+        require(BootstrapRowCodec.sameColumns(actual.result(), wanted), "BLOCKED_SCHEMA: JDBC and Reader schema differ")
         require(expected("primaryKeyColumnNames").asInstanceOf[JsArray].elements.size == 1,
           "one primary key required")
         val keys = c.getMetaData.getPrimaryKeys(source.databaseName, null, table)
