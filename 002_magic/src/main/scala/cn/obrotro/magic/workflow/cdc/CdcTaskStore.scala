@@ -202,7 +202,9 @@ final class CdcTaskStore(open: () => Connection, val limits: CdcPlatformLimits) 
   }
 
   private def requireGrant(c: Connection, grant: CdcTaskGrant): CdcTaskRecord = {
-    val r = row(c, grant.task.view.taskId, lock = true).getOrElse(throw new CdcPlatformException("NOT_FOUND"))
+    // The owner row is locked first, as claim, submit and cancel do, so no two store transactions
+    // take the task row and the due index in opposite orders.
+    owner(c); val r = row(c, grant.task.view.taskId, lock = true).getOrElse(throw new CdcPlatformException("NOT_FOUND"))
     // A grant is stale once the task row no longer carries both its id and its owner, for example
     // after finish or defer cleared them.
     if (!r.grantId.contains(grant.id) || !r.grantOwner.contains(grant.owner)) throw new CdcPlatformException("STALE_GRANT")
