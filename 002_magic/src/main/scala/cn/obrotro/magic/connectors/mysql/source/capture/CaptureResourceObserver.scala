@@ -26,7 +26,7 @@ object CaptureResourceObserver {
   ): CaptureResourceObserver = new CaptureResourceObserver {
     // Distinct server UUIDs keep the two anchors from checking the same server.
     require(sourceUser.nonEmpty && stateUser.nonEmpty && sourceUuid != stateUuid)
-    private case class Anchor(c: Connection, id: Long, uuid: String, canary: String)
+    private case class Anchor(c: Connection, id: Long, uuid: String, canary: String) { var listedAt = 0L }
     private var source: Anchor = null
     private var state: Anchor = null
     private var runtime: String = null
@@ -66,10 +66,16 @@ object CaptureResourceObserver {
     private def sessions(a: Anchor, user: String, ignored: Set[Long]): Vector[Long] =
       rows(a.c, "SELECT ID FROM information_schema.PROCESSLIST WHERE USER=?", Vector(user))
         .map(_.head.toLong).filterNot(ignored)
-    private def transactions(a: Anchor, user: String): Vector[Long] =
-      rows(a.c, "SELECT t.trx_mysql_thread_id,p.USER FROM information_schema.INNODB_TRX t LEFT JOIN " +
+    private def transactions(a: Anchor, user: String): Vector[Long] = {
+      // InnoDB refreshes its INNODB_TRX snapshot only once the last read is 0.1 s old, so a read
+      // waits 150 ms after this anchor's last one: otherwise a transaction that ended since, its
+      // session gone, would be listed with no user.
+      Thread.sleep(math.max(0L, a.listedAt + 150L - System.currentTimeMillis()))
+      try rows(a.c, "SELECT t.trx_mysql_thread_id,p.USER FROM information_schema.INNODB_TRX t LEFT JOIN " +
         "information_schema.PROCESSLIST p ON p.ID=t.trx_mysql_thread_id")
         .filter(r => r(1) == null || r(1) == user).map(_.head.toLong)
+      finally a.listedAt = System.currentTimeMillis()
+    }
     override def beforeStart(attempt: String, ownerId: Long): Unit = synchronized {
       // runtime is set before the anchors are opened. Even a failed beforeStart leaves the
       // observer bound, and the failure path closes it.
