@@ -1,5 +1,6 @@
 package cn.obrotro.magic.api.http.routes
 
+import org.apache.pekko.actor.RootActorPath
 import org.apache.pekko.actor.typed.ActorSystem
 import org.apache.pekko.cluster.MemberStatus
 import org.apache.pekko.cluster.sharding.{ ClusterSharding, ShardRegion }
@@ -44,15 +45,19 @@ final class ClusterRoutes()(implicit system: ActorSystem[?], ec: ExecutionContex
 
   private def availability(known: Boolean) = JsString(if known then "available" else "unavailable")
 
-  // A workflow's node is named only when the region on this node holds the entity; elsewhere it is unknown.
+  // A workflow's node is the Up member whose region holds the entity; every Up member's region is
+  // asked, and one that does not answer names no node.
   private def location(id: String): Future[Option[String]] =
     val sharding = ClusterSharding(system.classicSystem)
     if cluster.selfMember.status != MemberStatus.Up then Future.successful(None)
     else
-      Future.sequence(sharding.shardTypeNames.toSeq.map { typeName =>
-        (sharding.shardRegion(typeName) ? ShardRegion.GetShardRegionState).mapTo[ShardRegion.CurrentShardRegionState]
-          .map(_.shards.exists(_.entityIds.contains(id)))
-      }).map(found => Option.when(found.contains(true))(cluster.selfMember.address.toString)).recover { case _ => None }
+      val members = cluster.state.members.toSeq.filter(_.status == MemberStatus.Up)
+      Future.sequence(for typeName <- sharding.shardTypeNames.toSeq; member <- members yield
+        val region = RootActorPath(member.address) / sharding.shardRegion(typeName).path.elements
+        (system.classicSystem.actorSelection(region) ? ShardRegion.GetShardRegionState).mapTo[ShardRegion.CurrentShardRegionState]
+          .map(state => Option.when(state.shards.exists(_.entityIds.contains(id)))(member.address.toString))
+          .recover { case _ => None }
+      ).map(_.flatten.headOption)
 
   val routes: Route = pathPrefix("api" / "v1" / "cluster") {
     get {
