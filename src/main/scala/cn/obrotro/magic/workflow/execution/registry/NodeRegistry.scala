@@ -1,6 +1,7 @@
 package cn.obrotro.magic.workflow.execution.registry
 
 import cn.obrotro.magic.connectors.console.ConsoleLogSink
+import cn.obrotro.magic.connectors.kafka.KafkaSourceNode
 import cn.obrotro.magic.connectors.mysql.sink.{MySQLCdcApplySinkNode, MySQLSinkNode}
 import cn.obrotro.magic.connectors.mysql.source.{MySQLCdcSourceNode, MySQLQuerySourceNode, MySQLSnapshotSourceNode}
 import cn.obrotro.magic.workflow.spi.{NodeSink, NodeSource}
@@ -34,6 +35,7 @@ object NodeRegistry:
       .withSource(new MySQLQuerySourceNode)
       .withSource(new MySQLSnapshotSourceNode)
       .withSource(new MySQLCdcSourceNode())
+      .withSource(new KafkaSourceNode)
       .withSink(new ConsoleLogSink)
       .withSink(new MySQLSinkNode)
       .withSink(new MySQLCdcApplySinkNode)
