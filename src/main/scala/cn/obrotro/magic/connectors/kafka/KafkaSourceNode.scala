@@ -1,5 +1,6 @@
 package cn.obrotro.magic.connectors.kafka
 
+import cn.obrotro.magic.connectors.mysql.MySQLJdbc
 import cn.obrotro.magic.workflow.actors.EventSourcedWorkflowActor
 import cn.obrotro.magic.workflow.checkpoint.{BatchCheckpoint, BatchId, SnapshotBoundary, SourceBatch, SourceCursor}
 import cn.obrotro.magic.workflow.model.WorkflowDSL.Node
@@ -9,7 +10,6 @@ import org.apache.kafka.common.TopicPartition
 import org.apache.kafka.common.serialization.StringDeserializer
 import org.apache.pekko.{Done, NotUsed}
 import org.apache.pekko.stream.scaladsl.Source
-import spray.json.*
 
 import java.time.Duration
 import java.util.Properties
@@ -45,8 +45,8 @@ class KafkaSourceNode extends CheckpointedNodeSource:
       ec: ExecutionContext
   ): Future[SnapshotBoundary] =
     Future:
-      val (servers, topic) = (string(node, "bootstrapServers"), string(node, "topic"))
-      val deadline = System.currentTimeMillis() + number(node, "deadlineMillis", 600000L)
+      val (servers, topic) = (MySQLJdbc.string(node, "bootstrapServers"), MySQLJdbc.string(node, "topic"))
+      val deadline = System.currentTimeMillis() + MySQLJdbc.int(node, "deadlineMillis", 600000)
       val next = checkpoint.fold(Map.empty[Int, Long])(c => KafkaCheckpointCodec.decodeCursor(c.cursor.value).nextOffsets)
       val reader = consumer(servers, 1)
       try
@@ -111,7 +111,7 @@ class KafkaSourceNode extends CheckpointedNodeSource:
 
     BatchSourceSession.resource[Consumer[String, String]](
       () => Future {
-        val reader = consumer(bound.bootstrapServers, number(node, "maxBatchSize", 500L).toInt)
+        val reader = consumer(bound.bootstrapServers, MySQLJdbc.int(node, "maxBatchSize", 500))
         reader.assign(next.keySet.asJava)
         next.foreach((p, offset) => reader.seek(p, offset))
         reader
@@ -119,12 +119,3 @@ class KafkaSourceNode extends CheckpointedNodeSource:
       reader => Future(read(reader)),
       reader => Future { reader.close(); Done }(closeEc)
     )
-
-  private def string(node: Node, key: String): String = node.config.fields.get(key) match
-    case Some(JsString(value)) if value.nonEmpty => value
-    case _ => throw IllegalArgumentException(s"node ${node.id}: $key must be a non-empty string")
-
-  private def number(node: Node, key: String, default: Long): Long = node.config.fields.get(key) match
-    case None => default
-    case Some(JsNumber(value)) if value.isValidLong && value > 0 => value.toLong
-    case _ => throw IllegalArgumentException(s"node ${node.id}: $key must be a positive integer")

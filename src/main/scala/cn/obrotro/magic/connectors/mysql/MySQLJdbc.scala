@@ -10,8 +10,11 @@ import java.time.format.DateTimeFormatter
 import java.time.{LocalDateTime, OffsetDateTime, ZoneOffset}
 import java.util.Base64
 
-/** What the MySQL nodes share: reading their JSON config, connecting, and moving values between JSON and JDBC. */
-private[mysql] object MySQLJdbc:
+/**
+ * What the MySQL nodes share: reading their JSON config (which `kafka.source` reads with it too),
+ * connecting, and moving values between JSON and JDBC.
+ */
+private[connectors] object MySQLJdbc:
 
   def string(node: Node, key: String): String = node.config.fields.get(key) match
     case Some(JsString(value)) if value.nonEmpty => value
