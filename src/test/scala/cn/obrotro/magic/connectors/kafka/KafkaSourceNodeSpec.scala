@@ -3,7 +3,7 @@ package cn.obrotro.magic.connectors.kafka
 import cn.obrotro.magic.tags.ExternalIntegration
 import cn.obrotro.magic.workflow.actors.EventSourcedWorkflowActor
 import cn.obrotro.magic.workflow.actors.EventSourcedWorkflowActor.*
-import cn.obrotro.magic.workflow.checkpoint.{BatchCheckpoint, SnapshotBoundary}
+import cn.obrotro.magic.workflow.checkpoint.{BatchCheckpoint, SourceCursor}
 import cn.obrotro.magic.workflow.execution.WorkflowExecutionEngine
 import cn.obrotro.magic.workflow.model.WorkflowDSL.*
 import com.typesafe.config.ConfigFactory
@@ -112,7 +112,7 @@ class KafkaSourceNodeSpec
       // The partition's beginning is its first offset still kept, not 0.
       admin.deleteRecords(Map(TopicPartition(name, 1) -> RecordsToDelete.beforeOffset(1L)).asJava).all().get()
       val cursor = KafkaCheckpointCodec.encodeCursor(KafkaCursorV1(Map(0 -> 2L), 2L))
-      val checkpoint = BatchCheckpoint("read", "read", 0L, "id", cn.obrotro.magic.workflow.checkpoint.SourceCursor(
+      val checkpoint = BatchCheckpoint("read", "read", 0L, "id", SourceCursor(
         KafkaCheckpointCodec.CursorKind, cursor, ""), 2L, 2L)
       val boundary = Await.result(KafkaSourceNode().discoverBoundary(node(name), Some(checkpoint), _ => ()), 30.seconds)
       KafkaCheckpointCodec.decodeBoundary(boundary.upperBound.get).partitions shouldBe
