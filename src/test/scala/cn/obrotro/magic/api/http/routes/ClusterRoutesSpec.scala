@@ -23,7 +23,7 @@ import java.util.UUID
 import scala.concurrent.Await
 import scala.concurrent.duration.*
 
-/** A workflow's location asked on each member of a two-node cluster that shares one journal. */
+/** A workflow defined and its location asked on each member of a two-node cluster that shares one journal. */
 class ClusterRoutesSpec extends AnyWordSpec with STSpec with Eventually:
   private val config = ConfigFactory
     .parseString(s"""pekko-persistence-jdbc.shared-databases.slick.db.url = "jdbc:h2:mem:location-${UUID.randomUUID()};MODE=MySQL;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:db/h2/pekko-persistence-schema.sql'"""")
@@ -42,16 +42,19 @@ class ClusterRoutesSpec extends AnyWordSpec with STSpec with Eventually:
     Await.result(Unmarshal(response.entity).to[String], 10.seconds).parseJson.asJsObject
 
   "a workflow's location" should {
-    "be the node whose region holds it, on every member" in {
+    "be the node whose region holds it, on every member, when defined through either" in {
       val seed = Cluster(nodes.head.system).selfMember.address
       nodes.foreach(node => Cluster(node.system).manager ! Join(seed))
       eventually(nodes.foreach(node => Cluster(node.system).state.members.count(_.status == MemberStatus.Up) shouldBe 2))
       val regions = nodes.map(node =>
         WorkflowSharding.init(node.system, WorkflowExecutionEngine(registry = NodeRegistry.builtins)(using node.system,
           node.system.executionContext), 10)(using node.system.executionContext))
-      val defined = nodes.head.createTestProbe[DefineReply]()
-      regions.head ! ShardingEnvelope("linear", DefineWorkflow(WorkflowFixtures.linearWorkflow, 0L, defined.ref))
-      defined.expectMessage(20.seconds, Defined("linear", 1L))
+      // Defined through each member in turn, so one definition crosses to the other member.
+      nodes.zip(regions).zipWithIndex.foreach { case ((node, region), revision) =>
+        val defined = node.createTestProbe[DefineReply]()
+        region ! ShardingEnvelope("linear", DefineWorkflow(WorkflowFixtures.linearWorkflow, revision.toLong, defined.ref))
+        defined.expectMessage(20.seconds, Defined("linear", revision + 1L))
+      }
 
       val answers = nodes.map(location(_, "linear"))
       answers.distinct.size shouldBe 1
