@@ -68,9 +68,17 @@ final class CaptureStartupRecoveryFactory(emit: (String, JsObject) => Unit,
 
   override def create(props: Properties): DebeziumEngineAccess = {
     // A different snapshot profile fails here, before any engine is created.
-    require(props.getProperty("snapshot.mode") == "no_data" &&
-      props.getProperty("snapshot.locking.mode") == "none", "probe requires original snapshot profile")
-    val e = original.create(props)
+    val e = try {
+      require(props.getProperty("snapshot.mode") == "no_data" &&
+        props.getProperty("snapshot.locking.mode") == "none", "probe requires original snapshot profile")
+      original.create(props)
+    } catch {
+      case t: Throwable =>
+        logger.detachAppender(appender); logger.setLevel(oldLevel)
+        streamingLogger.detachAppender(appender); streamingLogger.setLevel(oldStreamingLevel)
+        appender.stop()
+        throw t
+    }
     new DebeziumEngineAccess {
       override def start(c: DebeziumBatchConsumer): Future[Done] = e.start(c)
       override def close(): Unit = {
