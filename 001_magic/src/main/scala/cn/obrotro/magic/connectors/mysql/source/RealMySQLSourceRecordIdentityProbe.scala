@@ -135,7 +135,7 @@ object RealMySQLSourceRecordIdentityProbe {
     })
     done.onComplete(result => emit("ENGINE_DONE", "result" -> JsString(result.toString)))(
       scala.concurrent.ExecutionContext.Implicits.global)
-    scala.io.Source.stdin.getLines().foreach {
+    try scala.io.Source.stdin.getLines().foreach {
       case "RELEASE" =>
         gate.countDown()
         emit("RELEASED")
@@ -151,11 +151,12 @@ object RealMySQLSourceRecordIdentityProbe {
         emit("ARMED")
       case command =>
         throw new IllegalArgumentException("unknown command: " + command)
+    } finally {
+      // On stdin EOF the gate is opened so a blocked callback cannot keep close from finishing.
+      gate.countDown()
+      engine.close()
+      writer.close()
     }
-    // On stdin EOF the gate is opened so a blocked callback cannot keep close from finishing.
-    gate.countDown()
-    engine.close()
-    writer.close()
   }
 
   private def isSentinel(record: SourceRecord): Boolean =
