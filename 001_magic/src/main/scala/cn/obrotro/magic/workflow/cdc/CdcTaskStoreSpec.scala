@@ -77,33 +77,35 @@ class CdcTaskStoreSpec extends AnyWordSpec with STSpec {
         try c.createStatement().execute(statement) finally c.close()
       }
       sql(s"CREATE DATABASE $database")
-      val entered = new CountDownLatch(1)
-      @volatile var hold = false
-      // While hold is set, the grant's release pauses 1.5 s after it has taken its rows, before it
-      // rewrites the task's due time, so the claim's locking scan runs meanwhile.
-      def open(): Connection = {
-        val real = DriverManager.getConnection(server + database, user, password)
-        Proxy.newProxyInstance(classOf[Connection].getClassLoader, Array(classOf[Connection]), (_, m, a) => {
-          if (hold && m.getName == "prepareStatement" && a(0).toString.startsWith("UPDATE pekko_cdc_grants_v1")) {
-            entered.countDown(); Thread.sleep(1500)
-          }
-          try m.invoke(real, Option(a).getOrElse(Array.empty[AnyRef]): _*)
-          catch { case e: InvocationTargetException => throw e.getCause }
-        }).asInstanceOf[Connection]
-      }
-      val store = new CdcTaskStore(() => open(), CdcPlatformLimits(2, 2))
-      store.initialize()
-      store.beginOwner("one", 1L) shouldBe true
-      (1 to 20).foreach(i => store.submit(request(i.toString), i.toLong))
-      // A few streaming tasks among many: the tail claim reads them through the due index.
-      sql("UPDATE pekko_cdc_tasks_v1 SET phase='STREAMING' WHERE request_id IN ('1','2','3','4')", database)
-      val grant = store.claim("one", "TAIL", Set("capture"), 100L).get
-      hold = true
-      val released = Future(store.defer(grant, 1L, 101L))(ExecutionContext.global)
-      entered.await(5, TimeUnit.SECONDS) shouldBe true
-      val claimed = store.claim("one", "TAIL", Set("capture"), 102L)
-      Await.result(released, 10.seconds)
-      claimed should not be empty
+      try {
+        val entered = new CountDownLatch(1)
+        @volatile var hold = false
+        // While hold is set, the grant's release pauses 1.5 s after it has taken its rows, before it
+        // rewrites the task's due time, so the claim's locking scan runs meanwhile.
+        def open(): Connection = {
+          val real = DriverManager.getConnection(server + database, user, password)
+          Proxy.newProxyInstance(classOf[Connection].getClassLoader, Array(classOf[Connection]), (_, m, a) => {
+            if (hold && m.getName == "prepareStatement" && a(0).toString.startsWith("UPDATE pekko_cdc_grants_v1")) {
+              entered.countDown(); Thread.sleep(1500)
+            }
+            try m.invoke(real, Option(a).getOrElse(Array.empty[AnyRef]): _*)
+            catch { case e: InvocationTargetException => throw e.getCause }
+          }).asInstanceOf[Connection]
+        }
+        val store = new CdcTaskStore(() => open(), CdcPlatformLimits(2, 2))
+        store.initialize()
+        store.beginOwner("one", 1L) shouldBe true
+        (1 to 20).foreach(i => store.submit(request(i.toString), i.toLong))
+        // A few streaming tasks among many: the tail claim reads them through the due index.
+        sql("UPDATE pekko_cdc_tasks_v1 SET phase='STREAMING' WHERE request_id IN ('1','2','3','4')", database)
+        val grant = store.claim("one", "TAIL", Set("capture"), 100L).get
+        hold = true
+        val released = Future(store.defer(grant, 1L, 101L))(ExecutionContext.global)
+        entered.await(5, TimeUnit.SECONDS) shouldBe true
+        val claimed = store.claim("one", "TAIL", Set("capture"), 102L)
+        Await.result(released, 10.seconds)
+        claimed should not be empty
+      } finally sql(s"DROP DATABASE IF EXISTS $database")
     }
   }
 
