@@ -26,7 +26,7 @@ class WorkflowPlanCompilerSpec extends AnyWordSpec with STSpec {
       plan.task shouldBe ExecutionTask("mysql-cdc", "mysql-cdc")
       // The source config names an environment variable rather than holding the password inline.
       plan.pipeline.source.config.fields("passwordEnv") shouldBe JsString("MYSQL_CDC_PASSWORD")
-      plan.pipeline.source.config.fields should not contain "password"
+      plan.pipeline.source.config.fields.keySet should not contain "password"
     }
 
     "remove presentation and historical metadata from the runtime description" in {
