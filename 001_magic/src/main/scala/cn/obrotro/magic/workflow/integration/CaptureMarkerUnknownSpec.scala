@@ -110,9 +110,9 @@ class CaptureMarkerUnknownSpec extends AnyWordSpec with Matchers {
         lineage,
         64L * 1024L * 1024L
       )
-      store.initialize()
+      try store.initialize() catch { case e: Throwable => proxy.close(); throw e }
       val cfg = MySQLCdcStateConfig(state.url(schema), state.user, state.password, "capture_offsets", "capture_history", 0)
-      val capture = new SharedMySQLCapture(
+      val capture = try new SharedMySQLCapture(
         MySQLCdcSourceConfig(id, source.host, source.port, schema, "a", source.user, source.password, (id.hashCode.toLong & 0x7fffffffL) + 100000L, 128, 100),
         cfg,
         store,
@@ -127,7 +127,7 @@ class CaptureMarkerUnknownSpec extends AnyWordSpec with Matchers {
           source.user,
           source.password
         )
-      }
+      } catch { case e: Throwable => proxy.close(); throw e }
       val executor = Executors.newSingleThreadExecutor()
       implicit val ec: ExecutionContext = ExecutionContext.fromExecutorService(executor)
       // The offset table name feeds the "D" snapshot query.
