@@ -215,7 +215,7 @@ class CaptureStartupRecoverySpec extends AnyWordSpec with Matchers:
             write(dir, "outcome.json", JsObject("status" -> JsString("failed_and_preserved"), "error" -> JsString(e.toString),
               "L" -> store.evidence,
               "D" -> (try offsets(state, schema, offsetTable) catch case failure: Throwable => JsObject("evidenceError" -> JsString(failure.toString))),
-              "comparisons" -> JsObject(names.map(t => t -> comparison(t)(source, schema, state)).toMap)))
+              "comparisons" -> JsObject(names.map(t => t -> (try comparison(t)(source, schema, state) catch case failure: Throwable => JsObject("evidenceError" -> JsString(failure.toString)))).toMap)))
             // Rethrows so the test still fails after the evidence is written.
             throw e
         finally
