@@ -35,10 +35,12 @@ final private[integration] class CaptureStartupRecoverySqlProxy(host: String, up
     while (!stopped.get) {
       try {
         val client = server.accept()
-        val upstreamSocket = new Socket(host, upstream)
+        sockets.add(client)
+        val upstreamSocket =
+          try new Socket(host, upstream)
+          catch { case NonFatal(e) => closeSocket(client); sockets.remove(client); throw e }
         client.setTcpNoDelay(true)
         upstreamSocket.setTcpNoDelay(true)
-        sockets.add(client)
         sockets.add(upstreamSocket)
         val authenticated = new AtomicBoolean(false)
         val statusQuery = new AtomicReference("")
