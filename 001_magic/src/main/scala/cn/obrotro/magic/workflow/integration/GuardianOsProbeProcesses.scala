@@ -445,10 +445,12 @@ object GuardianOsProbeSupervisor {
     finally {
       // Waits up to 100 seconds for recovery before closing the proxy, holder and store that it
       // may still be using.
-      recovery.foreach(Await.ready(_, 100.seconds))
-      proxy.foreach(_.close())
-      holder.close()
-      db.close()
+      try recovery.foreach(Await.ready(_, 100.seconds))
+      finally {
+        proxy.foreach(_.close())
+        holder.close()
+        db.close()
+      }
     }
   }
 }
