@@ -56,7 +56,7 @@ object GuardianProbeWorker {
               }
               // readLine strips the line terminator, so a newline is appended to keep the stream
               // line-delimited.
-              pending = s"$line\n".getBytes(StandardCharsets.UTF_8)
+              pending = s"$line\n".getBytes(StandardCharsets.ISO_8859_1)
               // Byte 0 is returned by this call, so the next read() must continue from byte 1.
               index = 1
               return pending(0) & 0xff
