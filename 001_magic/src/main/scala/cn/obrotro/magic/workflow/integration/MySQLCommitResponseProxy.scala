@@ -56,9 +56,15 @@ private[integration] final class MySQLCommitResponseProxy(
     while (!stopped.get()) {
       try {
         val client = listener.accept()
-        val server = new Socket(host, upstreamPort)
+        sockets.add(client)
+        val server =
+          try new Socket(host, upstreamPort)
+          catch {
+            case NonFatal(error) =>
+              MySQLCommitResponseProxy.closeSocket(client); sockets.remove(client); throw error
+          }
+        sockets.add(server)
         client.setTcpNoDelay(true); server.setTcpNoDelay(true)
-        sockets.add(client); sockets.add(server)
         session(client, server)
       } catch { case NonFatal(error) => if (!stopped.get()) observe("PROXY_ERROR", JsObject("error" -> JsString(error.getClass.getSimpleName))) }
     }
