@@ -54,11 +54,12 @@ object RealMySQLOwnerIsolationProcess {
     val kit = ActorTestKit("owner-probe-" + ProcessHandle.current.pid, config)
     val system = kit.system; val ec = system.executionContext
     val cluster = Cluster(system); cluster.manager ! Join(cluster.selfMember.address)
-    CdcJournalWindowSupport.awaitCondition("worker cluster up",30.seconds)(cluster.selfMember.status == MemberStatus.Up)
     // Injection is armed only in fresh mode, and every injection point clears the flag with
     // compareAndSet, so at most one cut point fires per process.
     val release = Promise[Done](); val armed = AtomicBoolean(mode == "fresh")
     val pools=ConcurrentLinkedQueue[HikariDataSource]()
+    try {
+    CdcJournalWindowSupport.awaitCondition("worker cluster up",30.seconds)(cluster.selfMember.status == MemberStatus.Up)
     def pool(role:String):HikariDataSource=
       // Every pool URL carries the owner and role attributes. The 120 second socket timeout is
       // longer than the 90 second waits below, so a held wait is not cut off by the driver.
@@ -140,7 +141,7 @@ object RealMySQLOwnerIsolationProcess {
     if mode == "fresh" then {Await.result(runtime.submit(OwnerIsolationProbeSupport.workflow(s,schema),"isolation-one"),20.seconds); startWork()}
     // Optional.get throws if the platform reports no start instant for this process.
     emit("WORKER_READY","owner"->JsString(owner),"pid"->JsNumber(ProcessHandle.current.pid),"startInstant"->JsString(ProcessHandle.current.info.startInstant.get.toString),"mode"->JsString(mode))
-    try scala.io.Source.stdin.getLines().foreach {
+    scala.io.Source.stdin.getLines().foreach {
       case "START" => startWork()
       case "STATE" => emit("STATE","owner"->JsString(owner),"tasks"->CdcJournalWindowSupport.withConnection(s,schema)(c=>query(c,"SELECT workflow_id,phase,execution_id,grant_id,owner_id FROM pekko_table_tasks")))
       // This throws if table-00 is missing or has no grant id.
@@ -148,6 +149,7 @@ object RealMySQLOwnerIsolationProcess {
       case "RELEASE" => release.trySuccess(Done)
       // Unknown commands are ignored.
       case _ =>
+    }
     } finally { release.trySuccess(Done); kit.shutdownTestKit(); pools.iterator.asScala.foreach(_.close()) }
   }
 }
