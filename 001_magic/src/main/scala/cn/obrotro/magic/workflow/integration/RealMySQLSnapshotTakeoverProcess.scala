@@ -94,6 +94,7 @@ object RealMySQLSnapshotTakeoverProcess {
         .asJava).withFallback(config)
     } else config
     val kit = ActorTestKit("snapshot-takeover", finalConfig)
+    try {
     val system = kit.system; implicit val ec: scala.concurrent.ExecutionContext = system.executionContext
     val cluster = Cluster(system)
     // The seed value "self" forms a new cluster. Any other value must be a parseable actor address
@@ -269,7 +270,8 @@ object RealMySQLSnapshotTakeoverProcess {
         val status = kit.createTestProbe[StatusResponse](); region ! ShardingEnvelope("table-00", GetStatus(status.ref))
         CdcJournalWindowSupport.emit("STALE_PROCESSED_STATUS", "oldGrant" -> JsString(old.id), "status" -> JsString(status.receiveMessage(10.seconds).state))
       case _ =>
-    } finally { release.trySuccess(Done); kit.shutdownTestKit() }
+    } finally release.trySuccess(Done)
+    } finally kit.shutdownTestKit()
   }
   /**
    * Each row string is parsed as JSON, so a row that is not valid JSON throws here.
