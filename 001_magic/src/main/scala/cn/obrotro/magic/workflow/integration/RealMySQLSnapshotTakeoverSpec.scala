@@ -158,7 +158,7 @@ class RealMySQLSnapshotTakeoverSpec extends AnyWordSpec with Matchers {
           val managed = manager.launch(boot, builder)
           val child = Child(managed.process, dir.resolve(s"worker-${children.size}.log"))
           children += (managed -> child)
-          write(dir, s"worker-${children.size}-identity.json", JsObject(
+          write(dir, s"worker-${children.size - 1}-identity.json", JsObject(
             "owner" -> JsString(boot),
             "pid" -> JsNumber(managed.identity.pid),
             "startIdentity" -> JsString(managed.identity.startIdentity)))
