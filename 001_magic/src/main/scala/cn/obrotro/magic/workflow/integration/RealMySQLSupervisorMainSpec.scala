@@ -160,8 +160,14 @@ class RealMySQLSupervisorMainSpec extends AnyWordSpec with Matchers {
        * The original execution id is captured now, so the last assertions can prove the restart
        * did not rewrite table-00 under a new execution.
        */
-      val execution = Await.result(runtime.submit(workflow, "takeover-one"), 10.seconds)
-        .executionId.get
+      val execution =
+        try Await.result(runtime.submit(workflow, "takeover-one"), 10.seconds)
+          .executionId.get
+        catch {
+          case error: Throwable =>
+            settings.close()
+            throw error
+        }
 
       /**
        * This walks the class loader chain to the bootstrap loader, whose parent is null, and adds
