@@ -59,7 +59,7 @@ object SupervisorRecoveryWorker {
             val line = in.readLine()
             if (line != null) {
               if (line == "STOP_TEST") { selfHalt(); return -1 }
-              pending = s"$line\n".getBytes(java.nio.charset.StandardCharsets.UTF_8)
+              pending = s"$line\n".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)
               // Byte 0 is returned directly below, so the next read starts at byte 1.
               index = 1
               return pending(0) & 0xff
