@@ -22,8 +22,12 @@ private[integration] final class SupervisorResidualProxy(host: String, targetPor
         val client = server.accept()
         client.setTcpNoDelay(true)
         val upstream = new Socket()
-        upstream.connect(new InetSocketAddress(host, targetPort), 5000)
-        upstream.setTcpNoDelay(true)
+        try {
+          upstream.connect(new InetSocketAddress(host, targetPort), 5000)
+          upstream.setTcpNoDelay(true)
+        } catch {
+          case NonFatal(e) => quietly(client); quietly(upstream); throw e
+        }
         // This is captured per connection at accept time. Connections accepted while retaining
         // keep both sockets open after copying ends, until releaseHeld or close.
         val held = retaining.get()
