@@ -9,7 +9,9 @@ import org.scalatest.matchers.should.Matchers
 import org.scalatest.wordspec.AnyWordSpec
 import spray.json.{JsNumber, JsObject}
 
-import java.sql.Connection
+import cn.obrotro.magic.workflow.engine.{CdcExecutionException, ExecutionFailure}
+
+import java.sql.{Connection, DriverManager}
 import java.util.concurrent.atomic.AtomicInteger
 import scala.concurrent.Await
 import scala.concurrent.duration.DurationInt
@@ -58,13 +60,29 @@ class BootstrapStepAdmissionSpec extends AnyWordSpec with Matchers {
         opened.get() shouldBe 0
         readiness.get() shouldBe 0
     }
+
+    "keep the run permit when the run's lease release is unconfirmed" in {
+      // An H2 lease whose GET_LOCK is granted and whose RELEASE_LOCK answers 0, as MySQL does for
+      // a lock this session no longer holds.
+      val url = s"jdbc:h2:mem:bootstrap-lease-${System.nanoTime()};MODE=MySQL;DB_CLOSE_DELAY=-1"
+      val setup = DriverManager.getConnection(url)
+      try {
+        setup.createStatement().execute("CREATE ALIAS GET_LOCK AS 'int getLock(String name, int timeout) { return 1; }'")
+        setup.createStatement().execute("CREATE ALIAS RELEASE_LOCK AS 'int releaseLock(String name) { return 0; }'")
+        fixture({ case (runner, _, admission, _, _) =>
+          intercept[CdcExecutionException](runner.run()).failure.code shouldBe ExecutionFailure.ReleaseUnknown
+          admission.evidence.fields("runAvailable") shouldBe JsNumber(1)
+        }, Some(() => DriverManager.getConnection(url)))
+      } finally setup.close()
+    }
   }
 
   /**
    * Every JDBC supplier in the runner goes through forbidden(), so any connection attempt shows up
    * in the opened counter.
    */
-  private def fixture(body: (BootstrapRunner, BootstrapJournalAccess, BootstrapAdmission, AtomicInteger, AtomicInteger) => Unit): Unit = {
+  private def fixture(body: (BootstrapRunner, BootstrapJournalAccess, BootstrapAdmission, AtomicInteger, AtomicInteger) => Unit,
+                      lease: Option[() => Connection] = None): Unit = {
     val kit = ActorTestKit(
       s"bootstrap-step-${System.nanoTime()}",
       ConfigFactory.parseString(
@@ -110,7 +128,7 @@ class BootstrapStepAdmissionSpec extends AnyWordSpec with Matchers {
       new BootstrapReplaySink(_ => forbidden()),
       Node("sink", "sink", "mysql.cdc.apply", "sink", Position(0.0, 0.0), JsObject()),
       "source",
-      () => forbidden(),
+      lease.getOrElse(() => forbidden()),
       admission)
     // Shutting the kit down in finally releases the actor system even when an assertion fails.
     try body(runner, access, admission, opened, readiness) finally kit.shutdownTestKit()

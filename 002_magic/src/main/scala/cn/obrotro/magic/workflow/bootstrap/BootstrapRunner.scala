@@ -797,7 +797,11 @@ final class BootstrapRunner(
           update(_.copy(phase = "PAUSED", failure = Some(failure.code)))
       } finally {
         val released = lease.query(c, "SELECT RELEASE_LOCK(?) AS released", name).head("released") == "1"
-        require(released, "bootstrap lease release unconfirmed")
+        if (!released)
+          throw new CdcExecutionException(
+            ExecutionFailure(ExecutionFailure.ReleaseUnknown, "bootstrap-session-lease", releaseConfirmed = false),
+            new IllegalStateException("bootstrap lease release unconfirmed")
+          )
       }
     } catch {
       case NonFatal(t) =>
