@@ -244,7 +244,7 @@ final class CdcTaskStore(open: () => Connection, val limits: CdcPlatformLimits) 
   private[cdc] def defer(grant: CdcTaskGrant, delay: Long, now: Long): Unit = jdbc.transaction { c =>
     val old = requireGrant(c, grant)
     // Defer keeps phase and progress as they are and only reschedules the task.
-    jdbc.update(c, "UPDATE pekko_cdc_grants_v1 SET status='RELEASED',finished_at=? WHERE grant_id=?", now, grant.id)
+    jdbc.update(c, "UPDATE pekko_cdc_grants_v1 SET status='RELEASED',finished_at=? WHERE grant_id=? AND status='ACTIVE'", now, grant.id)
     jdbc.update(c, "UPDATE pekko_cdc_tasks_v1 SET grant_id=NULL,grant_owner=NULL,release_status='RELEASED',runtime_health='WAITING',due_at=? WHERE task_id=?",
       now + delay, old.view.taskId)
   }
