@@ -38,26 +38,28 @@ class SnapshotSupervisorStoreSpec extends AnyWordSpec with Matchers:
               case _ => ()
           // Any manager installed before the test still gets every check.
           if previous ne null then previous.checkPermission(permission)
-      // The finally restores the previous manager even when intercept fails, so later tests run
-      // without this policy.
       try
-        System.setSecurityManager(policy)
-        intercept[SecurityException] { service.handle(a, "LAUNCH", JsObject("boot" -> JsString("identity-unknown"))) }
-      finally System.setSecurityManager(previous)
-      // Proves the SecurityException came from the identity lookup and not from an earlier step.
-      denied shouldBe true
-      val inventory = service.handle(a, "INVENTORY", JsObject.empty)
-      inventory.fields("identity-unknown").asJsObject.fields("status") shouldBe JsString("UNKNOWN")
-      // A fork of unknown identity cannot be cancelled as never started; it stays dispatching and
-      // keeps its slot.
-      intercept[IllegalArgumentException] {
-        service.handle(a, "CANCEL", JsObject("boot" -> JsString("identity-unknown")))
-      }
-      h.launch("identity-unknown").get.phase shouldBe "dispatching"
-      // The unknown fork still holds the launch quota, so neither the store nor the manager
-      // accepts a second worker.
-      intercept[IllegalArgumentException] { h.prepare(a, "successor", "profile") }
-      intercept[IllegalStateException] { manager.launch("other", new ProcessBuilder("/bin/cat")) }
+        // The finally restores the previous manager even when intercept fails, so later tests run
+        // without this policy.
+        try
+          System.setSecurityManager(policy)
+          intercept[SecurityException] { service.handle(a, "LAUNCH", JsObject("boot" -> JsString("identity-unknown"))) }
+        finally System.setSecurityManager(previous)
+        // Proves the SecurityException came from the identity lookup and not from an earlier step.
+        denied shouldBe true
+        val inventory = service.handle(a, "INVENTORY", JsObject.empty)
+        inventory.fields("identity-unknown").asJsObject.fields("status") shouldBe JsString("UNKNOWN")
+        // A fork of unknown identity cannot be cancelled as never started; it stays dispatching and
+        // keeps its slot.
+        intercept[IllegalArgumentException] {
+          service.handle(a, "CANCEL", JsObject("boot" -> JsString("identity-unknown")))
+        }
+        h.launch("identity-unknown").get.phase shouldBe "dispatching"
+        // The unknown fork still holds the launch quota, so neither the store nor the manager
+        // accepts a second worker.
+        intercept[IllegalArgumentException] { h.prepare(a, "successor", "profile") }
+        intercept[IllegalStateException] { manager.launch("other", new ProcessBuilder("/bin/cat")) }
+      finally manager.managed.foreach(_.process.destroyForcibly().waitFor())
     }
 
     "prune only proven ended active-owner sessions so a healthy worker can keep opening pages" in fixture { s =>
