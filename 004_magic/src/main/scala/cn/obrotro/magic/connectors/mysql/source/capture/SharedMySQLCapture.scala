@@ -553,11 +553,11 @@ class SharedMySQLCapture(source: MySQLCdcSourceConfig, state: MySQLCdcStateConfi
         // closing it.
         Await.ready(completion, Duration(5, "seconds"))
       // An engine that already ended has shut itself down and refuses a second shutdown.
-      if engine != null && !completion.isCompleted then engine.close()
+      if engine != null && (completion == null || !completion.isCompleted) then engine.close()
       assemblers.values.foreach(_.close()); assemblers.clear()
       pending.clear(); markers.clear()
     },
-    localConfirmed = () => engine == null || engine.localTerminationConfirmed && completion.isCompleted,
+    localConfirmed = () => engine == null || engine.localTerminationConfirmed && (completion == null || completion.isCompleted),
     // Without an observer the server is not watched: the closed local clients stand for it.
     observeServer = includeOwner => resourceObserver.filter(_ => observing)
       .fold(CaptureServerRelease(attempt, "CONFIRMED", None))(_.sample(attempt, ownerId, includeOwner)),
