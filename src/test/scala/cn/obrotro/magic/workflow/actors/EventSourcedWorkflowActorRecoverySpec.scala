@@ -95,8 +95,8 @@ class EventSourcedWorkflowActorRecoverySpec
       read.revision shouldBe 1L
       read.status shouldBe Completed
       read.currentExecution shouldBe None
-      read.recentExecutions.map(e => (e.executionId, e.status, e.result.flatMap(_.rows))) shouldBe
-        Vector((id, "completed", Some(2L)))
+      read.recentExecutions.map(e => (e.executionId, e.status, e.skipped, e.result.flatMap(_.rows))) shouldBe
+        Vector((id, "completed", false, Some(2L)))
       // The request id is remembered across the restart, so the same request runs nothing new.
       restarted ! ExecuteManual("once", probe.ref)
       probe.expectMessage(DuplicateExecution("once", id))

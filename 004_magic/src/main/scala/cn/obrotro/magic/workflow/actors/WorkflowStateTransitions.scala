@@ -246,7 +246,7 @@ private[actors] object WorkflowStateTransitions {
           accepted = true,
           status = status.value,
           durationMillis = timestamp - execution.startedAt,
-          skipped = true,
+          skipped = false,
           result = Some(result)
         )
         state.copy(
