@@ -221,6 +221,35 @@ class TableSchedulingRuntimeSpec extends AnyWordSpec with Matchers with Eventual
       }
     }
 
+    "start a deferred table on this node once it is granted again" in {
+      given ExecutionContext = ExecutionContext.global
+      val hikari = new HikariConfig()
+      hikari.setJdbcUrl(s"jdbc:h2:mem:deferred-${java.util.UUID.randomUUID()};MODE=MySQL;DB_CLOSE_DELAY=-1")
+      hikari.setUsername("sa")
+      val source = new HikariDataSource(hikari)
+      try {
+        val input = getClass.getClassLoader.getResourceAsStream("db/h2/pekko-table-scheduling-schema.sql")
+        val sql   = try Source.fromInputStream(input).mkString finally input.close()
+        val schema = source.getConnection
+        try sql.split(";").map(_.trim).filter(_.nonEmpty).foreach(schema.createStatement().execute(_))
+        finally schema.close()
+        val store   = new TableSchedulingStore(source, SchedulingLimits(2, 1, 4, 2, 1024 * 1024, 8))
+        val runtime = new TableSchedulingRuntime(store, "node")
+        def table(id: String) = ScheduledTableDefinition(id, 1L, "{}", TableResourceDemand(id, id, 1, 1024))
+        store.enqueue(table("first"), "first-execution", "request")
+        Await.result(runtime.bind(store.claim(1).head), 3.seconds) shouldBe true
+        store.enqueue(table("second"), "second-execution", "request")
+        val deferred = store.claim(1).head
+        // The node is at its table limit, so the grant stays held and the runtime keeps it.
+        Await.result(runtime.bind(deferred), 3.seconds) shouldBe false
+        Await.result(runtime.defer(deferred), 3.seconds)
+        Await.result(runtime.release("first-execution", "completed", confirmed = true), 3.seconds)
+        val again = store.claim(1).head
+        again.id should not be deferred.id
+        Await.result(runtime.bind(again), 3.seconds) shouldBe true
+      } finally source.close()
+    }
+
     "queue definitions without activating entities and canonicalize connection aliases" in {
       val kit     = ActorTestKit(
         "table-ingress",
