@@ -59,6 +59,7 @@ object BootstrapMatrixWorker:
         "pekko.loglevel" -> "WARNING", "pekko.stdout-loglevel" -> "WARNING"
       ).asJava).withFallback(ConfigFactory.load("application-test"))
       val kit = ActorTestKit(s"bootstrap-$captureId", cfg)
+      try {
       val ec = kit.system.executionContext
       val scheduler = kit.system.scheduler
       val lineage = withConnection(settings, schema)(query(_, "SELECT @@server_uuid AS uuid"))
@@ -201,6 +202,7 @@ object BootstrapMatrixWorker:
         stopping.set(true); latch.get.countDown(); factory.release()
         futures.values.asScala.foreach(future => try Await.ready(future, 35.seconds) catch case _: Throwable => ())
         capture.close(); proxy.close(); controlProxy.close(); kit.shutdownTestKit(); blocking.shutdown()
+      } finally kit.shutdownTestKit()
 
   // Emits the event; when it matches the armed window (and table filter), emits a cutpoint and blocks until released.
   private def event(key: String, value: JsObject,

@@ -102,6 +102,7 @@ object CaptureStartupRecoveryWorker {
         .withFallback(
           ConfigFactory.load("application-test"))
       val kit = ActorTestKit("capture-" + captureId, cfg)
+      try {
       implicit val ec: ExecutionContext = kit.system.executionContext
       val lineage = CdcJournalWindowSupport
         .withConnection(
@@ -427,8 +428,9 @@ object CaptureStartupRecoveryWorker {
         // Counting down the latches first wakes any thread still held before the capture and
         // proxies close.
         factory.release(); gate.countDown(); callbackGate.countDown(); capture.close();
-        sdkProxy.close(); proxy.close(); controlProxy.close(); kit.shutdownTestKit()
+        sdkProxy.close(); proxy.close(); controlProxy.close()
       }
+      } finally kit.shutdownTestKit()
   }
 
   private def workflow(

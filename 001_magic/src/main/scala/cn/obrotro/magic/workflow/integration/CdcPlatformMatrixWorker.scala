@@ -64,6 +64,7 @@ object CdcPlatformMatrixWorker {
         "pekko.loglevel" -> "WARNING", "pekko.stdout-loglevel" -> "WARNING"
       ).asJava).withFallback(ConfigFactory.load("application-test"))
       val kit = ActorTestKit(s"platform-$captureId", cfg)
+      try {
       implicit val ec: scala.concurrent.ExecutionContext = kit.system.executionContext; implicit val classic: org.apache.pekko.actor.ActorSystem = kit.system.classicSystem
       val sourceCfg = MySQLCdcSourceConfig(
         captureId, source.host, source.port, schema, "pekko_capture_control", sourceUser, source.password,
@@ -168,7 +169,7 @@ object CdcPlatformMatrixWorker {
         // Errors are swallowed so unbinding and test kit shutdown still run.
         if (!clean) try Await.ready(runtime.stopRuntime(), 25.seconds) catch { case _: Throwable => () }
         if (binding != null) Await.ready(binding.unbind(), 10.seconds)
-        kit.shutdownTestKit()
       }
+      } finally kit.shutdownTestKit()
   }
 }

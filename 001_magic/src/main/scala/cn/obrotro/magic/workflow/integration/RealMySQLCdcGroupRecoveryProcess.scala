@@ -99,6 +99,7 @@ object RealMySQLCdcGroupRecoveryProcess {
       .withFallback(ConfigFactory.load("application-test"))
     // The pid keeps actor system names distinct between concurrent processes.
     val kit = ActorTestKit(s"cdc-window-$mode-${ProcessHandle.current().pid()}", config)
+    try {
     val ec = kit.system.executionContext
 
     val observedFactory: DebeziumEngineFactory = (properties: Properties) => {
@@ -619,8 +620,8 @@ object RealMySQLCdcGroupRecoveryProcess {
       closeGate.countDown()
       rawGate.countDown()
       proxy.foreach(_.close())
-      kit.shutdownTestKit()
     }
+    } finally kit.shutdownTestKit()
   }
 
   private def workflow(

@@ -107,6 +107,7 @@ object RealMySQLCdcJournalWindowProcess {
       .withFallback(ConfigFactory.load("application-test"))
     // The pid keeps actor system names distinct between concurrent or successive processes.
     val kit = ActorTestKit(s"cdc-window-$mode-${ProcessHandle.current.pid}", config)
+    try {
     implicit val ec: ExecutionContext = kit.system.executionContext
     testRegistry.registerSource(
       new MySQLCdcSourceNode(
@@ -198,7 +199,6 @@ object RealMySQLCdcJournalWindowProcess {
       emit("STARTED", "executionId" -> JsString(accepted.executionId))
     }
     emit("PROCESS_READY", "pid" -> JsNumber(ProcessHandle.current.pid), "mode" -> JsString(mode), "jvmTimezone" -> JsString(java.util.TimeZone.getDefault.getID))
-    try {
       // readLine returns null at end of input, which ends the loop and shuts the kit down
       // normally.
       Iterator

@@ -37,6 +37,7 @@ object RealMySQLSnapshotSplitProcess:
           (if fault == "SNAPSHOT_RECOVERY" then 5 else 100000),
         "pekko.loglevel" -> "WARN", "pekko.stdout-loglevel" -> "WARN").asJava)
         .withFallback(ConfigFactory.load("application-test")))
+    try {
     // Single-shot switch shared by most fault sites; compareAndSet lets exactly one site fire per
     // process, and only a fresh run arms it, so a restarted process never injects again.
     val ec          = kit.system.executionContext; val armed = AtomicBoolean(mode == "fresh")
@@ -267,7 +268,8 @@ object RealMySQLSnapshotSplitProcess:
         CdcJournalWindowSupport.emit("OWNER_STOPPED", "allSourcePoolsClosed" -> spray.json.JsBoolean(pools.iterator.asScala.forall(_.isClosed)))
       case "DROP_J" => held.tryFailure(TimeoutException("lost persisted J response"))
       case _ => ()
-    } finally { held.trySuccess(Done); proxy.foreach(_.close()); kit.shutdownTestKit() }
+    } finally { held.trySuccess(Done); proxy.foreach(_.close()) }
+    } finally kit.shutdownTestKit()
 
   /**
    * Flattens split state to JSON; absent lower bounds, blocks and checkpoints become null.

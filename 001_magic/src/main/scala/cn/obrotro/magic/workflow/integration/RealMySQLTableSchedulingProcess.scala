@@ -66,6 +66,7 @@ object RealMySQLTableSchedulingProcess:
     // The pid in the system name keeps actor system names distinct when several worker processes
     // run.
     val kit = ActorTestKit(s"table-scheduling-${ProcessHandle.current.pid}", config)
+    try {
     val system = kit.system
     val ec = system.executionContext
     val cluster = Cluster(system)
@@ -521,6 +522,7 @@ object RealMySQLTableSchedulingProcess:
       dispatcher.foreach(kit.stop(_))
       kit.shutdownTestKit()
       controlPool.close()
+    } finally kit.shutdownTestKit()
 
   private def stateJson(s: SnapshotSplitState): JsObject =
     JsObject(

@@ -66,6 +66,7 @@ object SharedCaptureMatrixWorker:
         "pekko.loglevel" -> "WARNING", "pekko.stdout-loglevel" -> "WARNING").asJava)
         .withFallback(ConfigFactory.load("application-test"))
       val kit = ActorTestKit(s"capture-$captureId", cfg)
+      try {
       given ec: ExecutionContext = kit.system.executionContext
       // Defaults to the direct state port, bypassing the response proxy.
       def conn(port: Int = state.port): Connection = DriverManager.getConnection(state.copy(port = port).url(schema), state.user, state.password)
@@ -238,4 +239,4 @@ object SharedCaptureMatrixWorker:
         capture.close()
         proxy.close()
         controlProxy.close()
-        kit.shutdownTestKit()
+      } finally kit.shutdownTestKit()
