@@ -100,6 +100,14 @@ final class BootstrapRunner(
    * running out the deadline.
    */
   private def healthy(): Unit = capture.failure.foreach(e => throw e)
+
+  /** Releases the lease's named lock; an unconfirmed release fails as ReleaseUnknown. */
+  private def releaseLease(lease: BootstrapJdbc, c: Connection, name: String, stage: String): Unit =
+    if (lease.query(c, "SELECT RELEASE_LOCK(?) AS released", name).head("released") != "1")
+      throw new CdcExecutionException(
+        ExecutionFailure(ExecutionFailure.ReleaseUnknown, stage, releaseConfirmed = false),
+        new IllegalStateException("bootstrap lease release unconfirmed")
+      )
   private def poll(label: String)(ready: => Boolean): Unit = {
     val deadline = System.nanoTime + 30L * 1000 * 1000 * 1000
     while (!ready) {
@@ -657,12 +665,7 @@ final class BootstrapRunner(
       } finally {
         // An unconfirmed RELEASE_LOCK becomes ReleaseUnknown. The outer catch then keeps the run
         // permit and sets stepReleaseUnknown.
-        val released = lease.query(c, "SELECT RELEASE_LOCK(?) AS released", name).head("released") == "1"
-        if (!released)
-          throw new CdcExecutionException(
-            ExecutionFailure(ExecutionFailure.ReleaseUnknown, "bootstrap-step-lease", releaseConfirmed = false),
-            new IllegalStateException("bootstrap lease release unconfirmed")
-          )
+        releaseLease(lease, c, name, "bootstrap-step-lease")
       }
     } catch {
       case NonFatal(t) =>
@@ -796,12 +799,7 @@ final class BootstrapRunner(
           emit("FAILURE", "code" -> JsString(failure.code), "error" -> JsString(t.toString))
           update(_.copy(phase = "PAUSED", failure = Some(failure.code)))
       } finally {
-        val released = lease.query(c, "SELECT RELEASE_LOCK(?) AS released", name).head("released") == "1"
-        if (!released)
-          throw new CdcExecutionException(
-            ExecutionFailure(ExecutionFailure.ReleaseUnknown, "bootstrap-session-lease", releaseConfirmed = false),
-            new IllegalStateException("bootstrap lease release unconfirmed")
-          )
+        releaseLease(lease, c, name, "bootstrap-session-lease")
       }
     } catch {
       case NonFatal(t) =>
