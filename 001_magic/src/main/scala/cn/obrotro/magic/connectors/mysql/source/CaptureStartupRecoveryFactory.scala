@@ -66,6 +66,13 @@ final class CaptureStartupRecoveryFactory(emit: (String, JsObject) => Unit,
     original.release()
   }
 
+  /** Detaches the appender from both loggers and restores their levels. */
+  private def detach(): Unit = {
+    logger.detachAppender(appender); logger.setLevel(oldLevel)
+    streamingLogger.detachAppender(appender); streamingLogger.setLevel(oldStreamingLevel)
+    appender.stop()
+  }
+
   override def create(props: Properties): DebeziumEngineAccess = {
     // A different snapshot profile fails here, before any engine is created.
     val e = try {
@@ -73,22 +80,14 @@ final class CaptureStartupRecoveryFactory(emit: (String, JsObject) => Unit,
         props.getProperty("snapshot.locking.mode") == "none", "probe requires original snapshot profile")
       original.create(props)
     } catch {
-      case t: Throwable =>
-        logger.detachAppender(appender); logger.setLevel(oldLevel)
-        streamingLogger.detachAppender(appender); streamingLogger.setLevel(oldStreamingLevel)
-        appender.stop()
-        throw t
+      case t: Throwable => detach(); throw t
     }
     new DebeziumEngineAccess {
       override def start(c: DebeziumBatchConsumer): Future[Done] = e.start(c)
       override def close(): Unit = {
         // The finally block detaches the appender and restores both levels even when the engine's
         // close throws.
-        try e.close() finally {
-          logger.detachAppender(appender); logger.setLevel(oldLevel)
-          streamingLogger.detachAppender(appender); streamingLogger.setLevel(oldStreamingLevel)
-          appender.stop()
-        }
+        try e.close() finally detach()
       }
     }
   }
