@@ -239,9 +239,9 @@ final class TableSchedulingRuntime(
   def defer(grant: TableGrant): Future[Done] = io {
     // Released back to "ready" only while still held, unowned and on this grant; otherwise the row
     // is left as is. The local entry is dropped once the row no longer carries this grant.
-    if (store.get(grant.task.workflowId).exists(t => t.state == "held" && t.owner.isEmpty && t.grantId.contains(grant.id)))
+    val released = store.get(grant.task.workflowId).exists(t => t.state == "held" && t.owner.isEmpty && t.grantId.contains(grant.id)) &&
       store.release(grant, "ready", releaseConfirmed = true, Some(nodeId))
-    if (store.get(grant.task.workflowId).exists(_.grantId.contains(grant.id) == false)) forget(grant)
+    if (released || store.get(grant.task.workflowId).exists(_.grantId.contains(grant.id) == false)) forget(grant)
     Done
   }
   def quarantine(grant: TableGrant): Future[Done] = io {
