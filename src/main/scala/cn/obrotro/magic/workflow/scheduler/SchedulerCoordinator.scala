@@ -31,7 +31,8 @@ object SchedulerCoordinator:
   private case object Unanswered extends Command
 
   final case class Schedule(scheduleId: String, workflowId: String, spec: CronSchedule) extends CborSerializable
-  final case class ScheduleAdded(scheduleId: String) extends CborSerializable
+  /** `accepted` is false when the schedule's cron expression cannot be read; nothing is kept then. */
+  final case class ScheduleAdded(scheduleId: String, accepted: Boolean = true) extends CborSerializable
 
   final case class Trigger(scheduleId: String, workflowId: String, at: Long) extends CborSerializable:
     def id: String = s"$scheduleId-$at"
@@ -72,9 +73,9 @@ object SchedulerCoordinator:
         (state, command) =>
           command match
             // An expression the calculator cannot read would fail every later tick, so it is never kept.
-            case Add(schedule, _) if Try(ScheduleCalculator.next(schedule.spec, 0L)).isFailure =>
+            case Add(schedule, replyTo) if Try(ScheduleCalculator.next(schedule.spec, 0L)).isFailure =>
               context.log.warn(s"Schedule ${schedule.scheduleId} ignored: bad cron expression ${schedule.spec.expression}")
-              Effect.none
+              Effect.reply(replyTo)(ScheduleAdded(schedule.scheduleId, accepted = false))
             case Add(schedule, replyTo) =>
               if state.entries.exists(_.schedule == schedule) then Effect.reply(replyTo)(ScheduleAdded(schedule.scheduleId))
               else

@@ -40,6 +40,17 @@ class SchedulerCoordinatorSpec extends AnyWordSpec with STSpec with Eventually:
     super.afterAll()
 
   "the scheduler" should {
+    "answer a schedule whose cron expression cannot be read as not accepted and keep nothing" in {
+      val scheduler = kit.spawn(SchedulerCoordinator(kit.createTestProbe[ShardingEnvelope[Command]]().ref, interval = 200.millis))
+      val added = kit.createTestProbe[ScheduleAdded]()
+      scheduler ! Add(Schedule("bad", "linear", CronSchedule("x 0 2 * * ?")), added.ref)
+      added.expectMessage(ScheduleAdded("bad", accepted = false))
+      val state = kit.createTestProbe[State]()
+      scheduler ! GetState(state.ref)
+      state.receiveMessage().entries shouldBe empty
+      kit.stop(scheduler)
+    }
+
     "run a workflow once at a due occurrence and answer its second firing as a duplicate" in {
       val runs = AtomicInteger()
       val rows = new NodeSource:
